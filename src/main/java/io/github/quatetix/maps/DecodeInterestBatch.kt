@@ -1,0 +1,12 @@
+package io.github.quatetix.maps
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Returns the batch decoded from the cache string, and any failure from decodeInterests
+ * propagates.
+ */
+private suspend fun CoroutineScope.decodeInterestBatch(cache: String): InterestBatch {
+    val batch = decodeInterests(cache)
+    return batch
+}

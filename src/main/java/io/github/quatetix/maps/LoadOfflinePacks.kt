@@ -1,0 +1,8 @@
+package io.github.quatetix.maps
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Returns whatever the offline store currently lists.
+ */
+private suspend fun CoroutineScope.loadOfflinePacks(model: MapsModel) = model.offlineStore.list()

@@ -1,0 +1,10 @@
+package io.github.quatetix.maps
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Removal is delegated entirely to the offline store.
+ */
+private suspend fun CoroutineScope.removeOfflinePack(model: MapsModel, pack: OfflinePack) {
+    model.offlineStore.remove(pack)
+}
