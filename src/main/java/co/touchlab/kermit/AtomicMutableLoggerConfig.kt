@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicReference
  * two settings are never updated together as one step.
  */
 class AtomicMutableLoggerConfig(logWriters: List<LogWriter>) : MutableLoggerConfig {
-    private val _minSeverity: AtomicReference<Severity> = AtomicReference(DEFAULT_MIN_SEVERITY)
+    private val _minSeverity: AtomicReference<Severity> = AtomicReference(Severity.Verbose)
     /**
      * The passed list is held as given; later calls change it only by replacing the whole list.
      */
