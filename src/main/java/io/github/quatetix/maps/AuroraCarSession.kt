@@ -67,7 +67,7 @@ class AuroraCarSession : Session() {
         }
 
         val initialDestination = navigationDestination(intent.dataString)
-        if (initialDestination != null) model.openDestination(initialDestination)
+        if (initialDestination != null) openDestination(model, initialDestination)
         val initialPage = when {
             // Active guidance keeps HOME even when a destination arrived; a destination with a
             // place opens PREVIEW after locating, and one without opens SEARCH.

@@ -165,7 +165,7 @@ class CarMapsController(val context: CarContext, val model: MapsModel) : AutoClo
     fun start() {
         if (closed) return
         if (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            model.setMessage("Allow precise location on your phone, then retry the route.")
+            model.message = "Allow precise location on your phone, then retry the route."
             refresh()
             return
         }
@@ -180,7 +180,7 @@ class CarMapsController(val context: CarContext, val model: MapsModel) : AutoClo
                     route, selected, model.providers, Travel.CAR, model.preferences, model.routeLanguage,
                     model.voice, CarReplayEngine(route.points), model.stops,
                 ))
-            }.onFailure { model.setMessage("Cannot start the test drive. Reconnect and retry.") }
+            }.onFailure { model.message = "Cannot start the test drive. Reconnect and retry." }
         } else {
             model.startGuidance()
         }

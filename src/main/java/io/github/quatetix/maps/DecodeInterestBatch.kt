@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
  * Returns the batch decoded from the cache string, and any failure from decodeInterests
  * propagates.
  */
-private suspend fun CoroutineScope.decodeInterestBatch(cache: String): InterestBatch {
+internal suspend fun CoroutineScope.decodeInterestBatch(cache: String): InterestBatch? {
     val batch = decodeInterests(cache)
     return batch
 }

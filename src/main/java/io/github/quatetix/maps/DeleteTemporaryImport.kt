@@ -6,5 +6,5 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Returns null when no staged file is pending, otherwise whether deletion succeeded.
  */
-private suspend fun CoroutineScope.deleteTemporaryImport(temporary: Ref.ObjectRef<java.io.File?>): Boolean? =
+internal suspend fun CoroutineScope.deleteTemporaryImport(temporary: Ref.ObjectRef<java.io.File?>): Boolean? =
     temporary.element?.delete()

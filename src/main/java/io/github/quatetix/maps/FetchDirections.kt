@@ -3,7 +3,7 @@ package io.github.quatetix.maps
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.ensureActive
 
-private suspend fun fetchDirections(
+internal suspend fun fetchDirections(
     model: MapsModel,
     local: Boolean,
     from: Place,
@@ -17,9 +17,9 @@ private suspend fun fetchDirections(
     val values = if (local) {
         // The offline router takes one ordered point list: start, then via points, then
         // destination.
-        OfflineRouter(model.application).routes(listOf(from.point) + via + to.point, mode, preference)
+        OfflineRouter(model.getApplication()).routes(listOf(from.point) + via + to.point, mode, preference)
     } else {
-        model.network.routes(from.point, to.point, mode, provider, preference, language, via = via)
+        model.network.routes(from.point, to.point, mode, provider, preference, language, stops = via)
     }
     // If the job was cancelled while the routes loaded, the stale results are never shown.
     coroutineContext.ensureActive()

@@ -2,7 +2,7 @@ package io.github.quatetix.maps
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class GuidanceCollector(private val model: MapsModel) : FlowCollector<GuidanceState> {
+internal class GuidanceCollector(private val model: MapsModel) : FlowCollector<GuidanceState> {
     override suspend fun emit(value: GuidanceState) {
         // Computed before the assignment, because afterwards model.guidance already holds the new
         // state and the transition would be lost.

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
 
-private suspend fun CoroutineScope.importMapFile(
+internal suspend fun CoroutineScope.importMapFile(
     model: MapsModel,
     temporary: Ref.ObjectRef<java.io.File?>,
     uri: Uri,
@@ -17,7 +17,7 @@ private suspend fun CoroutineScope.importMapFile(
     // Recorded before writing so the caller can delete a partial file if this fails or is
     // cancelled.
     temporary.element = staged
-    model.application.contentResolver.openInputStream(uri).use { input ->
+    model.getApplication<android.app.Application>().contentResolver.openInputStream(uri).use { input ->
         checkNotNull(input) { "Cannot open the selected map file." }
         staged.outputStream().use { output ->
             val buffer = ByteArray(64 * 1024)

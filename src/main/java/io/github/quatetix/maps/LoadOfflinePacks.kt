@@ -5,4 +5,4 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Returns whatever the offline store currently lists.
  */
-private suspend fun CoroutineScope.loadOfflinePacks(model: MapsModel) = model.offlineStore.list()
+internal suspend fun CoroutineScope.loadOfflinePacks(model: MapsModel) = model.offlineStore.list()

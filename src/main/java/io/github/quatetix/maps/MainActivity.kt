@@ -50,7 +50,7 @@ class MainActivity : ComponentActivity() {
         if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             model.startGuidance()
         } else {
-            model.setMessage("Precise location permission is needed for turn-by-turn navigation. You can still preview routes.")
+            model.message = "Precise location permission is needed for turn-by-turn navigation. You can still preview routes."
         }
     }
 
@@ -149,7 +149,7 @@ class MainActivity : ComponentActivity() {
         val requestActive = {
             locationRequest === signal && !signal.isCanceled
         }
-        model.setMessage("Finding your location…")
+        model.message = "Finding your location…"
         val timeout = Runnable {
             if (locationRequest === signal) {
                 signal.cancel()

@@ -289,7 +289,7 @@ fun MapCanvas(
         // Keep the interest viewport current while guidance moves the camera
         while (isActive) {
             if (latestModel.value.guidance.active) {
-                latestModel.value.setViewport(currentMap.interestBounds())
+                latestModel.value.viewport = currentMap.interestBounds()
             }
             delay(1000)
         }
@@ -448,7 +448,7 @@ fun MapCanvas(
                         // time the camera stops moving. During guidance, the polling loop above
                         // reports the viewport instead.
                         if (!currentModel.guidance.active) {
-                            currentModel.setViewport(nativeMap.interestBounds())
+                            currentModel.viewport = nativeMap.interestBounds()
                         }
                     }
                     // The initial camera comes from the model at the time the map is ready. Later
@@ -674,7 +674,7 @@ fun MapCanvas(
                 style = nextStyle
                 // The viewport is reported again once the new style is ready, so interests load
                 // for the current view.
-                map?.interestBounds()?.let(latestModel.value::setViewport)
+                map?.interestBounds()?.let { latestModel.value.viewport = it }
             }
         }
     }

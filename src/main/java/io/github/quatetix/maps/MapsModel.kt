@@ -13,6 +13,7 @@ import androidx.lifecycle.viewModelScope
 import java.io.File
 import java.io.IOException
 import java.util.Locale
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -39,16 +40,16 @@ class MapsModel(app: Application) : AndroidViewModel(app) {
     var mapAppearance by mutableStateOf(MapAppearance.saved(prefs.getString("map-appearance", null)))
         private set
 
-    private val network = MapsNetwork()
+    internal val network = MapsNetwork()
 
-    private val offlineStore = OfflineStore(app)
+    internal val offlineStore = OfflineStore(app)
 
     /** User-selected route-planning fallback. Connectivity also routes offline automatically. */
     var offlineRouting by mutableStateOf(prefs.getBoolean("offline-routing", false))
         private set
 
-    var routingTransfer by mutableStateOf<OfflineProgress?>(RoutingTransfers.progress.value)
-        private set
+    var routingTransfer by mutableStateOf(RoutingTransfers.progress.value)
+        internal set
 
     val usesOfflineRouting: Boolean
         get() = offlineRouting || !online
@@ -94,7 +95,7 @@ class MapsModel(app: Application) : AndroidViewModel(app) {
     private var interestCacheLoading = false
     internal var interestClock: () -> Long = { SystemClock.elapsedRealtime() }
     internal var interestLookup: suspend (MapBounds, Set<InterestKind>, String) -> InterestBatch =
-        InterestNetwork()::lookup
+        InterestLookup(InterestNetwork())::invoke
 
     var packs by mutableStateOf<List<OfflinePack>>(emptyList())
         private set
@@ -126,14 +127,14 @@ class MapsModel(app: Application) : AndroidViewModel(app) {
         private set
 
     var stops by mutableStateOf<List<Place>>(emptyList())
-        private set
+        internal set
 
     /** Mirrors the shared guidance session state. */
     var guidance by mutableStateOf(GuidanceSession.state.value)
-        private set
+        internal set
 
-    var transfer by mutableStateOf<OfflineProgress?>(OfflineTransfers.progress.value)
-        private set
+    var transfer by mutableStateOf(OfflineTransfers.progress.value)
+        internal set
 
     val regions: List<OfflineRegion> by lazy { offlineStore.catalog() }
 
@@ -247,7 +248,7 @@ class MapsModel(app: Application) : AndroidViewModel(app) {
     var results by mutableStateOf<List<Place>>(emptyList())
         private set
     var selected by mutableStateOf<Place?>(null)
-        private set
+        internal set
     var start by mutableStateOf<Place?>(null)
         private set
     /** Current location remains dynamic until the traveler deliberately picks an origin place. */
@@ -256,12 +257,12 @@ class MapsModel(app: Application) : AndroidViewModel(app) {
     var travel by mutableStateOf(Travel.CAR)
         private set
     var route by mutableStateOf<Route?>(null)
-        private set
+        internal set
     /** Route choices from the last calculation; the selected route is one of these when non-empty. */
     var alternatives by mutableStateOf<List<Route>>(emptyList())
-        private set
+        internal set
     var busy by mutableStateOf(false)
-        private set
+        internal set
     var message by mutableStateOf<String?>(null)
 
     /** When set, the next selected place replaces this endpoint. */
@@ -277,12 +278,12 @@ class MapsModel(app: Application) : AndroidViewModel(app) {
 
     /** Last located device position. */
     var locationPoint by mutableStateOf<Point?>(null)
-        private set
+        internal set
 
     var locationFocusGeneration by mutableStateOf(0)
         private set
 
-    private var generation = 0
+    internal var generation = 0
     private var job: Job? = null
     private var locationForRoute = true
 
@@ -295,7 +296,7 @@ class MapsModel(app: Application) : AndroidViewModel(app) {
             // automatic lookups until it finishes.
             viewModelScope.launch {
                 try {
-                    val saved = withContext(Dispatchers.Default) { encodedInterestBatch(cached) }
+                    val saved = withContext(Dispatchers.Default) { decodeInterestBatch(cached) }
                     // The decoded batch is applied only if nothing loaded meanwhile, the provider
                     // is unchanged and the stored cache still matches, so a newer lookup or a
                     // cleared cache is never overwritten by this older copy.
@@ -314,9 +315,9 @@ class MapsModel(app: Application) : AndroidViewModel(app) {
             }
         }
         reloadPacks()
-        viewModelScope.launch { GuidanceSession.state.collect { shared -> guidance = shared } }
-        viewModelScope.launch { RoutingTransfers.progress.collect { progress -> routingTransfer = progress } }
-        viewModelScope.launch { OfflineTransfers.progress.collect { progress -> transfer = progress } }
+        viewModelScope.launch { GuidanceSession.state.collect(GuidanceCollector(this@MapsModel)) }
+        viewModelScope.launch { RoutingTransfers.progress.collect(RoutingTransferCollector(this@MapsModel)) }
+        viewModelScope.launch { OfflineTransfers.progress.collect(TransferCollector(this@MapsModel)) }
     }
 
     fun satellite(value: Boolean) {
@@ -515,7 +516,7 @@ class MapsModel(app: Application) : AndroidViewModel(app) {
                 val batch = interestLookup(bounds, filters, endpoint)
                 ensureActive()
                 if (requestGeneration != interestGeneration) return@launch
-                val encodedBatch = withContext(Dispatchers.Default) { batch.encoded() }
+                val encodedBatch = withContext(Dispatchers.Default) { encodeInterests(batch) }
                 // Encoded batches over 512 KiB of UTF-8 are rejected before they are shown or
                 // saved; the require failure reaches the generic handler, and its message becomes
                 // interestMessage.
@@ -679,7 +680,7 @@ class MapsModel(app: Application) : AndroidViewModel(app) {
 
     fun reloadPacks() {
         viewModelScope.launch {
-            packs = withContext(Dispatchers.IO) { offlineStore.packs() }
+            packs = withContext(Dispatchers.IO) { loadOfflinePacks(this@MapsModel) }
             val savedId = prefs.getString("offline-pack", null)
             offlinePack = packs.firstOrNull { it.id == savedId }
         }
@@ -717,7 +718,7 @@ class MapsModel(app: Application) : AndroidViewModel(app) {
         if (offlinePack?.id == pack.id) usePack(null)
         viewModelScope.launch {
             runCatching {
-                withContext(Dispatchers.IO) { offlineStore.remove(pack) }
+                withContext(Dispatchers.IO) { removeOfflinePack(this@MapsModel, pack) }
             }.onSuccess {
                 reloadPacks()
             }.onFailure {
@@ -731,9 +732,9 @@ class MapsModel(app: Application) : AndroidViewModel(app) {
         if (importing) return
         importing = true
         viewModelScope.launch {
-            var staged: File? = null
+            val staged = Ref.ObjectRef<File?>()
             try {
-                withContext(Dispatchers.IO) { staged = offlineStore.importMap(uri) }
+                withContext(Dispatchers.IO) { importMapFile(this@MapsModel, staged, uri) }
                 reloadPacks()
                 message = "Offline map imported. Choose it under Downloaded maps."
             } catch (cancelled: CancellationException) {
@@ -743,7 +744,7 @@ class MapsModel(app: Application) : AndroidViewModel(app) {
             } finally {
                 // The staged file is deleted even when the import is cancelled, by running outside
                 // cancellation on the IO dispatcher.
-                withContext(NonCancellable + Dispatchers.IO) { staged?.delete() }
+                withContext(NonCancellable + Dispatchers.IO) { deleteTemporaryImport(staged) }
                 importing = false
             }
         }
@@ -805,18 +806,7 @@ class MapsModel(app: Application) : AndroidViewModel(app) {
         val token = generation
         message = null
         busy = true
-        job = viewModelScope.launch {
-            try {
-                action()
-            } catch (_: CancellationException) {
-                // Canceled requests are superseded; ensure cleanup does not report them.
-            } catch (error: Exception) {
-                // Errors are reported only for the request that is still current.
-                if (generation == token) message = error.friendlyNetworkMessage()
-            } finally {
-                if (generation == token) busy = false
-            }
-        }
+        job = viewModelScope.launch { runRequest(this@MapsModel, token, action) }
     }
 
     fun editEndpoint(endpoint: RouteEndpoint) {
@@ -923,8 +913,8 @@ class MapsModel(app: Application) : AndroidViewModel(app) {
         val viaPoints = stops.map(Place::point)
         val offlineRoute = usesOfflineRouting
         request {
-            routeFor(
-                offlineRoute, this, origin, viaPoints, destination, mode,
+            fetchDirections(
+                this@MapsModel, offlineRoute, origin, viaPoints, destination, mode,
                 savedPreferences, routeProviders, routeLanguage,
             )
         }
@@ -1025,7 +1015,7 @@ class MapsModel(app: Application) : AndroidViewModel(app) {
     /**
      * Bumping generation invalidates both search or route requests and pending location tokens.
      */
-    private fun cancel() { generation++; job?.cancel(); busy = false; locating = false }
+    internal fun cancel() { generation++; job?.cancel(); busy = false; locating = false }
 
     /**
      * Unreadable saved coordinates fall back to the default centre instead of failing

@@ -36,7 +36,7 @@ fun navigationDestination(value: String?): NavigationDestination? = runCatching 
  * An active trip blocks any change of destination; a coordinate is selected directly, anything
  * else is searched.
  */
-fun MapsModel.openDestination(value: NavigationDestination) {
+fun openDestination(model: MapsModel, value: NavigationDestination) = with(model) {
     if (guidance.active) {
         message = "Stop the current trip before choosing another destination."
     } else if (value.place != null) {

@@ -58,7 +58,7 @@ internal fun nightMapPaint(layer: JSONObject): JSONObject? {
 
 private fun paint(key: String, value: String): JSONObject = JSONObject().put(key, value)
 
-internal fun improveBuiltInNightMap(style: Style) {
+internal fun Style.improveBuiltInNightMap(style: Style = this) {
     // Layer ids come from the style JSON because the live layer objects do not expose
     // source-layer.
     val layers = JSONObject(style.json).getJSONArray("layers")

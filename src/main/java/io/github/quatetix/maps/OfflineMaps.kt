@@ -46,7 +46,7 @@ internal fun validatedDownloadOffset(
     return if (status == 200) 0L else offset
 }
 
-internal fun atomicJson(file: AtomicFile, json: JSONObject) {
+internal fun AtomicFile.atomicJson(json: JSONObject, file: AtomicFile = this) {
     val stream = file.startWrite()
     try {
         stream.write(json.toString().toByteArray(Charsets.UTF_8))
@@ -58,7 +58,7 @@ internal fun atomicJson(file: AtomicFile, json: JSONObject) {
     }
 }
 
-internal fun byteText(bytes: Long): String = when {
+internal fun Long.byteText(bytes: Long = this): String = when {
     bytes >= 1_073_741_824L -> String.format(Locale.getDefault(), "%.1f GB", bytes / 1_073_741_824.0)
     // Below 1 GiB sizes are rounded down, for example 1,572,864 bytes shows as "1 MB".
     bytes >= 1_048_576L -> "${bytes / 1_048_576} MB"

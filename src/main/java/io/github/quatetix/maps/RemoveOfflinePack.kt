@@ -5,6 +5,6 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Removal is delegated entirely to the offline store.
  */
-private suspend fun CoroutineScope.removeOfflinePack(model: MapsModel, pack: OfflinePack) {
+internal suspend fun CoroutineScope.removeOfflinePack(model: MapsModel, pack: OfflinePack) {
     model.offlineStore.remove(pack)
 }

@@ -49,7 +49,7 @@ fun widerRoadWidth(value: Any): Any =
     }
 
 /** Widens the line-width and line-gap-width of the style's road line layers. */
-fun widenBuiltInRoads(style: Style) {
+fun Style.widenBuiltInRoads(style: Style = this) {
     val layers = JSONObject(style.json).getJSONArray("layers")
     for (index in 0 until layers.length()) {
         val layer = layers.getJSONObject(index)

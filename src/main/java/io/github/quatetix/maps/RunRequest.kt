@@ -4,7 +4,7 @@ import java.io.IOException
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun CoroutineScope.runRequest(model: MapsModel, token: Int, block: suspend () -> Unit) {
+internal suspend fun CoroutineScope.runRequest(model: MapsModel, token: Int, block: suspend () -> Unit) {
     try {
         block()
     } catch (failure: CancellationException) {

@@ -26,7 +26,7 @@ const val SATELLITE_TILES =
  * transportation lines drawn over it and hides fill, fill-extrusion and
  * other raster layers.
  */
-fun addSatelliteLayer(style: Style) {
+fun Style.addSatelliteLayer(style: Style = this) {
     // Zoom is capped at 14 for the imagery tiles, so deeper map zooms reuse level-14 tiles.
     val tileSet = TileSet("2.2.0", SATELLITE_TILES).apply {
         minZoom = 0f

@@ -1,0 +1,19 @@
+// Stand-in for org.maplibre.navigation.core.milestone (MapLibre Navigation), which is not served: Milestone,
+// VoiceInstructionMilestone and MilestoneEventListener, as far as the stand-in engine reports them.
+package org.maplibre.navigation.core.milestone
+
+import org.maplibre.navigation.core.models.VoiceInstructions
+import org.maplibre.navigation.core.routeprogress.RouteProgress
+
+open class Milestone(val identifier: Int)
+
+/** Reached when the metres left on the step fall to one of the step's voice instructions. */
+class VoiceInstructionMilestone(identifier: Int, val instructions: VoiceInstructions) : Milestone(identifier) {
+    val announcement: String? get() = instructions.announcement
+    val ssmlAnnouncement: String? get() = instructions.ssmlAnnouncement
+}
+
+fun interface MilestoneEventListener {
+    /** [instruction] is the text to speak or show for the milestone, if any. */
+    fun onMilestoneEvent(routeProgress: RouteProgress, instruction: String?, milestone: Milestone)
+}

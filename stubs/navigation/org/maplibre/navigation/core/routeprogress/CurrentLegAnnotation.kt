@@ -1,0 +1,14 @@
+// Stand-in for org.maplibre.navigation.core.routeprogress.CurrentLegAnnotation (MapLibre Navigation), which is
+// not served: the leg annotation values of the geometry segment the user is on.
+package org.maplibre.navigation.core.routeprogress
+
+import org.maplibre.navigation.core.models.MaxSpeed
+
+data class CurrentLegAnnotation(
+    /** Segment index along the leg's geometry (the steps' geometries joined). */
+    val index: Int,
+    val distance: Double? = null,
+    val duration: Double? = null,
+    val speed: Double? = null,
+    val maxSpeed: MaxSpeed? = null,
+)
