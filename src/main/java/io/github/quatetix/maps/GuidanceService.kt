@@ -18,6 +18,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import org.maplibre.navigation.core.location.Location
@@ -185,7 +186,12 @@ class GuidanceService : Service() {
                     message = if (name.isBlank()) "You have arrived." else "You have arrived at $name.",
                 )
             }
-            stopSelf()
+            // The arrival announcement (spoken right after this) may finish, for up to 10 s, before speech shuts down.
+            scope.launch {
+                var waited = 0
+                while (speech?.isSpeaking == true && waited < 10_000) { delay(250); waited += 250 }
+                stopSelf()
+            }
         } else if (text != shownInstruction) {
             shownInstruction = text
             getSystemService(NotificationManager::class.java)?.notify(NOTIFICATION, notification(text))

@@ -64,17 +64,24 @@ open class MapLibreNavigation(
     fun addMilestoneEventListener(listener: MilestoneEventListener) { milestoneListeners.addIfAbsent(listener) }
     fun removeMilestoneEventListener(listener: MilestoneEventListener?) { if (listener == null) milestoneListeners.clear() else milestoneListeners.remove(listener) }
 
-    /** Starts, or goes on along a new route (a reroute), from the first step of the first leg. */
+    /**
+     * Starts, or goes on along a new route (a reroute) from the first step of the first leg, with progress on it
+     * from the last fix at once.
+     */
     fun startNavigation(directionsRoute: DirectionsRoute) {
         ValidationUtils.validDirectionsRoute(directionsRoute, options.defaultMilestonesEnabled)
-        synchronized(lock) {
+        val fix = synchronized(lock) {
             route = directionsRoute
             processor = NavigationRouteProcessor(directionsRoute)
-            lastFix = null
             spokenStep = null
             generation++
+            lastFix
         }
-        if (isRunning()) return
+        if (isRunning()) {
+            fix?.let { background.launch { process(it) } }
+            return
+        }
+        synchronized(lock) { lastFix = null }
         val engine = locationEngine
         job = background.launch {
             try {
