@@ -206,9 +206,9 @@ class CarMapSurface(
                                 model = model,
                                 modifier = Modifier.fillMaxSize(),
                                 darkTheme = true,
-                                visibleArea = visible,
+                                mapArea = visible,
                                 // Ignore maps created by a presentation that has since been replaced.
-                                onMap = { if (presentation === this@MapPresentation) map = it },
+                                onMapReady = { if (presentation === this@MapPresentation) map = it },
                             )
                         } else {
                             Text(

@@ -233,12 +233,13 @@ fun MapCanvas(
     mapArea: android.graphics.Rect? = null,
     bottomOverlay: Int = 0,
     onMapReady: (MapLibreMap) -> Unit = {},
+    darkTheme: Boolean = false,
 ) {
     val context = LocalContext.current
     // Satellite mode while online with no offline pack counts as missing offline data. This forces
     // the dark appearance and a satellite layer below.
     val offlineMissing = model.satellite && model.online && model.offlinePack == null
-    val offlineDark = mapDarkAppearance(model) || offlineMissing
+    val offlineDark = mapDarkAppearance(model) || darkTheme || offlineMissing
     // During guidance the guidance route is shown, falling back to the model route if it is null.
     // Outside guidance the model route is always used.
     val displayPlan = model.takeIf { it.guidance.active }?.let { it.guidance.route ?: it.route } ?: model.route
