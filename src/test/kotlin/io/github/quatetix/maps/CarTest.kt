@@ -69,6 +69,8 @@ class CarTest {
         // AndroidViewModelFactory keeps the first Application it is given; Robolectric makes a new one for each test.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         GuidanceSession.state.value = GuidanceState()
+        // The request spacing is app-wide and measured on SystemClock, which Robolectric restarts for each test.
+        resetRequestSpacing(-1_100L)
         fun places(name: String, n: Int) = JSONArray().apply { (1..n).forEach { put(placeJson(Place("$name $it", "Street $it", Point(46 + it / 100.0, 14.5)))) } }.toString()
         app.getSharedPreferences("maps", Context.MODE_PRIVATE).edit().putBoolean("online", true)
             .putString("saved", places("Saved", 12)).putString("recent", places("Recent", 7)).commit()

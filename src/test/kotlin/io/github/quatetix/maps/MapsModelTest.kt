@@ -14,10 +14,15 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+
+/** Lets the next map-service request go out at once, as at app start. */
+internal fun resetRequestSpacing(last: Long) =
+    MapsNetwork::class.java.getDeclaredField("lastRequest").apply { isAccessible = true }.setLong(null, last)
 
 @RunWith(RobolectricTestRunner::class)
 class MapsModelTest {
@@ -35,6 +40,9 @@ class MapsModelTest {
     }
 
     private fun online() = MapsModel(app).apply { online(true) }
+
+    // The request spacing is app-wide and measured on SystemClock, which Robolectric restarts for each test.
+    @Before fun setUp() = resetRequestSpacing(-1_100L)
 
     @Test fun searchKeepsHistoryAndRecentPlaces() {
         val model = online()
