@@ -21,7 +21,7 @@ internal suspend fun importRoutingData(
     uri: Uri,
     store: RoutingFiles,
     revision: MutableIntState,
-    message: MutableState<String>,
+    message: MutableState<String?>,
     working: MutableState<Boolean>,
 ) {
     var staged: File? = null

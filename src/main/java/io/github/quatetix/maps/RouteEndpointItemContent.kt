@@ -67,7 +67,7 @@ class RouteEndpointItemContent(
             sourceInformationMarkerEnd(composer)
 
             @Suppress("UNCHECKED_CAST")
-            EndpointPlace(place, action as () -> Unit, composer, Place.`$stable`)
+            ((@androidx.compose.runtime.Composable { EndpointPlace(place, action as () -> Unit) }) as (Composer, Int) -> Unit)(composer, 0)
 
             // Must pair with startReplaceGroup above, or group structure breaks.
             composer.endReplaceGroup()

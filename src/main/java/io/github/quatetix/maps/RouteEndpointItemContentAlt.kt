@@ -60,7 +60,7 @@ class RouteEndpointItemContentAlt(
             sourceInformationMarkerEnd(composer)
 
             @Suppress("UNCHECKED_CAST")
-            EndpointPlace(place, action as () -> Unit, composer, Place.`$stable`)
+            ((@androidx.compose.runtime.Composable { EndpointPlace(place, action as () -> Unit) }) as (Composer, Int) -> Unit)(composer, 0)
 
             // Closes the group opened by startReplaceGroup.
             composer.endReplaceGroup()

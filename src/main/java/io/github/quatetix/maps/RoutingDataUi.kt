@@ -48,18 +48,24 @@ internal fun RoutingDataSettings(model: MapsModel) {
     val scope = rememberCoroutineScope()
     val files = remember { RoutingFiles(context) }
     var local by remember { mutableStateOf<List<File>>(emptyList()) }
-    var refresh by remember { mutableIntStateOf(0) }
-    var importing by remember { mutableStateOf(false) }
-    var checking by remember { mutableStateOf(false) }
-    var plan by remember { mutableStateOf<List<RoutingPackage>?>(null) }
-    var planMessage by remember { mutableStateOf<String?>(null) }
+    // Held as state objects too, for the fragments that write them (listRoutingFiles and the rest).
+    val revision = remember { mutableIntStateOf(0) }
+    val refresh by revision
+    val importState = remember { mutableStateOf(false) }
+    var importing by importState
+    val checkState = remember { mutableStateOf(false) }
+    var checking by checkState
+    val planState = remember { mutableStateOf(emptyList<RoutingPackage>()) }
+    var plan by planState
+    val messageState = remember { mutableStateOf<String?>(null) }
+    var planMessage by messageState
     var removing by remember { mutableStateOf<File?>(null) }
     var pendingPlan by remember { mutableStateOf<List<RoutingPackage>?>(null) }
 
     val transfer = model.routingTransfer
 
     LaunchedEffect(transfer, refresh) {
-        if (!model.routingTransfer.active) local = withContext(Dispatchers.IO) { loadRoutingFiles(files) }
+        if (!model.routingTransfer.active) local = withContext(Dispatchers.IO) { listRoutingFiles(files) }
     }
 
     // The download starts once the notification prompt is answered, whatever the answer.
@@ -74,14 +80,13 @@ internal fun RoutingDataSettings(model: MapsModel) {
         } else download(context, packages)
     }
     // The picker result is ignored while an import is already running, so two imports never
-    // overlap. The callbacks let importRoutingFile bump the refresh counter, report text and clear
-    // the importing flag.
+    // overlap. importRoutingData bumps the revision, reports text and clears the importing flag.
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         if (uri != null && !importing) {
             importing = true
             planMessage = "Checking routing file…"
             scope.launch {
-                importRoutingFile(context, uri, files, { refresh += it }, { planMessage = it }) { importing = it }
+                importRoutingData(context, uri, files, revision, messageState, importState)
             }
         }
     }
@@ -90,16 +95,16 @@ internal fun RoutingDataSettings(model: MapsModel) {
     // operation.
     val busy = model.guidance.active || importing || checking || transfer.active
 
-    plan?.let { packages ->
+    plan.takeIf { it.isNotEmpty() }?.let { packages ->
         AlertDialog(
-            onDismissRequest = { plan = null },
+            onDismissRequest = { plan = emptyList() },
             confirmButton = {
                 TextButton(onClick = {
-                    plan = null
+                    plan = emptyList()
                     start(packages)
                 }) { routingDialogConfirmLabel() }
             },
-            dismissButton = { TextButton(onClick = { plan = null }) { routingDialogDismissLabel() } },
+            dismissButton = { TextButton(onClick = { plan = emptyList() }) { routingDialogDismissLabel() } },
             title = { routingDialogTitle() },
             text = {
                 val size = packages.sumOf { it.bytes }
@@ -120,14 +125,7 @@ internal fun RoutingDataSettings(model: MapsModel) {
                 TextButton(onClick = {
                     removing = null
                     importing = true
-                    scope.launch {
-                        val deleted = withContext(Dispatchers.IO) { file.delete() }
-                        // A failed delete leaves the file in place. Only the message changes, and
-                        // refresh++ still reloads the list so it shows what is actually on disk.
-                        planMessage = if (deleted) null else "Could not remove ${file.name}."
-                        refresh++
-                        importing = false
-                    }
+                    scope.launch { deleteRoutingTileAndRefresh(file, revision, messageState, importState) }
                 }) { routingDialogConfirmLabel() }
             },
             dismissButton = { TextButton(onClick = { removing = null }) { routingDialogDismissLabel() } },
@@ -144,12 +142,8 @@ internal fun RoutingDataSettings(model: MapsModel) {
         AuroraTextAction(label = { routingCheckLabel() }, enabled = !busy, modifier = Modifier.testTag("check-routing-area"), onClick = {
             checking = true
             planMessage = null
-            scope.launch {
-                // checkRoutingArea returns the text to show, and passes any package list through
-                // the callback, which opens the confirmation dialog.
-                planMessage = model.checkRoutingArea { plan = it }
-                checking = false
-            }
+            // A package list opens the confirmation dialog; a failure becomes the message.
+            scope.launch { checkRoutingPackages(model, planState, messageState, checkState) }
         })
         AuroraTextAction(label = { routingAddLabel() }, enabled = !busy, onClick = { picker.launch(arrayOf("application/octet-stream", "*/*")) })
         if (checking || importing) LinearProgressIndicator(Modifier.fillMaxWidth())
@@ -191,3 +185,11 @@ private fun download(context: Context, packages: List<RoutingPackage>) {
     // notification permission asked for in start() applies to this service.
     context.startForegroundService(Intent(context, RoutingDownloadService::class.java).putExtra("packages", array.toString()))
 }
+
+@Composable internal fun routingDialogTitle() = Text("Download routing data?")
+@Composable internal fun routingDialogConfirmLabel() = Text("Confirm")
+@Composable internal fun routingDialogDismissLabel() = Text("Cancel")
+@Composable internal fun routingRemoveNote() = Text("Offline routes through this area need the tile again. Map packs and saved places stay.")
+@Composable internal fun routingCheckLabel() = Text("Check routing data for this area")
+@Composable internal fun routingAddLabel() = Text("Import .rd5 file")
+@Composable internal fun routingCancelLabel() = Text("Cancel download")

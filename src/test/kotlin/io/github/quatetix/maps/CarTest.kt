@@ -33,7 +33,6 @@ import androidx.car.app.testing.TestCarContext
 import androidx.car.app.testing.TestScreenManager
 import androidx.car.app.testing.navigation.TestNavigationManager
 import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
 import org.json.JSONArray
@@ -42,6 +41,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.maplibre.android.maps.MapLibreMap
@@ -55,6 +55,7 @@ import org.robolectric.shadows.ShadowDialog
 /** Android Auto (jobs 12 to 15) through AuroraCarAppService's session in the app-testing host. */
 @RunWith(RobolectricTestRunner::class)
 class CarTest {
+    @get:Rule(order = 0) val fresh = FreshApp()
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val car = TestCarContext.createCarContext(app)
     private val screens get() = car.getCarService(TestScreenManager::class.java)
@@ -66,11 +67,7 @@ class CarTest {
     private val done = object : OnDoneCallback {}
 
     @Before fun setUp() {
-        // AndroidViewModelFactory keeps the first Application it is given; Robolectric makes a new one for each test.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         GuidanceSession.state.value = GuidanceState()
-        // The request spacing is app-wide and measured on SystemClock, which Robolectric restarts for each test.
-        resetRequestSpacing(-1_100L)
         fun places(name: String, n: Int) = JSONArray().apply { (1..n).forEach { put(placeJson(Place("$name $it", "Street $it", Point(46 + it / 100.0, 14.5)))) } }.toString()
         app.getSharedPreferences("maps", Context.MODE_PRIVATE).edit().putBoolean("online", true)
             .putString("saved", places("Saved", 12)).putString("recent", places("Recent", 7)).commit()
@@ -218,9 +215,14 @@ class CarTest {
         assertTrue(surface.running)
         var map: MapLibreMap? = null
         fun View.mapView(): MapView? = this as? MapView ?: (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).mapView() } }
-        until { ShadowDialog.getLatestDialog()?.window?.decorView?.mapView() != null }
-        ShadowDialog.getLatestDialog().window!!.decorView.mapView()!!.getMapAsync { map = it }
-        until { map?.style != null }
+        // The presentation may be replaced while the surface settles: always look at the latest one's map.
+        fun latest(): MapLibreMap? {
+            var found: MapLibreMap? = null
+            ShadowDialog.getLatestDialog()?.window?.decorView?.mapView()?.getMapAsync { found = it }
+            shadowOf(Looper.getMainLooper()).idle()
+            return found
+        }
+        until { map = latest(); map?.style != null }
         assertEquals(DARK_MAP_STYLE, map!!.style!!.uri)
         surface.onStableAreaChanged(Rect(100, 0, 800, 480))
         until { map!!.cameraPosition.padding?.first() == 100.0 }

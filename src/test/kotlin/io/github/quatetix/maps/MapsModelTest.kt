@@ -3,6 +3,7 @@ package io.github.quatetix.maps
 import android.app.Application
 import android.net.Uri
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import java.io.DataOutputStream
 import java.io.File
@@ -14,18 +15,27 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Lets the next map-service request go out at once, as at app start. */
-internal fun resetRequestSpacing(last: Long) =
-    MapsNetwork::class.java.getDeclaredField("lastRequest").apply { isAccessible = true }.setLong(null, last)
+/**
+ * Robolectric gives each test a new application and restarts its clock; this clears what a test would otherwise
+ * inherit from the one before: the shared view-model factory's application and the app-wide request spacing.
+ */
+class FreshApp : ExternalResource() {
+    override fun before() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        MapsNetwork::class.java.getDeclaredField("lastRequest").apply { isAccessible = true }.setLong(null, -1_100L)
+    }
+}
 
 @RunWith(RobolectricTestRunner::class)
 class MapsModelTest {
+    @get:Rule val fresh = FreshApp()
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val ljubljana = Place("Ljubljana", "", Point(46.0511, 14.5051))
     private val kranj = Place("Kranj", "", Point(46.2389, 14.3556))
@@ -40,9 +50,6 @@ class MapsModelTest {
     }
 
     private fun online() = MapsModel(app).apply { online(true) }
-
-    // The request spacing is app-wide and measured on SystemClock, which Robolectric restarts for each test.
-    @Before fun setUp() = resetRequestSpacing(-1_100L)
 
     @Test fun searchKeepsHistoryAndRecentPlaces() {
         val model = online()
