@@ -176,9 +176,9 @@ class CarTest {
         assertEquals(routes[1], rows().single().texts.single().toString())
         click("Start")
         guidance()
-        until { fix(here); !step().isNullOrBlank() && nav.navigationStartedCount == 1 }
+        // The host gets trip updates with the step as guidance runs.
+        until { fix(here); !step().isNullOrBlank() && nav.navigationStartedCount == 1 && nav.tripsSent.lastOrNull()?.steps?.isNotEmpty() == true }
         assertEquals(GuidanceSession.state.value.instruction, step())
-        assertTrue(nav.tripsSent.last().steps.isNotEmpty())
         actions()[1].onClickDelegate!!.sendClick(done)
         services.last().get().onStartCommand(shadowOf(app).nextStartedService, 0, 2)
         until { actions()[1].icon!!.icon!!.resId == R.drawable.car_voice_off }
