@@ -25,4 +25,4 @@ echo '<resources><attr name="lStar" format="float"/><public type="attr" name="lS
 aapt package -f -x -M $T/fwx/AndroidManifest.xml -S $T/fwx/res -F $T/fwx.apk
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
   --extra-packages "$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd:)" -I $FW -I $T/fwx.apk \
-  $([ -d src/main/assets ] && echo -A src/main/assets) -J $T/generated-sources/r -F $T/resources.ap_ 2> >(grep -v 'ResourceType W' >&2)
+  -A src/main/assets -J $T/generated-sources/r -F $T/resources.ap_ 2> >(grep -v 'ResourceType W' >&2)

@@ -131,7 +131,7 @@ private fun bearing(a: Point, b: Point): Int {
 }
 
 /** Encoded polyline at precision 6 (the Directions API's polyline6). */
-private fun polyline6(points: List<Point>) = buildString {
+internal fun polyline6(points: List<Point>) = buildString {
     var last = longArrayOf(0, 0)
     points.forEach { point ->
         val here = longArrayOf((point.latitude * 1e6).roundToLong(), (point.longitude * 1e6).roundToLong())

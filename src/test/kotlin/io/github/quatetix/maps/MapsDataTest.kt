@@ -15,21 +15,6 @@ import org.maplibre.navigation.core.models.MaxSpeed
 import org.maplibre.navigation.core.models.SpeedLimit
 import org.maplibre.navigation.core.routeprogress.RouteProgress
 import org.robolectric.RobolectricTestRunner
-import kotlin.math.roundToLong
-
-/** Polyline encoding at precision 6, as routing services send geometry. */
-internal fun polyline6(points: List<Point>) = buildString {
-    var lat = 0L; var lon = 0L
-    points.forEach { p ->
-        val y = (p.latitude * 1e6).roundToLong(); val x = (p.longitude * 1e6).roundToLong()
-        listOf(y - lat, x - lon).forEach { delta ->
-            var v = if (delta < 0) (delta shl 1).inv() else delta shl 1
-            while (v >= 0x20) { append(((0x20 or (v and 0x1f).toInt()) + 63).toChar()); v = v shr 5 }
-            append((v + 63).toInt().toChar())
-        }
-        lat = y; lon = x
-    }
-}
 
 /** A route in the Directions shape: one leg per pair of [points], two steps each (depart, arrive). */
 internal fun directionsJson(points: List<Point>, secondsPerLeg: Double = 60.0): JSONObject {

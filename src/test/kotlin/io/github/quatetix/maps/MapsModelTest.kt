@@ -5,7 +5,6 @@ import android.net.Uri
 import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
-import java.io.DataOutputStream
 import java.io.File
 import java.io.IOException
 import org.junit.Assert.assertEquals
@@ -95,9 +94,7 @@ class MapsModelTest {
         assertNull(model.route!!.navigationJson)
 
         // Offline routing with the area's routing tile on the device.
-        File(RoutingFiles(app).segments, routingTile(ljubljana.point).name).let { tile ->
-            DataOutputStream(tile.outputStream()).use { out -> repeat(25) { out.writeLong((if (it == 0) 11L shl 48 else 0L) or 200L) } }
-        }
+        routingTileFile(app, ljubljana.point)
         model.offlineRouting(true)
         model.directions()
         until { !model.busy }

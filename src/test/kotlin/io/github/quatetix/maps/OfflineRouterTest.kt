@@ -11,6 +11,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
+/** A sound segments4 tile for [point] in the app's routing data: 25 end offsets (format version 11 in the first), no data. */
+internal fun routingTileFile(context: Context, point: Point) = File(RoutingFiles(context).segments, routingTile(point).name).also { file ->
+    DataOutputStream(file.outputStream()).use { out -> repeat(25) { out.writeLong((if (it == 0) 11L shl 48 else 0L) or 200L) } }
+    validateRoutingFile(file)
+}
+
 @RunWith(RobolectricTestRunner::class)
 class OfflineRouterTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
@@ -18,11 +24,7 @@ class OfflineRouterTest {
     private val thun = Point(46.758, 7.628)
     private val zurich = Point(47.377, 8.540)
 
-    /** A sound segments4 tile: an index of 25 end offsets (format version 11 in the first) and no data. */
-    private fun tile(point: Point) = File(RoutingFiles(context).segments, routingTile(point).name).also { file ->
-        DataOutputStream(file.outputStream()).use { out -> repeat(25) { out.writeLong((if (it == 0) 11L shl 48 else 0L) or 200L) } }
-        validateRoutingFile(file)
-    }
+    private fun tile(point: Point) = routingTileFile(context, point)
 
     private fun failure(block: suspend () -> Unit) = runCatching { runBlocking { block() } }.exceptionOrNull()
 
