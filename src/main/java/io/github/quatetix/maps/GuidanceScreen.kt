@@ -27,7 +27,10 @@ import java.text.DateFormat
 import java.util.Date
 import kotlin.math.roundToInt
 
-/** Top of the guidance screen: the next instruction or the waiting, rerouting and off-route states, and trip and voice issues. */
+/**
+ * Top of the guidance screen: the next instruction or the waiting, rerouting and off-route states,
+ * and trip and voice issues.
+ */
 @Composable
 internal fun GuidanceBanner(model: MapsModel) {
     val state = model.guidance
@@ -54,7 +57,10 @@ internal fun GuidanceBanner(model: MapsModel) {
     }
 }
 
-/** Bottom of the guidance screen: remaining time and distance, arrival time, speed and limit, stops, voice, recenter and End. */
+/**
+ * Bottom of the guidance screen: remaining time and distance, arrival time, speed and limit, stops,
+ * voice, recenter and End.
+ */
 @Composable
 internal fun GuidanceBar(model: MapsModel, editStops: () -> Unit) {
     val state = model.guidance

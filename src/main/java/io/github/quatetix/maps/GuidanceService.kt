@@ -28,8 +28,9 @@ import org.maplibre.navigation.core.navigation.MapLibreNavigation
 import org.maplibre.navigation.core.routeprogress.RouteProgress
 
 /**
- * Turn-by-turn guidance for the request GuidanceSession hands over: runs the navigation engine in the
- * foreground, publishes GuidanceSession.state, speaks the route's voice instructions and reroutes.
+ * Turn-by-turn guidance for the request GuidanceSession hands over: runs the navigation engine in
+ * the foreground, publishes GuidanceSession.state, speaks the route's voice instructions and
+ * reroutes.
  */
 class GuidanceService : Service() {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
@@ -46,7 +47,7 @@ class GuidanceService : Service() {
     private var rerouteFailedAt = 0L
     private var shownInstruction: String? = null
 
-    // Fix callbacks run on the engine's thread; a session number keeps an ended session's fixes out.
+    // Fixes arrive on the engine's thread; a session number keeps an ended session's fixes out.
     @Volatile private var session = 0
 
     override fun onBind(intent: Intent?): IBinder? = null
@@ -62,7 +63,8 @@ class GuidanceService : Service() {
             "voice-on" -> voice(true)
             "voice-off" -> voice(false)
         }
-        // Without a running session (no request to take, or an action after the end) there is nothing to do.
+        // Without a running session (no request to take, or an action after the end) there is
+        // nothing to do.
         if (navigation == null) stopSelf()
         return START_NOT_STICKY
     }
@@ -76,7 +78,8 @@ class GuidanceService : Service() {
     }
 
     private fun start(id: String?) {
-        // Started with startForegroundService, so it goes to the foreground even when there is nothing to run.
+        // Started with startForegroundService, so it goes to the foreground even when there is
+        // nothing to run.
         val foreground = runCatching {
             ServiceCompat.startForeground(this, NOTIFICATION, notification("Starting navigation"), ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION)
         }
@@ -186,7 +189,8 @@ class GuidanceService : Service() {
                     message = if (name.isBlank()) "You have arrived." else "You have arrived at $name.",
                 )
             }
-            // The arrival announcement (spoken right after this) may finish, for up to 10 s, before speech shuts down.
+            // The arrival announcement (spoken right after this) may finish, for up to 10 s, before
+            // speech shuts down.
             scope.launch {
                 var waited = 0
                 while (speech?.isSpeaking == true && waited < 10_000) { delay(250); waited += 250 }
@@ -198,8 +202,8 @@ class GuidanceService : Service() {
         }
     }
 
-    // The current step's banner for the distance left describes the coming maneuver; without one, the
-    // maneuver's own instruction.
+    // The current step's banner for the distance left describes the coming maneuver; without one,
+    // the maneuver's own instruction.
     private fun instructionText(progress: RouteProgress): String {
         val banners = progress.currentLegStep.bannerInstructions.orEmpty()
         val banner = banners.lastOrNull { it.distanceAlongGeometry >= progress.stepDistanceRemaining } ?: banners.firstOrNull()
@@ -276,7 +280,7 @@ class GuidanceService : Service() {
         }
     }
 
-    // Created once, when voice is first on; speaks in the request's language once the engine is ready.
+    // Made once, when voice is first on; speaks in the request's language once the engine is ready.
     private fun speech() {
         if (speech != null) return
         speech = TextToSpeech(this) { status ->

@@ -232,8 +232,8 @@ fun MapCanvas(
     textureMode: Boolean = false,
     mapArea: android.graphics.Rect? = null,
     bottomOverlay: Int = 0,
-    onMapReady: (MapLibreMap) -> Unit = {},
     darkTheme: Boolean = false,
+    onMapReady: (MapLibreMap) -> Unit = {},
 ) {
     val context = LocalContext.current
     // Satellite mode while online with no offline pack counts as missing offline data. This forces

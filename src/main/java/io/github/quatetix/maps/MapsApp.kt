@@ -92,7 +92,8 @@ private fun MapScreen(model: MapsModel, useLocation: () -> Unit, navigate: () ->
     Box(Modifier.fillMaxSize()) {
         MapCanvas(model, Modifier.fillMaxSize())
         if (!guiding) Column(Modifier.align(Alignment.CenterEnd).padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.End) {
-            // Drawn before the panels, which cover them; unspecified content colour keeps the placeholder icons' own colours.
+            // Drawn before the panels, which cover them; unspecified content colour keeps the
+            // placeholder icons' own colours.
             SmallFloatingActionButton({ focus.clearFocus(); layers = true }) { CompositionLocalProvider(LocalContentColor provides Color.Unspecified, MapsAppComposableSingletons.mapLayersDescriptionIcon) }
             SmallFloatingActionButton({ focus.clearFocus(); savedOpen = !savedOpen }, content = MapsAppComposableSingletons.savedPlacesIcon)
             SmallFloatingActionButton({ open("offline") }) { CompositionLocalProvider(LocalContentColor provides Color.Unspecified, MapsAppComposableSingletons.offlineMapsIcon) }

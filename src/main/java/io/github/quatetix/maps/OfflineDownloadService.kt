@@ -59,7 +59,10 @@ class OfflineDownloadService : Service() {
         super.onDestroy()
     }
 
-    /** Progress goes to the flow at once; the notification follows on the main thread while the job is active. */
+    /**
+     * Progress goes to the flow at once; the notification follows on the main thread while the job
+     * is active.
+     */
     private suspend fun publish(value: OfflineProgress) {
         OfflineTransfers.progress.value = value
         withContext(Dispatchers.Main) { show(this@OfflineDownloadService, NOTIFICATION, value.name, value) }
@@ -70,7 +73,8 @@ class OfflineDownloadService : Service() {
         val region = store.catalog().firstOrNull { it.id == id }
             ?: return OfflineProgress(id.orEmpty(), message = "This map is no longer in the catalogue.").also { OfflineTransfers.progress.value = it }
         val partial = store.partial(region)
-        // The validator the partial file was started with; a partial file of another version starts again.
+        // The validator the partial file was started with; a partial file of another version starts
+        // again.
         val mark = File(partial.path + ".validator")
         var done = 0L
         var total = expected
@@ -112,7 +116,8 @@ class OfflineDownloadService : Service() {
                                 val now = System.nanoTime() / 1_000_000
                                 if (now - shown > 200) {
                                     shown = now
-                                    // Checked again while running, so a switch from Wi-Fi to mobile data pauses here.
+                                    // Checked again while running, so a switch from Wi-Fi to mobile
+                                    // data pauses here.
                                     require(wifiAllowed(this)) { NO_WIFI }
                                     publish(state(true))
                                 }
@@ -151,7 +156,10 @@ class OfflineDownloadService : Service() {
         /** Downloads of one partial file never overlap, also across a pause and a quick resume. */
         private val lock = Mutex()
 
-        /** False only when "Download over Wi-Fi only" is on and the active network is neither Wi-Fi nor Ethernet. */
+        /**
+         * False only when "Download over Wi-Fi only" is on and the active network is neither Wi-Fi
+         * nor Ethernet.
+         */
         internal fun wifiAllowed(context: Context): Boolean {
             if (!context.getSharedPreferences("maps", Context.MODE_PRIVATE).getBoolean("download-wifi", true)) return true
             val manager = context.getSystemService(ConnectivityManager::class.java) ?: return false

@@ -24,9 +24,10 @@ private val maneuvers = mapOf(
 private class Step(val type: String, val modifier: String, val from: Int, val to: Int, val text: String)
 
 /**
- * One offline route through [points] by BRouter on the tiles in [segments] with the profile for [travel] in
- * [profiles]. The engine goes to [started] before it runs, so that a cancelled caller can terminate it; when
- * [active] turns false the result is dropped, and an engine error becomes an exception with its message.
+ * One offline route through [points] by BRouter on the tiles in [segments] with the profile for
+ * [travel] in [profiles]. The engine goes to [started] before it runs, so that a cancelled caller
+ * can terminate it; when [active] turns false the result is dropped, and an engine error becomes an
+ * exception with its message.
  */
 internal fun calculateOfflineRoute(
     segments: File,
@@ -59,7 +60,8 @@ internal fun calculateOfflineRoute(
     val track = engine.foundTrack
     val nodes = track.nodes
     val line = nodes.map { Point((it.iLat - 90_000_000) / 1e6, (it.iLon - 180_000_000) / 1e6) }
-    // A stop is the track node nearest to it after the previous stop; the last node is the destination.
+    // A stop is the track node nearest to it after the previous stop; the last node is the
+    // destination.
     var previous = 0
     val ends = points.drop(1).mapIndexed { index, stop ->
         if (index == points.size - 2) nodes.lastIndex
@@ -98,7 +100,9 @@ internal fun calculateOfflineRoute(
     return Route(line, distance, duration, steps.map { Direction(it.text, meters(it)) }, "Offline · ${travel.label}", json.toString(), true)
 }
 
-/** A Directions API step; its voice and banner instructions announce [next], the arrival its own. */
+/**
+ * A Directions API step; its voice and banner instructions announce [next], the arrival its own.
+ */
 private fun stepJson(step: Step, next: Step?, distance: Double, seconds: Double, line: List<Point>, travel: Travel): JSONObject {
     val coming = next ?: step
     val near = minOf(distance, if (travel == Travel.CAR) 100.0 else 30.0)

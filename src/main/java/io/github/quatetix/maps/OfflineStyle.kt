@@ -19,7 +19,7 @@ fun offlineStyle(pack: OfflinePack, dark: Boolean): String {
         .put("minzoom", 0).put("maxzoom", pack.maxZoom)
     fun layer(id: String, type: String, sourceLayer: String?, paint: JSONObject) = JSONObject().put("id", id).put("type", type)
         .apply { if (sourceLayer != null) put("source", "offline").put("source-layer", sourceLayer) }.put("paint", paint)
-    // Width grows with zoom, 0.5 px at zoom 5 to 12 px at zoom 18; road widening scales the outputs.
+    // Width grows with zoom, 0.5 px at zoom 5 to 12 px at zoom 18; road widening scales it.
     fun width(low: Double, high: Double) = JSONArray("[\"interpolate\",[\"exponential\",1.5],[\"zoom\"],5,$low,18,$high]")
     val majorKinds = JSONArray("[\"in\",[\"get\",\"kind\"],[\"literal\",[\"motorway\",\"trunk\",\"primary\",\"secondary\"]]]")
     val layers = JSONArray()

@@ -32,7 +32,10 @@ private fun Choices(vararg choices: Triple<String, Boolean, () -> Unit>) = FlowR
     choices.forEach { (label, selected, onClick) -> FilterChip(selected, onClick, { Text(label) }) }
 }
 
-/** Options: providers, language, voice and navigation view, map appearance, online maps, history and saved places. */
+/**
+ * Options: providers, language, voice and navigation view, map appearance, online maps, history and
+ * saved places.
+ */
 @Composable
 internal fun OptionsPage(model: MapsModel, back: () -> Unit) = SettingsPage("Options", back) {
     SettingsGroup("Providers") {

@@ -45,8 +45,6 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
-import io.github.quatetix.maps.MapsAppComposableSingletons as App
-import io.github.quatetix.maps.`ComposableSingletons$RoutePlannerUiKt` as Ui
 
 /**
  * The route planner over the map: a full-screen picker while an endpoint is edited, a bar while one
@@ -67,7 +65,7 @@ internal fun RoutePlanner(
         onMap != null -> Surface(modifier.fillMaxWidth(), tonalElevation = 3.dp) {
             Row(Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
                 Text("Tap the map to choose the ${onMap.noun}", Modifier.weight(1f))
-                TextButton(model::cancelMapEndpoint, content = Ui.`lambda$1133534499`)
+                TextButton(model::cancelMapEndpoint, content = `ComposableSingletons$RoutePlannerUiKt`.`lambda$1133534499`)
             }
         }
         else -> RoutePanel(model, useLocation, navigate, close, modifier)
@@ -88,22 +86,28 @@ private fun RoutePanel(model: MapsModel, useLocation: () -> Unit, navigate: () -
     Surface(modifier.fillMaxWidth(), tonalElevation = 3.dp, shadowElevation = 6.dp) {
         Column(Modifier.heightIn(max = 560.dp).verticalScroll(rememberScrollState()).padding(16.dp)) {
             if (route == null || edit) {
-                Endpoint(Ui.`lambda$1741067701`, Ui.`lambda$1433521591`, model.start?.name ?: "Your location", !trip) {
-                    model.editEndpoint(RouteEndpoint.START)
-                }
+                Endpoint(
+                    `ComposableSingletons$RoutePlannerUiKt`.`lambda$1741067701`,
+                    `ComposableSingletons$RoutePlannerUiKt`.`lambda$1433521591`,
+                    model.start?.name ?: "Your location",
+                    !trip,
+                ) { model.editEndpoint(RouteEndpoint.START) }
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     IconButton(
                         model::swapEndpoints,
                         Modifier.semantics { contentDescription = "Swap start and destination" },
                         enabled = !trip && model.start != null && model.selected != null,
-                        content = Ui.`lambda$236137142`,
+                        content = `ComposableSingletons$RoutePlannerUiKt`.`lambda$236137142`,
                     )
                     Text(model.stops.joinToString(" · ") { it.name }.ifEmpty { "No stops" }, Modifier.weight(1f), style = MaterialTheme.typography.bodySmall)
                     TextButton({ stops = true }) { Text(if (model.stops.isEmpty()) "Add stops" else "Stops") }
                 }
-                Endpoint(Ui.`lambda$-1085981844`, Ui.`lambda$-285050130`, model.selected?.name ?: "Choose a destination", !trip) {
-                    model.editEndpoint(RouteEndpoint.DESTINATION)
-                }
+                Endpoint(
+                    `ComposableSingletons$RoutePlannerUiKt`.`lambda$-1085981844`,
+                    `ComposableSingletons$RoutePlannerUiKt`.`lambda$-285050130`,
+                    model.selected?.name ?: "Choose a destination",
+                    !trip,
+                ) { model.editEndpoint(RouteEndpoint.DESTINATION) }
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     Travel.entries.forEach { mode ->
                         FilterChip(model.travel == mode, { model.travel(mode) }, { Text(mode.label) }, enabled = !trip)
@@ -116,7 +120,7 @@ private fun RoutePanel(model: MapsModel, useLocation: () -> Unit, navigate: () -
                     enabled = !trip && !model.busy && !model.locating && model.selected != null,
                 ) { Text("Directions") }
             } else {
-                IconButton({ edit = true }, content = App.editRouteIcon)
+                IconButton({ edit = true }, content = MapsAppComposableSingletons.editRouteIcon)
             }
             if (model.busy || model.locating) LinearProgressIndicator(Modifier.fillMaxWidth().padding(vertical = 8.dp))
             model.message?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodyMedium) }
@@ -134,15 +138,15 @@ private fun RoutePanel(model: MapsModel, useLocation: () -> Unit, navigate: () -
             }
             if (route != null) {
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    TextButton({ steps = !steps }, content = App.stepsButton)
-                    TextButton({ model.clear(); close() }, content = App.clearRouteButton)
+                    TextButton({ steps = !steps }, content = MapsAppComposableSingletons.stepsButton)
+                    TextButton({ model.clear(); close() }, content = MapsAppComposableSingletons.clearRouteButton)
                     Button(navigate, enabled = !trip) { Text("Start navigation") }
                 }
                 if (steps) route.steps.forEach {
                     ListItem({ Text(it.instruction) }, supportingContent = { Text(distanceText(it.meters)) })
                 }
             } else if (!trip) {
-                TextButton({ model.clear(); close() }, content = App.clearRouteButton)
+                TextButton({ model.clear(); close() }, content = MapsAppComposableSingletons.clearRouteButton)
             }
         }
     }
@@ -156,7 +160,7 @@ private fun Endpoint(label: @Composable () -> Unit, icon: @Composable () -> Unit
         headlineContent = { Text(name) },
         overlineContent = label,
         leadingContent = icon,
-        trailingContent = { TextButton(change, enabled = enabled) { Ui.`lambda$1279748536`() } },
+        trailingContent = { TextButton(change, enabled = enabled) { `ComposableSingletons$RoutePlannerUiKt`.`lambda$1279748536`() } },
     )
 }
 
@@ -165,8 +169,8 @@ private fun RouteOptions(model: MapsModel, close: () -> Unit) {
     val value = model.preferences
     AlertDialog(
         onDismissRequest = close,
-        confirmButton = { TextButton(close, content = App.doneButton) },
-        title = App.routeOptionsTitle,
+        confirmButton = { TextButton(close, content = MapsAppComposableSingletons.doneButton) },
+        title = MapsAppComposableSingletons.routeOptionsTitle,
         text = {
             Column {
                 Avoid("Avoid tolls", value.avoidTolls) { model.preferences(value.copy(avoidTolls = it)) }
@@ -193,7 +197,7 @@ private fun EndpointPicker(model: MapsModel, endpoint: RouteEndpoint, modifier: 
     Surface(modifier.fillMaxSize()) {
         Column(Modifier.padding(16.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                IconButton(model::closeEndpoint, content = Ui.`lambda$1119306115`)
+                IconButton(model::closeEndpoint, content = `ComposableSingletons$RoutePlannerUiKt`.`lambda$1119306115`)
                 Text("Choose the ${endpoint.noun}", style = MaterialTheme.typography.titleLarge)
             }
             OutlinedTextField(
@@ -201,8 +205,8 @@ private fun EndpointPicker(model: MapsModel, endpoint: RouteEndpoint, modifier: 
                 { model.query = it },
                 Modifier.fillMaxWidth(),
                 label = { Text("Search places") },
-                leadingIcon = Ui.`lambda$1067946989`,
-                trailingIcon = { IconButton(search, content = Ui.`lambda$1692730828`) },
+                leadingIcon = `ComposableSingletons$RoutePlannerUiKt`.`lambda$1067946989`,
+                trailingIcon = { IconButton(search, content = `ComposableSingletons$RoutePlannerUiKt`.`lambda$1692730828`) },
                 singleLine = true,
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
                 keyboardActions = KeyboardActions(onSearch = { search() }),
@@ -212,27 +216,31 @@ private fun EndpointPicker(model: MapsModel, endpoint: RouteEndpoint, modifier: 
             LazyColumn {
                 if (endpoint == RouteEndpoint.START) item {
                     ListItem(
-                        Ui.`lambda$-1700893940`,
+                        `ComposableSingletons$RoutePlannerUiKt`.`lambda$-1700893940`,
                         Modifier.clickable(onClick = model::useCurrentStart),
-                        supportingContent = Ui.`lambda$521361449`,
-                        leadingContent = Ui.`lambda$-169542520`,
+                        supportingContent = `ComposableSingletons$RoutePlannerUiKt`.`lambda$521361449`,
+                        leadingContent = `ComposableSingletons$RoutePlannerUiKt`.`lambda$-169542520`,
                     )
                 }
                 item {
-                    ListItem(Ui.`lambda$548076871`, Modifier.clickable(onClick = model::chooseEndpointOnMap), leadingContent = Ui.`lambda$-2118780477`)
+                    ListItem(
+                        `ComposableSingletons$RoutePlannerUiKt`.`lambda$548076871`,
+                        Modifier.clickable(onClick = model::chooseEndpointOnMap),
+                        leadingContent = `ComposableSingletons$RoutePlannerUiKt`.`lambda$-2118780477`,
+                    )
                 }
                 if (model.results.isNotEmpty()) {
-                    item(content = Ui.`lambda$-398766850`)
+                    item(content = `ComposableSingletons$RoutePlannerUiKt`.`lambda$-398766850`)
                     places(model.results, RouteEndpointItemContent(model.results, focus, model, endpoint))
                 }
-                item(content = Ui.`lambda$-1465477926`)
-                if (model.saved.isEmpty()) item(content = Ui.`lambda$207193823`)
+                item(content = `ComposableSingletons$RoutePlannerUiKt`.`lambda$-1465477926`)
+                if (model.saved.isEmpty()) item(content = `ComposableSingletons$RoutePlannerUiKt`.`lambda$207193823`)
                 places(model.saved, RouteEndpointItemContent(model.saved, focus, model, endpoint))
                 if (model.recent.isNotEmpty()) {
                     item {
                         Row(verticalAlignment = Alignment.CenterVertically) {
-                            Box(Modifier.weight(1f)) { Ui.`lambda$2056041288`(this@item) }
-                            TextButton(model::clearHistory, content = Ui.`lambda$402843696`)
+                            Box(Modifier.weight(1f)) { `ComposableSingletons$RoutePlannerUiKt`.`lambda$2056041288`(this@item) }
+                            TextButton(model::clearHistory, content = `ComposableSingletons$RoutePlannerUiKt`.`lambda$402843696`)
                         }
                     }
                     places(model.recent, RouteEndpointItemContentAlt(model.recent, focus, model, endpoint))
@@ -260,7 +268,7 @@ internal fun EndpointPlace(place: Place, onClick: () -> Unit) {
 @Composable
 internal fun PlaceLabel(place: Place) {
     Row(Modifier.fillMaxWidth().padding(16.dp, 12.dp), Arrangement.spacedBy(16.dp), Alignment.CenterVertically) {
-        Ui.`lambda$453922613`()
+        `ComposableSingletons$RoutePlannerUiKt`.`lambda$453922613`()
         Column {
             Text(place.name, style = MaterialTheme.typography.bodyLarge)
             if (place.detail.isNotBlank()) Text(place.detail, style = MaterialTheme.typography.bodySmall)

@@ -53,7 +53,7 @@ internal fun StopsEditor(model: MapsModel, close: () -> Unit) {
             }
         }
     }
-    // At the platform default width a text field in the dialog re-lays the window out forever (seen under Robolectric).
+    // At the platform default width a text field in the dialog re-lays the window out forever.
     AlertDialog(
         onDismissRequest = close,
         modifier = Modifier.padding(24.dp),

@@ -48,7 +48,8 @@ internal fun RoutingDataSettings(model: MapsModel) {
     val scope = rememberCoroutineScope()
     val files = remember { RoutingFiles(context) }
     var local by remember { mutableStateOf<List<File>>(emptyList()) }
-    // Held as state objects too, for the fragments that write them (listRoutingFiles and the rest).
+    // Held as state objects too, for the fragments that write them (importRoutingData,
+    // deleteRoutingTileAndRefresh and checkRoutingPackages).
     val revision = remember { mutableIntStateOf(0) }
     val refresh by revision
     val importState = remember { mutableStateOf(false) }
@@ -186,10 +187,23 @@ private fun download(context: Context, packages: List<RoutingPackage>) {
     context.startForegroundService(Intent(context, RoutingDownloadService::class.java).putExtra("packages", array.toString()))
 }
 
-@Composable internal fun routingDialogTitle() = Text("Download routing data?")
-@Composable internal fun routingDialogConfirmLabel() = Text("Confirm")
-@Composable internal fun routingDialogDismissLabel() = Text("Cancel")
-@Composable internal fun routingRemoveNote() = Text("Offline routes through this area need the tile again. Map packs and saved places stay.")
-@Composable internal fun routingCheckLabel() = Text("Check routing data for this area")
-@Composable internal fun routingAddLabel() = Text("Import .rd5 file")
-@Composable internal fun routingCancelLabel() = Text("Cancel download")
+@Composable
+internal fun routingDialogTitle() = Text("Download routing data?")
+
+@Composable
+internal fun routingDialogConfirmLabel() = Text("Confirm")
+
+@Composable
+internal fun routingDialogDismissLabel() = Text("Cancel")
+
+@Composable
+internal fun routingRemoveNote() = Text("Offline routes through this area need the tile again. Map packs and saved places stay.")
+
+@Composable
+internal fun routingCheckLabel() = Text("Check routing data for this area")
+
+@Composable
+internal fun routingAddLabel() = Text("Import .rd5 file")
+
+@Composable
+internal fun routingCancelLabel() = Text("Cancel download")

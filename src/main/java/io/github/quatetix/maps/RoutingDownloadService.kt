@@ -76,7 +76,8 @@ class RoutingDownloadService : Service() {
                     }
                 } finally { connection.disconnect() }
                 validateRoutingFile(temporary)
-                // The router reads tiles under the same gate, so a tile is never replaced under a running route.
+                // The router reads tiles under the same gate, so a tile is never replaced under a
+                // running route.
                 RoutingFiles.gate.withLock { context.ensureActive(); files.commit(temporary, tile.tile.name) }
                 part = null
                 done += tile.bytes
