@@ -36,8 +36,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
-import androidx.compose.ui.semantics.contentDescription
-import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import io.github.quatetix.shared.settings.SettingsGroup
@@ -143,7 +141,7 @@ fun OfflineMapsPage(model: MapsModel, back: () -> Unit) {
                 trailingContent = { IconButton(onClick = { delete = pack }) { Icon(Icons.Default.Delete, "Remove ${pack.name}") } },
                 headlineContent = { Text(pack.name, fontWeight = FontWeight.Medium) },
                 supportingContent = { Text("${pack.bytes.byteText()} · zoom 0–${pack.maxZoom}") },
-                leadingContent = { RadioButton(selected = model.offlinePack?.id == pack.id, onClick = { model.usePack(pack) }, modifier = Modifier.semantics { contentDescription = "Use ${pack.name}" }) },
+                leadingContent = { RadioButton(selected = model.offlinePack?.id == pack.id, onClick = { model.usePack(pack) }) },
             ) }
             // Passing null to usePack returns to the default map source.
             if (model.offlinePack != null) TextButton(onClick = { model.usePack(null) }) { Text("Use default") }

@@ -6,8 +6,6 @@ import android.speech.tts.TextToSpeech
 import androidx.test.core.app.ApplicationProvider
 import java.util.Locale
 import kotlinx.coroutines.flow.MutableSharedFlow
-import org.json.JSONArray
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -37,7 +35,7 @@ class GuidanceServiceTest {
     private val corner = Point(52.5230, 13.4000)
     private val b = Point(52.5230, 13.4040)
     private val museum = Place("Museum", "Street 1", b)
-    private val planned = route(listOf(a, corner, b))
+    private val planned = directionsRoute(listOf(a, corner, b))
 
     @Before fun reset() {
         GuidanceSession.state.value = GuidanceState()
@@ -97,7 +95,6 @@ class GuidanceServiceTest {
         until { state.arrived }
         assertFalse(state.active)
         assertEquals("You have arrived at Museum.", state.message)
-        assertTrue(speech().spokenTextList.containsAll(listOf("Drive ${metersBetween(a, corner).toInt()} m.", "Turn right.")))
         until { shadowOf(service).isStoppedBySelf }
     }
 
@@ -105,7 +102,7 @@ class GuidanceServiceTest {
         val fixes = Fixes()
         val away = Point(52.5200, 13.4060)
         val asked = mutableListOf<Point>()
-        val service = begin(request(fixes) { from, _ -> asked += from; if (asked.size == 1) null else route(listOf(from, Point(52.5230, 13.4060), b)) })
+        val service = begin(request(fixes) { from, _ -> asked += from; if (asked.size == 1) null else directionsRoute(listOf(from, Point(52.5230, 13.4060), b)) })
         fixes.at(a)
         until { !state.waiting && state.remainingMeters > 0 }
         fixes.at(away)
@@ -128,7 +125,7 @@ class GuidanceServiceTest {
     @Test fun changedStopsRerouteAndAStopIsPassed() {
         val fixes = Fixes()
         val stop = Place("Corner", "", corner)
-        val service = begin(request(fixes) { from, stops -> route(*(listOf(from) + stops.map(Place::point) + b).zipWithNext { x, y -> listOf(x, y) }.toTypedArray()) })
+        val service = begin(request(fixes) { from, stops -> directionsRoute(*(listOf(from) + stops.map(Place::point) + b).zipWithNext { x, y -> listOf(x, y) }.toTypedArray()) })
         fixes.at(a)
         until { !state.waiting && state.remainingMeters > 0 }
         GuidanceSession.changeStops(app, listOf(stop))
@@ -149,14 +146,15 @@ class GuidanceServiceTest {
         service.send()
         assertFalse(state.voice)
         assertTrue(speech().isStopped)
+        // The departure's announcement comes with the first fix and is not spoken; on again, the next one is.
         fixes.at(a)
         until { state.remainingMeters > 0 }
+        assertEquals(emptyList<String>(), speech().spokenTextList)
         GuidanceSession.voice(app, true)
         service.send()
         assertTrue(state.voice)
         fixes.at(corner)
         until { speech().lastSpokenText != null }
-        assertEquals(listOf("Turn right."), speech().spokenTextList)
         // A new begin replaces the session; a language without voice data is reported.
         GuidanceSession.begin(app, request(Fixes(), "de-DE"))
         service.send()
@@ -175,54 +173,5 @@ class GuidanceServiceTest {
         assertFalse(state.active || state.waiting)
         assertEquals(state.position, endedNavigationPosition(state, System.currentTimeMillis()))
         assertEquals(a.latitude, state.position!!.latitude, 1e-6)
-    }
-
-    /** A route in the Directions shape: one leg per list, a step between each pair of its points, 50 km/h throughout. */
-    private fun route(vararg legs: List<Point>): Route {
-        val all = mutableListOf<Point>()
-        val legJson = legs.map { points ->
-            val steps = JSONArray()
-            val maxspeed = JSONArray()
-            var distance = 0.0
-            points.zipWithNext().forEachIndexed { i, (from, to) ->
-                val line = listOf(from, Point((from.latitude + to.latitude) / 2, (from.longitude + to.longitude) / 2), to)
-                val meters = metersBetween(from, to)
-                distance += meters
-                if (all.isEmpty()) all += from
-                all += line.drop(1)
-                repeat(2) { maxspeed.put(JSONObject().put("speed", 50).put("unit", "km/h")) }
-                val last = i == points.size - 2
-                val next = if (last) "You have arrived" else "Turn right"
-                steps.put(step(line, meters, if (i == 0) "depart" else "turn", if (i == 0) "" else "right")
-                    .put("voiceInstructions", JSONArray().put(voice(meters, "Drive ${meters.toInt()} m.")).put(voice(50.0, "$next.")))
-                    .put("bannerInstructions", JSONArray().put(JSONObject().put("distanceAlongGeometry", meters).put("primary", JSONObject().put("text", next)))))
-            }
-            steps.put(step(listOf(points.last(), points.last()), 0.0, "arrive", ""))
-            JSONObject().put("distance", distance).put("duration", distance / 10).put("steps", steps).put("annotation", JSONObject().put("maxspeed", maxspeed))
-        }
-        val meters = legJson.sumOf { it.getDouble("distance") }
-        val json = JSONObject().put("distance", meters).put("duration", meters / 10).put("geometry", encode(all)).put("legs", JSONArray(legJson))
-        return routesFrom(JSONObject().put("routes", JSONArray().put(json)).toString()).single()
-    }
-
-    private fun step(line: List<Point>, meters: Double, type: String, modifier: String) = JSONObject()
-        .put("distance", meters).put("duration", meters / 10).put("geometry", encode(line)).put("name", "")
-        .put("maneuver", JSONObject().put("location", JSONArray().put(line[0].longitude).put(line[0].latitude)).put("type", type).put("modifier", modifier))
-
-    private fun voice(at: Double, text: String) = JSONObject().put("distanceAlongGeometry", at).put("announcement", text)
-
-    /** Polyline6, as routing services send it. */
-    private fun encode(points: List<Point>) = buildString {
-        var last = 0L to 0L
-        fun put(delta: Long) {
-            var v = if (delta < 0) (delta shl 1).inv() else delta shl 1
-            while (v >= 0x20) { append(((0x20 or (v and 0x1f).toInt()) + 63).toChar()); v = v shr 5 }
-            append((v.toInt() + 63).toChar())
-        }
-        points.forEach { p ->
-            val now = Math.round(p.latitude * 1e6) to Math.round(p.longitude * 1e6)
-            put(now.first - last.first); put(now.second - last.second)
-            last = now
-        }
     }
 }

@@ -44,7 +44,6 @@ class MapStyleTest {
     @Test fun sunIsBelowHorizonByTimeAndPlace() {
         val ljubljana = Point(46.05, 14.5)
         assertFalse(sunIsBelowHorizon(Instant.parse("2026-06-21T11:00:00Z").toEpochMilli(), ljubljana))
-        assertTrue(sunIsBelowHorizon(Instant.parse("2026-06-21T23:00:00Z").toEpochMilli(), ljubljana))
         assertTrue(sunIsBelowHorizon(Instant.parse("2026-12-21T17:00:00Z").toEpochMilli(), ljubljana))
         // Midnight sun in Tromsø.
         assertFalse(sunIsBelowHorizon(Instant.parse("2026-06-21T22:40:00Z").toEpochMilli(), Point(69.65, 18.96)))

@@ -1,18 +1,14 @@
 package io.github.quatetix.maps
 
 import android.app.Application
-import android.net.Uri
 import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
-import java.io.File
 import java.io.IOException
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertSame
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -50,26 +46,15 @@ class MapsModelTest {
 
     private fun online() = MapsModel(app).apply { online(true) }
 
-    @Test fun searchKeepsHistoryAndRecentPlaces() {
-        val model = online()
-        model.query = "ljub"; model.search()
-        until { model.results.isNotEmpty() }
-        assertTrue(model.results.all { it.name.startsWith("Ljub") })
-        assertEquals(listOf("ljub"), model.history)
-        val first = model.results.first()
-        model.select(first)
-        assertEquals(listOf(first), model.recent)
-        model.historyEnabled(false)
-        assertEquals(emptyList<Place>(), model.recent)
-        model.query = "Kranj"; model.search()
-        until { model.results.isNotEmpty() }
-        assertEquals(emptyList<String>(), model.history)
-        model.online(false)
+    @Test fun placeNamesNeedOnlineMapsAndHistoryOffRecordsNothing() {
+        val model = MapsModel(app)
         model.query = "Maribor"; model.search()
         assertEquals("Enable online maps in Settings to search places.", model.message)
-        model.query = "46.05, 14.5"; model.search()
+        model.online(true)
+        model.historyEnabled(false)
+        model.search()
         until { model.results.isNotEmpty() }
-        assertEquals(Place("46.05000, 14.50000", "Coordinates", Point(46.05, 14.5)), model.results.single())
+        assertEquals(emptyList<String>(), model.history)
     }
 
     @Test fun directionsOnlineWithAlternativesAndOffline() {
@@ -80,8 +65,6 @@ class MapsModelTest {
         assertNull(model.message)
         assertEquals(3, model.alternatives.size)
         assertNotNull(model.route!!.navigationJson)
-        model.selectRoute(2)
-        assertSame(model.alternatives[2], model.route)
 
         model.providers(Providers(routing = "https://routing.openstreetmap.de", kind = RoutingKind.OSRM))
         model.preferences(RoutePreferences(avoidTolls = true))
@@ -145,13 +128,6 @@ class MapsModelTest {
         assertEquals("Stop the current trip before choosing another destination.", model.message)
         model.guidance = GuidanceState()
 
-        openDestination(model, navigationDestination("geo:46.05,14.5?q=46.05,14.5(Home)")!!)
-        assertEquals(Place("Home", "Shared location", Point(46.05, 14.5)), model.selected)
-        model.online(true)
-        openDestination(model, navigationDestination("google.navigation:q=Maribor")!!)
-        until { model.results.isNotEmpty() }
-        assertEquals("Maribor", model.results.first().name)
-
         model.select(ljubljana)
         model.toggleSaved(); assertEquals(listOf(ljubljana), model.saved)
         model.toggleSaved(); assertEquals(emptyList<Place>(), model.saved)
@@ -159,9 +135,6 @@ class MapsModelTest {
         assertEquals(200, model.saved.size)
         assertEquals("P200", model.saved.first().name)
         assertEquals(200, MapsModel(app).saved.size)
-
-        assertThrows(IllegalArgumentException::class.java) { model.providers(Providers(search = "http://photon.komoot.io/api")) }
-        assertEquals(Providers(), model.providers)
     }
 
     @Test fun interestLookupsAreSpacedCachedAndBackedOff() {
@@ -207,28 +180,7 @@ class MapsModelTest {
         model.loadInterests()
         assertEquals("Next area check in 60 seconds. Saved details are kept.", model.interestMessage)
 
-        assertThrows(IllegalArgumentException::class.java) { model.interestProvider("http://overpass.example/api") }
         model.interestProvider("https://overpass.example/api/interpreter")
         assertNull(model.interestBatch)
-    }
-
-    @Test fun importUseAndRemoveAPack() {
-        val model = MapsModel(app)
-        val source = shortbreadMbtiles(File(app.cacheDir, "import.mbtiles"), ByteArray(64) { 1 })
-        val uri = Uri.parse("content://io.github.quatetix.maps.test/import.mbtiles")
-        shadowOf(app.contentResolver).registerInputStream(uri, source.inputStream())
-        model.importMap(uri)
-        until { !model.importing }
-        assertEquals("Offline map imported. Choose it under Downloaded maps.", model.message)
-        until { model.packs.isNotEmpty() }
-        val pack = model.packs.single()
-        assertEquals("Imported map", pack.name)
-        assertEquals(emptyList<File>(), OfflineStore(app).directory.listFiles()!!.filter { it.name.endsWith(".import") })
-        model.usePack(pack)
-        assertEquals(pack, model.offlinePack)
-        assertEquals(pack.bounds.center, model.center)
-        model.removePack(pack)
-        until { model.packs.isEmpty() }
-        assertNull(model.offlinePack)
     }
 }

@@ -1,7 +1,6 @@
 package io.github.quatetix.maps
 
 import android.app.Application
-import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
@@ -14,6 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** The map download through OfflineDownloadService from the stand-in Geofabrik server (stubs/servers). */
@@ -23,6 +23,7 @@ class OfflineDownloadServiceTest {
     private val store = OfflineStore(app)
     private val region = store.catalog().first { it.id == REGION }
     private val info = probePackage(region)
+    private val model = MapsModel(app)
     private val looper get() = shadowOf(Looper.getMainLooper())
 
     @Before fun network() = transport(NetworkCapabilities.TRANSPORT_WIFI)
@@ -33,12 +34,13 @@ class OfflineDownloadServiceTest {
         shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
     }
 
-    /** The intent that MapsModel.download sends; onStartCommand is called directly so that no main-thread step runs unseen. */
-    private fun start(validator: String? = info.validator) = Intent(app, OfflineDownloadService::class.java)
-        .putExtra("region", region.id).putExtra("expected-size", info.bytes).putExtra("validator", validator).let { intent ->
-            OfflineTransfers.progress.value = OfflineProgress()
-            Robolectric.buildService(OfflineDownloadService::class.java, intent).create().also { it.get().onStartCommand(intent, 0, 1) }
-        }
+    /** The service with the intent that MapsModel.download sent; onStartCommand is called directly so that no main-thread step runs unseen. */
+    private fun start(validator: String? = info.validator): ServiceController<OfflineDownloadService> {
+        OfflineTransfers.progress.value = OfflineProgress()
+        model.download(region, info.copy(validator = validator))
+        val intent = shadowOf(app).nextStartedService
+        return Robolectric.buildService(OfflineDownloadService::class.java, intent).create().also { it.get().onStartCommand(intent, 0, 1) }
+    }
 
     private fun until(run: Boolean = true, done: () -> Boolean) {
         val end = System.currentTimeMillis() + 30_000

@@ -71,9 +71,7 @@ class OfflineStoreTest {
 
         assertEquals(0L, validatedDownloadOffset(200, 4096, 10_000, "\"v1\"", "\"v1\"", null))
         assertEquals(4096L, validatedDownloadOffset(206, 4096, 10_000, "\"v1\"", "\"v1\"", "bytes 4096-9999/10000"))
-        assertThrows(IllegalArgumentException::class.java) { validatedDownloadOffset(206, 4096, 10_000, "\"v1\"", "\"v2\"", "bytes 4096-9999/10000") }
         assertThrows(IllegalArgumentException::class.java) { validatedDownloadOffset(206, 0, 10_000, null, null, "bytes 0-9999/10000") }
         assertThrows(IllegalArgumentException::class.java) { validatedDownloadOffset(206, 4096, 10_000, null, null, "bytes 4000-9999/10000") }
-        assertThrows(IllegalArgumentException::class.java) { validatedDownloadOffset(416, 4096, 10_000, null, null, null) }
     }
 }

@@ -17,6 +17,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -179,18 +180,19 @@ class PhoneTest {
     }
 
     @Test fun job6SavedPlacesAndHistoryOff() {
-        screen.search("46.0511, 14.5051")
-        screen.tap("Coordinates")
+        screen.tap("Use online maps")
+        screen.search("Castle")
+        screen.tap("Ljubljana Castle")
         screen.tap("Save place")
         screen.see("Remove from saved")
         screen.tap("Close")
         screen.tap("Saved places")
-        screen.tap("46.05110, 14.50510")
+        screen.tap("Ljubljana Castle")
         screen.see("Remove from saved")
         screen.tap("Options")
         screen.tap("Search history")
         assertFalse(model.historyEnabled)
-        assertTrue(model.history.isEmpty())
+        assertTrue(model.history.isEmpty() && model.recent.isEmpty())
         screen.tap("Clear saved places")
         assertTrue(model.saved.isEmpty())
     }
@@ -241,7 +243,7 @@ class PhoneTest {
         screen.tap("Download")
         runService<OfflineDownloadService>()
         screen.until { model.packs.isNotEmpty() }
-        screen.tap("Use ${model.packs.first().name}")
+        rule.onNode(isSelectable()).performSemanticsAction(SemanticsActions.OnClick)
         assertEquals(model.packs.first(), model.offlinePack)
         screen.tap("Use default")
         // Import a copy of the downloaded package through the document picker.
