@@ -15,5 +15,4 @@ data class Location(
     val bearing: Float? = null,
     /** Fix time, milliseconds since the epoch. */
     val timeMilliseconds: Long? = null,
-    val provider: String? = null,
 )

@@ -5,12 +5,11 @@ package org.maplibre.navigation.core.milestone
 import org.maplibre.navigation.core.models.VoiceInstructions
 import org.maplibre.navigation.core.routeprogress.RouteProgress
 
-open class Milestone(val identifier: Int)
+open class Milestone
 
 /** Reached when the metres left on the step fall to one of the step's voice instructions. */
-class VoiceInstructionMilestone(identifier: Int, val instructions: VoiceInstructions) : Milestone(identifier) {
+class VoiceInstructionMilestone(val instructions: VoiceInstructions) : Milestone() {
     val announcement: String? get() = instructions.announcement
-    val ssmlAnnouncement: String? get() = instructions.ssmlAnnouncement
 }
 
 fun interface MilestoneEventListener {

@@ -1,6 +1,6 @@
 // Stand-in for org.maplibre.navigation.core.models (MapLibre Navigation), which is not served: DirectionsRoute,
 // RouteLeg, LegStep, StepManeuver, VoiceInstructions, BannerInstructions, BannerText, LegAnnotation, MaxSpeed,
-// SpeedLimit and RouteOptions, read from and written to the Directions API route object (OSRM, Valhalla format=osrm).
+// SpeedLimit, read from and written to the Directions API route object (OSRM, Valhalla format=osrm), and RouteOptions.
 package org.maplibre.navigation.core.models
 
 import org.json.JSONArray
@@ -13,16 +13,11 @@ data class DirectionsRoute(
     /** Encoded polyline of the whole route, precision 6. */
     val geometry: String,
     val legs: List<RouteLeg>,
-    val weight: Double? = null,
-    val weightName: String? = null,
-    val voiceLanguage: String? = null,
     val routeOptions: RouteOptions? = null,
 ) {
     fun toJson(): String = JSONObject().apply {
         put("distance", distance); put("duration", duration); put("geometry", geometry)
-        putOpt("weight", weight); putOpt("weight_name", weightName); putOpt("voiceLocale", voiceLanguage)
         put("legs", JSONArray(legs.map { it.json() }))
-        routeOptions?.let { put("routeOptions", it.json()) }
     }.toString()
 
     companion object {
@@ -32,8 +27,6 @@ data class DirectionsRoute(
             return DirectionsRoute(
                 o.getDouble("distance"), o.getDouble("duration"), o.getString("geometry"),
                 o.getJSONArray("legs").objects().map(RouteLeg::from),
-                o.double("weight"), o.text("weight_name"), o.text("voiceLocale"),
-                o.optJSONObject("routeOptions")?.let(RouteOptions::from),
             )
         }
     }
@@ -42,19 +35,18 @@ data class DirectionsRoute(
 data class RouteLeg(
     val distance: Double,
     val duration: Double,
-    val summary: String? = null,
     val steps: List<LegStep>,
     val annotation: LegAnnotation? = null,
 ) {
     internal fun json() = JSONObject().apply {
-        put("distance", distance); put("duration", duration); putOpt("summary", summary)
+        put("distance", distance); put("duration", duration)
         put("steps", JSONArray(steps.map { it.json() }))
         annotation?.let { put("annotation", it.json()) }
     }
 
     internal companion object {
         fun from(o: JSONObject) = RouteLeg(
-            o.getDouble("distance"), o.getDouble("duration"), o.text("summary"),
+            o.getDouble("distance"), o.getDouble("duration"),
             o.getJSONArray("steps").objects().map(LegStep::from),
             o.optJSONObject("annotation")?.let(LegAnnotation::from),
         )
@@ -63,23 +55,14 @@ data class RouteLeg(
 
 /** Per-segment values along a leg's geometry (one entry between each pair of consecutive points). */
 data class LegAnnotation(
-    val distance: List<Double>? = null,
-    val duration: List<Double>? = null,
-    val speed: List<Double>? = null,
     val maxspeed: List<MaxSpeed>? = null,
 ) {
     internal fun json() = JSONObject().apply {
-        distance?.let { put("distance", JSONArray(it)) }
-        duration?.let { put("duration", JSONArray(it)) }
-        speed?.let { put("speed", JSONArray(it)) }
         maxspeed?.let { put("maxspeed", JSONArray(it.map(MaxSpeed::json))) }
     }
 
     internal companion object {
-        fun from(o: JSONObject) = LegAnnotation(
-            o.optJSONArray("distance")?.doubles(), o.optJSONArray("duration")?.doubles(), o.optJSONArray("speed")?.doubles(),
-            o.optJSONArray("maxspeed")?.objects()?.map(MaxSpeed::from),
-        )
+        fun from(o: JSONObject) = LegAnnotation(o.optJSONArray("maxspeed")?.objects()?.map(MaxSpeed::from))
     }
 }
 
@@ -118,15 +101,13 @@ data class LegStep(
     /** Encoded polyline of this step, precision 6. */
     val geometry: String,
     val name: String? = null,
-    val mode: String? = null,
     val maneuver: StepManeuver,
     val voiceInstructions: List<VoiceInstructions>? = null,
     val bannerInstructions: List<BannerInstructions>? = null,
-    val weight: Double? = null,
 ) {
     internal fun json() = JSONObject().apply {
         put("distance", distance); put("duration", duration); put("geometry", geometry)
-        putOpt("name", name); putOpt("mode", mode); putOpt("weight", weight)
+        putOpt("name", name)
         put("maneuver", maneuver.json())
         voiceInstructions?.let { put("voiceInstructions", JSONArray(it.map(VoiceInstructions::json))) }
         bannerInstructions?.let { put("bannerInstructions", JSONArray(it.map(BannerInstructions::json))) }
@@ -134,19 +115,16 @@ data class LegStep(
 
     internal companion object {
         fun from(o: JSONObject) = LegStep(
-            o.getDouble("distance"), o.getDouble("duration"), o.optString("geometry"), o.text("name"), o.text("mode"),
+            o.getDouble("distance"), o.getDouble("duration"), o.optString("geometry"), o.text("name"),
             StepManeuver.from(o.getJSONObject("maneuver")),
             o.optJSONArray("voiceInstructions")?.objects()?.map(VoiceInstructions::from),
             o.optJSONArray("bannerInstructions")?.objects()?.map(BannerInstructions::from),
-            o.double("weight"),
         )
     }
 }
 
 data class StepManeuver(
     val location: Point,
-    val bearingBefore: Double? = null,
-    val bearingAfter: Double? = null,
     /** "depart", "turn", "arrive", ... as the Directions API names them. */
     val type: String? = null,
     val modifier: String? = null,
@@ -155,14 +133,13 @@ data class StepManeuver(
 ) {
     internal fun json() = JSONObject().apply {
         put("location", JSONArray(listOf(location.longitude(), location.latitude())))
-        putOpt("bearing_before", bearingBefore); putOpt("bearing_after", bearingAfter)
         putOpt("type", type); putOpt("modifier", modifier); putOpt("instruction", instruction); putOpt("exit", exit)
     }
 
     internal companion object {
         fun from(o: JSONObject) = StepManeuver(
-            o.getJSONArray("location").point(), o.double("bearing_before"), o.double("bearing_after"),
-            o.text("type"), o.text("modifier"), o.text("instruction"), (o.opt("exit") as? Number)?.toInt(),
+            o.getJSONArray("location").point(), o.text("type"), o.text("modifier"), o.text("instruction"),
+            (o.opt("exit") as? Number)?.toInt(),
         )
     }
 }
@@ -171,15 +148,13 @@ data class VoiceInstructions(
     /** Metres before the end of the step at which to speak. */
     val distanceAlongGeometry: Double? = null,
     val announcement: String? = null,
-    val ssmlAnnouncement: String? = null,
 ) {
     internal fun json() = JSONObject().apply {
         putOpt("distanceAlongGeometry", distanceAlongGeometry); putOpt("announcement", announcement)
-        putOpt("ssmlAnnouncement", ssmlAnnouncement)
     }
 
     internal companion object {
-        fun from(o: JSONObject) = VoiceInstructions(o.double("distanceAlongGeometry"), o.text("announcement"), o.text("ssmlAnnouncement"))
+        fun from(o: JSONObject) = VoiceInstructions(o.double("distanceAlongGeometry"), o.text("announcement"))
     }
 }
 
@@ -187,28 +162,25 @@ data class BannerInstructions(
     /** Metres before the end of the step from which to show the banner. */
     val distanceAlongGeometry: Double,
     val primary: BannerText? = null,
-    val secondary: BannerText? = null,
-    val sub: BannerText? = null,
 ) {
     internal fun json() = JSONObject().apply {
         put("distanceAlongGeometry", distanceAlongGeometry)
-        primary?.let { put("primary", it.json()) }; secondary?.let { put("secondary", it.json()) }; sub?.let { put("sub", it.json()) }
+        primary?.let { put("primary", it.json()) }
     }
 
     internal companion object {
         fun from(o: JSONObject) = BannerInstructions(
             o.optDouble("distanceAlongGeometry", 0.0).takeIf { it.isFinite() } ?: 0.0,
-            o.optJSONObject("primary")?.let(BannerText::from), o.optJSONObject("secondary")?.let(BannerText::from),
-            o.optJSONObject("sub")?.let(BannerText::from),
+            o.optJSONObject("primary")?.let(BannerText::from),
         )
     }
 }
 
-data class BannerText(val text: String, val type: String? = null, val modifier: String? = null, val degrees: Double? = null) {
-    internal fun json() = JSONObject().apply { put("text", text); putOpt("type", type); putOpt("modifier", modifier); putOpt("degrees", degrees) }
+data class BannerText(val text: String) {
+    internal fun json() = JSONObject().apply { put("text", text) }
 
     internal companion object {
-        fun from(o: JSONObject) = BannerText(o.optString("text"), o.text("type"), o.text("modifier"), o.double("degrees"))
+        fun from(o: JSONObject) = BannerText(o.optString("text"))
     }
 }
 
@@ -221,24 +193,9 @@ data class RouteOptions(
     val language: String? = null,
     val voiceInstructions: Boolean? = null,
     val bannerInstructions: Boolean? = null,
-) {
-    internal fun json() = JSONObject().apply {
-        put("baseUrl", baseUrl); put("user", user); put("profile", profile)
-        put("coordinates", JSONArray(coordinates.map { JSONArray(listOf(it.longitude(), it.latitude())) }))
-        putOpt("language", language); putOpt("voice_instructions", voiceInstructions); putOpt("banner_instructions", bannerInstructions)
-    }
-
-    internal companion object {
-        fun from(o: JSONObject) = RouteOptions(
-            o.optString("baseUrl"), o.optString("user"), o.optString("profile"),
-            o.optJSONArray("coordinates")?.let { a -> (0 until a.length()).map { a.getJSONArray(it).point() } }.orEmpty(),
-            o.text("language"), o.opt("voice_instructions") as? Boolean, o.opt("banner_instructions") as? Boolean,
-        )
-    }
-}
+)
 
 private fun JSONObject.double(key: String): Double? = if (isNull(key)) null else optDouble(key).takeIf { it.isFinite() }
 private fun JSONObject.text(key: String): String? = if (isNull(key)) null else opt(key)?.toString()
 private fun JSONArray.objects(): List<JSONObject> = (0 until length()).map { getJSONObject(it) }
-private fun JSONArray.doubles(): List<Double> = (0 until length()).map { optDouble(it) }
 private fun JSONArray.point(): Point = Point.fromLngLat(getDouble(0), getDouble(1))

@@ -2,8 +2,8 @@
 // served: one navigation session over a DirectionsRoute. It collects the LocationEngine's fixes on a background
 // dispatcher, snaps each to the route (NavigationRouteProcessor), and reports to the listeners on the main
 // thread, in one task per fix: off route first, then the progress, then any voice milestone. Legs advance only
-// through setIndex; a fix farther than offRouteThresholdRadiusMeters from the current leg is off route. A new
-// route while running (a reroute) keeps the location collection going, so a replayed drive does not restart.
+// through setIndex; a fix farther than 50 m from the current leg is off route. A new route while running (a
+// reroute) keeps the location collection going, so a replayed drive does not restart.
 package org.maplibre.navigation.core.navigation
 
 import java.util.concurrent.CopyOnWriteArrayList
@@ -26,7 +26,7 @@ import org.maplibre.navigation.core.utils.ValidationUtils
 
 open class MapLibreNavigation(
     val options: MapLibreNavigationOptions = MapLibreNavigationOptions(),
-    locationEngine: LocationEngine,
+    private val locationEngine: LocationEngine,
 ) {
     private val background = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val main = CoroutineScope(SupervisorJob() + Dispatchers.Main)
@@ -43,35 +43,17 @@ open class MapLibreNavigation(
     // Bumped by every start, stop and setIndex, so reports computed before them are dropped.
     @Volatile private var generation = 0
 
-    /** Replacing the engine while running restarts collection on the same route. */
-    var locationEngine: LocationEngine = locationEngine
-        set(value) {
-            field = value
-            val current = route
-            if (current != null && isRunning()) {
-                job?.cancel()
-                startNavigation(current)
-            }
-        }
-
-    var route: DirectionsRoute? = null
-        private set
-
     fun addProgressChangeListener(listener: ProgressChangeListener) { progressListeners.addIfAbsent(listener) }
-    fun removeProgressChangeListener(listener: ProgressChangeListener?) { if (listener == null) progressListeners.clear() else progressListeners.remove(listener) }
     fun addOffRouteListener(listener: OffRouteListener) { offRouteListeners.addIfAbsent(listener) }
-    fun removeOffRouteListener(listener: OffRouteListener?) { if (listener == null) offRouteListeners.clear() else offRouteListeners.remove(listener) }
     fun addMilestoneEventListener(listener: MilestoneEventListener) { milestoneListeners.addIfAbsent(listener) }
-    fun removeMilestoneEventListener(listener: MilestoneEventListener?) { if (listener == null) milestoneListeners.clear() else milestoneListeners.remove(listener) }
 
     /**
      * Starts, or goes on along a new route (a reroute) from the first step of the first leg, with progress on it
      * from the last fix at once.
      */
     fun startNavigation(directionsRoute: DirectionsRoute) {
-        ValidationUtils.validDirectionsRoute(directionsRoute, options.defaultMilestonesEnabled)
+        ValidationUtils.validDirectionsRoute(directionsRoute, true)
         val fix = synchronized(lock) {
-            route = directionsRoute
             processor = NavigationRouteProcessor(directionsRoute)
             spokenStep = null
             generation++
@@ -119,9 +101,9 @@ open class MapLibreNavigation(
     /** Stops and drops every listener; the instance is not used again. */
     fun onDestroy() {
         stopNavigation()
-        removeProgressChangeListener(null)
-        removeOffRouteListener(null)
-        removeMilestoneEventListener(null)
+        progressListeners.clear()
+        offRouteListeners.clear()
+        milestoneListeners.clear()
         background.cancel()
         main.cancel()
     }
@@ -130,16 +112,13 @@ open class MapLibreNavigation(
         val report = synchronized(lock) {
             val current = processor ?: return
             lastFix = raw
-            val radius = if (options.enableOffRouteDetection) options.offRouteThresholdRadiusMeters else Double.POSITIVE_INFINITY
-            val snap = current.snap(raw.latitude, raw.longitude, radius)
+            val snap = current.snap(raw.latitude, raw.longitude, OFF_ROUTE_RADIUS_METERS)
             if (snap == null) {
-                Report(generation, true, raw, current.progress(raw), null)
+                Report(generation, true, raw, current.progress(), null)
             } else {
-                val location = if (options.snapToRoute) {
-                    raw.copy(latitude = snap.latitude, longitude = snap.longitude, bearing = snap.bearing.takeIf { it.isFinite() }?.toFloat() ?: raw.bearing)
-                } else raw
-                val progress = current.advance(snap, location)
-                Report(generation, false, location, progress, if (options.defaultMilestonesEnabled) voiceMilestone(progress) else null)
+                val location = raw.copy(latitude = snap.latitude, longitude = snap.longitude, bearing = snap.bearing.takeIf { it.isFinite() }?.toFloat() ?: raw.bearing)
+                val progress = current.advance(snap)
+                Report(generation, false, location, progress, voiceMilestone(progress))
             }
         }
         main.launch {
@@ -161,12 +140,13 @@ open class MapLibreNavigation(
         // One metre of slack, so the first instruction (at the step's whole distance) is reached at the step's start.
         val reached = instructions.indices.lastOrNull { it > spokenIndex && (instructions[it].distanceAlongGeometry ?: 0.0) + 1.0 >= progress.stepDistanceRemaining } ?: return null
         spokenIndex = reached
-        return VoiceInstructionMilestone(VOICE_INSTRUCTION_MILESTONE_ID, instructions[reached])
+        return VoiceInstructionMilestone(instructions[reached])
     }
 
     private class Report(val generation: Int, val offRoute: Boolean, val location: Location, val progress: RouteProgress, val milestone: VoiceInstructionMilestone?)
 
     private companion object {
-        const val VOICE_INSTRUCTION_MILESTONE_ID = 1
+        /** A fix farther than this from the route line is off route. */
+        const val OFF_ROUTE_RADIUS_METERS = 50.0
     }
 }

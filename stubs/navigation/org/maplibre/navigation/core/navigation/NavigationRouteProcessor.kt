@@ -5,7 +5,6 @@ package org.maplibre.navigation.core.navigation
 import kotlin.math.atan2
 import kotlin.math.cos
 import kotlin.math.hypot
-import org.maplibre.navigation.core.location.Location
 import org.maplibre.navigation.core.models.DirectionsRoute
 import org.maplibre.navigation.core.routeprogress.CurrentLegAnnotation
 import org.maplibre.navigation.core.routeprogress.RouteProgress
@@ -71,13 +70,13 @@ internal class NavigationRouteProcessor(val route: DirectionsRoute) {
     }
 
     /** Moves the current place to [snap] and builds the progress there. */
-    fun advance(snap: Snap, location: Location): RouteProgress {
+    fun advance(snap: Snap): RouteProgress {
         stepIndex = snap.step; segmentIndex = snap.segment; place = snap
-        return progress(location)
+        return progress()
     }
 
     /** Progress at the current place: where the last fix on the route was snapped, or the step's start. */
-    fun progress(location: Location): RouteProgress {
+    fun progress(): RouteProgress {
         val snap = place
         val leg = route.legs[legIndex]
         val step = leg.steps[stepIndex]
@@ -91,10 +90,8 @@ internal class NavigationRouteProcessor(val route: DirectionsRoute) {
         val routeRemaining = legRemaining + route.legs.drop(legIndex + 1).sumOf { it.distance }
         // Annotations run along the leg's geometry, in which each step after the first shares its first point.
         val index = (0 until stepIndex).sumOf { points[legIndex][it].size - 1 } + (snap?.segment ?: segmentIndex)
-        val annotation = leg.annotation?.let {
-            CurrentLegAnnotation(index, it.distance?.getOrNull(index), it.duration?.getOrNull(index), it.speed?.getOrNull(index), it.maxspeed?.getOrNull(index))
-        }
-        return RouteProgress(route, legIndex, stepIndex, stepRemaining, legRemaining, routeRemaining, location, annotation)
+        val annotation = leg.annotation?.let { CurrentLegAnnotation(it.maxspeed?.getOrNull(index)) }
+        return RouteProgress(route, legIndex, stepIndex, stepRemaining, legRemaining, routeRemaining, annotation)
     }
 
     private fun project(fix: DoubleArray, a: DoubleArray, b: DoubleArray, step: Int, segment: Int): Snap {

@@ -5,10 +5,5 @@ package org.maplibre.navigation.core.routeprogress
 import org.maplibre.navigation.core.models.MaxSpeed
 
 data class CurrentLegAnnotation(
-    /** Segment index along the leg's geometry (the steps' geometries joined). */
-    val index: Int,
-    val distance: Double? = null,
-    val duration: Double? = null,
-    val speed: Double? = null,
     val maxSpeed: MaxSpeed? = null,
 )

@@ -2,7 +2,6 @@
 // served: where a navigation engine has placed the user along a DirectionsRoute.
 package org.maplibre.navigation.core.routeprogress
 
-import org.maplibre.navigation.core.location.Location
 import org.maplibre.navigation.core.models.LegStep
 import org.maplibre.navigation.core.models.RouteLeg
 import org.maplibre.navigation.core.models.DirectionsRoute
@@ -17,16 +16,10 @@ data class RouteProgress(
     val legDistanceRemaining: Double,
     /** Metres left on the whole route. */
     val distanceRemaining: Double,
-    /** The fix this progress was computed from, snapped to the route when on route. */
-    val location: Location? = null,
     /** Leg annotation values where the user is, when the leg has annotations. */
     val currentLegAnnotation: CurrentLegAnnotation? = null,
 ) {
     val currentLeg: RouteLeg get() = directionsRoute.legs[legIndex]
     val currentLegStep: LegStep get() = currentLeg.steps[stepIndex]
     val upcomingStep: LegStep? get() = currentLeg.steps.getOrNull(stepIndex + 1)
-    val stepDistanceTraveled: Double get() = (currentLegStep.distance - stepDistanceRemaining).coerceAtLeast(0.0)
-    val legDistanceTraveled: Double get() = (currentLeg.distance - legDistanceRemaining).coerceAtLeast(0.0)
-    val distanceTraveled: Double get() = (directionsRoute.distance - distanceRemaining).coerceAtLeast(0.0)
-    val fractionTraveled: Double get() = if (directionsRoute.distance > 0) (distanceTraveled / directionsRoute.distance).coerceIn(0.0, 1.0) else 1.0
 }

@@ -14,20 +14,15 @@ import org.maplibre.navigation.core.location.Location
 class AndroidLocationEngineImpl(context: Context) : LocationEngine {
     private val manager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
 
-    private fun providers(accuracy: LocationEngine.Request.Accuracy): List<String> {
-        val wanted = when (accuracy) {
-            LocationEngine.Request.Accuracy.PASSIVE -> listOf(LocationManager.PASSIVE_PROVIDER)
-            LocationEngine.Request.Accuracy.HIGH -> listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)
-            else -> listOf(LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER)
-        }
+    private fun providers(): List<String> {
         val present = manager.allProviders
-        return wanted.filter { it in present }
+        return listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER).filter { it in present }
     }
 
     /** Throws SecurityException without the location permission (the flow then fails). */
     override fun listenToLocation(request: LocationEngine.Request): Flow<Location> = callbackFlow {
         val listener = LocationListener { trySend(it.toLocation()) }
-        val names = providers(request.accuracy)
+        val names = providers()
         check(names.isNotEmpty()) { "No location provider" }
         names.forEach {
             manager.requestLocationUpdates(it, request.maxIntervalMilliseconds, request.minDistanceMeters, listener, Looper.getMainLooper())
@@ -36,16 +31,14 @@ class AndroidLocationEngineImpl(context: Context) : LocationEngine {
     }
 
     override suspend fun getLastLocation(): Location? =
-        providers(LocationEngine.Request.Accuracy.HIGH).mapNotNull { manager.getLastKnownLocation(it) }.maxByOrNull { it.time }?.toLocation()
+        providers().mapNotNull { manager.getLastKnownLocation(it) }.maxByOrNull { it.time }?.toLocation()
 }
 
 internal fun android.location.Location.toLocation() = Location(
     latitude = latitude,
     longitude = longitude,
     accuracyMeters = if (hasAccuracy()) accuracy else null,
-    altitude = if (hasAltitude()) altitude else null,
     speedMetersPerSeconds = if (hasSpeed()) speed else null,
     bearing = if (hasBearing()) bearing else null,
     timeMilliseconds = time,
-    provider = provider,
 )

@@ -17,6 +17,6 @@ interface LocationEngine {
         val minDistanceMeters: Float = 0f,
         val maxIntervalMilliseconds: Long = 1_000,
     ) {
-        enum class Accuracy { HIGH, BALANCED, LOW, PASSIVE }
+        enum class Accuracy { HIGH }
     }
 }
