@@ -14,7 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class RoutingEngine extends Thread {
+public class RoutingEngine {
   protected List<OsmNodeNamed> waypoints;
   protected File segmentDir;
   protected OsmTrack foundTrack = new OsmTrack();
@@ -62,11 +62,6 @@ public class RoutingEngine extends Thread {
       : globals.containsKey(token) ? globals.get(token) : Double.parseDouble(token);
   }
 
-  @Override
-  public void run() {
-    doRun(0);
-  }
-
   public void doRun(long maxRunningTime) {
     long start = System.currentTimeMillis();
     try {
@@ -101,7 +96,6 @@ public class RoutingEngine extends Thread {
         heading = bearing;
         track.nodes.add(new OsmPathElement(b.ilon, b.ilat, (float) (meters / speed)));
       }
-      track.distance = (int) Math.round(meters);
     } catch (RuntimeException e) {
       foundTrack = new OsmTrack();
       errorMessage = e instanceof IllegalArgumentException ? e.getMessage() : e.toString();

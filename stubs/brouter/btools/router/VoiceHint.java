@@ -3,8 +3,7 @@
 package btools.router;
 
 public class VoiceHint {
-  static final String[] COMMANDS = {"", "C", "TL", "TSLL", "TSHL", "TR", "TSLR", "TSHR", "KL", "KR", "TLU", "TRU",
-    "OFFR", "RNDB", "RNLB", "TU", "BL", "EL", "ER"};
+  static final String[] COMMANDS = {"", "C", "TL", "TSLL", "TSHL", "TR", "TSLR", "TSHR", "KL", "KR", "TLU", "TRU"};
   int cmd;
   int indexInTrack;
   int roundaboutExit;
@@ -20,10 +19,8 @@ public class VoiceHint {
     track.hints.add(hint);
   }
 
-  /** BRouter's command string: TL, TSLR, RNDB3, ... (EL/ER only in turn-instruction modes 2 and 9). */
+  /** BRouter's command string: TL, TSLR, TU, ... */
   public String getCommandString(int timode) {
-    if (cmd == 13 || cmd == 14) return COMMANDS[cmd] + Math.abs(roundaboutExit);
-    if (cmd >= 17 && timode != 2 && timode != 9) return cmd == 17 ? "KL" : "KR";
     return cmd == 10 ? "TU" : COMMANDS[cmd];
   }
 
