@@ -244,10 +244,9 @@ public class StandInServers {
   }
 
   static boolean routes(HttpExchange ex, List<double[]> stops, String costing, Map<String, Object> o, int count, String geometries) throws IOException {
-    List<Object> routes = new ArrayList<>(), waypoints = new ArrayList<>();
+    List<Object> routes = new ArrayList<>();
     for (int k = 0; k < count; k++) routes.add(route(stops, costing, o, k, geometries));
-    for (double[] s : stops) waypoints.add(m("location", List.of(r6(s[1]), r6(s[0])), "name", street(s), "distance", 0));
-    return json(ex, 200, m("routes", routes, "waypoints", waypoints));
+    return json(ex, 200, m("routes", routes));
   }
 
   static final class Step {
@@ -300,7 +299,7 @@ public class StandInServers {
       String where = leg == stops.size() - 1 ? "your destination" : "stop " + leg;
       s2.verbal = "you will arrive at " + where;
       s2.instruction = "You have arrived at " + where + ".";
-      List<Object> stepJson = new ArrayList<>(), maxspeed = new ArrayList<>(), segDistance = new ArrayList<>(), segDuration = new ArrayList<>();
+      List<Object> stepJson = new ArrayList<>(), maxspeed = new ArrayList<>();
       List<double[]> legLine = new ArrayList<>(s0.g);
       legLine.addAll(s1.g.subList(1, s1.g.size()));
       for (int i = 0; i < 3; i++) {
@@ -312,29 +311,19 @@ public class StandInServers {
           if (s.d > near) voice.add(voice(near, "In " + spoken(near) + ", " + next.verbal + "."));
           voice.add(voice(r1(min(s.d, near / 4)), next.type.equals("arrive") ? next.instruction : cap(next.verbal) + "."));
           String text = next.name.isEmpty() || next.type.equals("arrive") ? next.instruction.replaceFirst("\\.$", "") : next.name;
-          banner.add(m("distanceAlongGeometry", s.d, "primary", m("text", text, "type", next.type, "modifier", next.modifier, "components", List.of(m("text", text, "type", "text")))));
-          for (int j = 1; j < s.g.size(); j++) {
-            double seg = meters(s.g.get(j - 1), s.g.get(j));
-            maxspeed.add(m("speed", s.limit, "unit", "km/h"));
-            segDistance.add(r1(seg));
-            segDuration.add(r1(seg / s.d * s.t));
-          }
+          banner.add(m("distanceAlongGeometry", s.d, "primary", m("text", text, "type", next.type, "modifier", next.modifier)));
+          for (int j = 1; j < s.g.size(); j++) maxspeed.add(m("speed", s.limit, "unit", "km/h"));
         }
         double[] at = s.g.get(0);
-        List<Object> bearings = new ArrayList<>(), entry = new ArrayList<>();
-        if (i > 0) { bearings.add((int) (s.bearingBefore + 180) % 360); entry.add(false); }
-        if (i < 2) { bearings.add((int) s.bearingAfter); entry.add(true); }
-        if (i == 2) entry.set(0, true);
-        Map<String, Object> intersection = m("location", List.of(at[1], at[0]), "bearings", bearings, "entry", entry, "in", i > 0 ? (Object) 0 : null, "out", i < 2 ? (Object) i : null);
         stepJson.add(m("distance", s.d, "duration", s.t, "weight", s.t, "geometry", geometry(s.g, geometries), "name", s.name, "mode", mode,
             "maneuver", m("location", List.of(at[1], at[0]), "bearing_before", (int) s.bearingBefore, "bearing_after", (int) s.bearingAfter, "type", s.type,
                 "modifier", s.modifier, "instruction", s.instruction),
-            "voiceInstructions", voice, "bannerInstructions", banner, "intersections", List.of(intersection)));
+            "voiceInstructions", voice, "bannerInstructions", banner));
       }
       double legDistance = r1(s0.d + s1.d), legDuration = r1(s0.t + s1.t);
       String summary = String.join(", ", new LinkedHashSet<>(List.of(s0.name, s1.name))).replaceAll("^, |, $", "");
       legs.add(m("distance", legDistance, "duration", legDuration, "weight", legDuration, "summary", summary, "steps", stepJson,
-          "annotation", m("maxspeed", maxspeed, "distance", segDistance, "duration", segDuration)));
+          "annotation", m("maxspeed", maxspeed)));
       if (!all.isEmpty()) legLine.remove(0);
       all.addAll(legLine);
       distance += legDistance;
@@ -460,9 +449,7 @@ public class StandInServers {
         set.clear();
       }
     }
-    return json(ex, 200, m("version", 0.6, "generator", "Overpass API stand-in", "osm3s",
-        m("timestamp_osm_base", "2026-01-01T00:00:00Z", "copyright", "The data included in this document is from www.openstreetmap.org. The data is made available under ODbL."),
-        "elements", elements));
+    return json(ex, 200, m("elements", elements));
   }
 
   // OpenFreeMap
@@ -471,9 +458,6 @@ public class StandInServers {
     Matcher style = Pattern.compile("/styles/([a-z]+)").matcher(path);
     if (style.matches() && obj(styles.get("palettes")).containsKey(style.group(1)))
       return json(ex, 200, fill(styles.get("style"), obj(obj(styles.get("palettes")).get(style.group(1)))));
-    if (path.equals("/planet"))
-      return json(ex, 200, m("tilejson", "3.0.0", "tiles", List.of("https://tiles.openfreemap.org/planet/stand-in/{z}/{x}/{y}.pbf"), "minzoom", 0, "maxzoom", 14,
-          "vector_layers", List.of("water", "landcover", "landuse", "building", "transportation", "transportation_name", "water_name", "place", "poi").stream().map(id -> m("id", id)).toList()));
     // Vector tiles and glyph ranges: empty answers.
     return path.matches("/planet/[^/]+/\\d+/\\d+/\\d+\\.pbf|/fonts/[^/]+/\\d+-\\d+\\.pbf") && send(ex, 200, "application/x-protobuf", new byte[0]);
   }
