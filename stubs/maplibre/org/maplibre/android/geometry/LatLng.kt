@@ -20,8 +20,6 @@ data class LatLngBounds(
     class Builder {
         private val points = mutableListOf<LatLng>()
 
-        fun include(latLng: LatLng) = apply { points += latLng }
-
         fun includes(latLngs: List<LatLng>) = apply { points += latLngs }
 
         fun build(): LatLngBounds {
@@ -32,13 +30,7 @@ data class LatLngBounds(
     }
 }
 
-data class VisibleRegion(
-    val farLeft: LatLng,
-    val farRight: LatLng,
-    val nearLeft: LatLng,
-    val nearRight: LatLng,
-    val latLngBounds: LatLngBounds,
-)
+data class VisibleRegion(val latLngBounds: LatLngBounds)
 
 internal const val MAX_LATITUDE = 85.051128779806
 

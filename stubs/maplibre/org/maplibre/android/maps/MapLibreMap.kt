@@ -1,6 +1,6 @@
 // Stand-in for MapLibre's org.maplibre.android.maps MapLibreMap, UiSettings and Projection: camera and
-// listeners, Web Mercator projection, style loading (JSON, or a URL through the HTTP module), the
-// vector tile request under the camera, queryRenderedFeatures over the layers' GeoJSON sources.
+// listeners, Web Mercator projection, style loading (JSON, or a URL through the HTTP module),
+// queryRenderedFeatures over the layers' GeoJSON sources.
 package org.maplibre.android.maps
 
 import android.graphics.PointF
@@ -15,7 +15,6 @@ import org.maplibre.android.geometry.*
 import org.maplibre.android.http.HttpRequest
 import org.maplibre.android.style.expressions.Filters
 import org.maplibre.android.style.sources.GeoJsonSource
-import org.maplibre.android.style.sources.VectorSource
 import org.maplibre.geojson.Feature
 
 class MapLibreMap internal constructor(private val view: MapView) {
@@ -29,7 +28,6 @@ class MapLibreMap internal constructor(private val view: MapView) {
     private var idlePending = false
     private var styleGeneration = 0
     private var styleRequest: HttpRequest? = null
-    private val tileUrls = mutableMapOf<String, String>()
 
     /** The loaded style; null until the latest setStyle has loaded. */
     var style: Style? = null
@@ -67,7 +65,6 @@ class MapLibreMap internal constructor(private val view: MapView) {
         idlePending = true
         view.later {
             idlePending = false
-            requestTiles()
             idle.toList().forEach { it.onCameraIdle() }
         }
     }
@@ -90,7 +87,6 @@ class MapLibreMap internal constructor(private val view: MapView) {
         style = null
         styleRequest?.cancelRequest()
         styleRequest = null
-        tileUrls.clear()
         fun load(json: String) = view.later {
             if (generation != styleGeneration) return@later
             val loaded = try { Style(builder.uri.orEmpty(), json) } catch (e: Exception) {
@@ -98,7 +94,6 @@ class MapLibreMap internal constructor(private val view: MapView) {
             }
             style = loaded
             callback.onStyleLoaded(loaded)
-            requestTiles()
         }
         builder.json?.let(::load) ?: builder.uri?.let { uri ->
             styleRequest = MapLibre.fetch(uri) { code, body, error ->
@@ -107,26 +102,6 @@ class MapLibreMap internal constructor(private val view: MapView) {
             }
         }
     }
-
-    /** Asks the HTTP module for each vector source's tile under the camera, once per tile. */
-    private fun requestTiles() {
-        val sources = style?.sources?.filterIsInstance<VectorSource>() ?: return
-        val target = camera.target!!
-        for (source in sources) {
-            val template = source.tileSet.tiles.firstOrNull() ?: continue
-            val z = floor(camera.zoom).toInt().coerceIn(source.tileSet.minZoom.toInt(), source.tileSet.maxZoom.toInt())
-            val n = 1 shl z
-            val x = floor(mercX(target.longitude) * n).toInt().coerceIn(0, n - 1)
-            val y = floor(mercY(target.latitude) * n).toInt().coerceIn(0, n - 1)
-            val url = template.replace("{z}", "$z").replace("{x}", "$x").replace("{y}", "$y")
-            if (tileUrls.put(source.id, url) != url) MapLibre.fetch(url) { _, _, _ -> }
-        }
-    }
-
-    internal fun forgetTiles() = tileUrls.clear()
-
-    fun queryRenderedFeatures(point: PointF, vararg layerIds: String) =
-        queryRenderedFeatures(RectF(point.x - 1, point.y - 1, point.x + 1, point.y + 1), *layerIds)
 
     /** Features of the named (or all) visible layers' GeoJSON sources that pass the layer filter and
      *  have a point or line within the box, top layer first. */
@@ -179,7 +154,6 @@ class MapLibreMap internal constructor(private val view: MapView) {
 
         companion object {
             const val REASON_API_GESTURE = 1
-            const val REASON_DEVELOPER_ANIMATION = 2
             const val REASON_API_ANIMATION = 3
         }
     }
@@ -230,31 +204,24 @@ class Projection internal constructor(private val map: MapLibreMap) {
             val (width, height) = map.viewSize()
             val corners = listOf(PointF(0f, 0f), PointF(width.toFloat(), 0f), PointF(0f, height.toFloat()),
                 PointF(width.toFloat(), height.toFloat())).map(::fromScreenLocation)
-            return VisibleRegion(corners[0], corners[1], corners[2], corners[3],
-                LatLngBounds(corners.maxOf { it.latitude }, corners.maxOf { it.longitude },
-                    corners.minOf { it.latitude }, corners.minOf { it.longitude }))
+            return VisibleRegion(LatLngBounds(corners.maxOf { it.latitude }, corners.maxOf { it.longitude },
+                corners.minOf { it.latitude }, corners.minOf { it.longitude }))
         }
 }
 
-/** The compass, logo and attribution settings: nothing is drawn, the values are kept. */
+/** The compass, logo and attribution settings: nothing is drawn, the attribution placement is kept. */
 class UiSettings internal constructor(density: Float) {
-    private val enabled = booleanArrayOf(true, true, true)
-    private val compassMargins = IntArray(4) { (4 * density).toInt() }
     private val attributionMargins = intArrayOf((92 * density).toInt(), 0, 0, (4 * density).toInt())
     var compassGravity = Gravity.TOP or Gravity.END
     var attributionGravity = Gravity.BOTTOM or Gravity.START
-    val isCompassEnabled get() = enabled[0]
-    val isLogoEnabled get() = enabled[1]
-    val isAttributionEnabled get() = enabled[2]
-    val compassMarginBottom get() = compassMargins[3]
     val attributionMarginLeft get() = attributionMargins[0]
     val attributionMarginTop get() = attributionMargins[1]
     val attributionMarginRight get() = attributionMargins[2]
     val attributionMarginBottom get() = attributionMargins[3]
 
-    fun setCompassEnabled(value: Boolean) { enabled[0] = value }
-    fun setLogoEnabled(value: Boolean) { enabled[1] = value }
-    fun setAttributionEnabled(value: Boolean) { enabled[2] = value }
-    fun setCompassMargins(left: Int, top: Int, right: Int, bottom: Int) { intArrayOf(left, top, right, bottom).copyInto(compassMargins) }
+    fun setCompassEnabled(value: Boolean) {}
+    fun setLogoEnabled(value: Boolean) {}
+    fun setAttributionEnabled(value: Boolean) {}
+    fun setCompassMargins(left: Int, top: Int, right: Int, bottom: Int) {}
     fun setAttributionMargins(left: Int, top: Int, right: Int, bottom: Int) { intArrayOf(left, top, right, bottom).copyInto(attributionMargins) }
 }

@@ -1,5 +1,5 @@
 // Stand-in for MapLibre's org.maplibre.android.maps MapView, MapLibreMapOptions and OnMapReadyCallback:
-// a FrameLayout that draws nothing, keeps its lifecycle state, hands out its map on the main Looper,
+// a FrameLayout that draws nothing, hands out its map on the main Looper until it is destroyed,
 // turns taps, long presses and drags into map events, and reports style load failures.
 package org.maplibre.android.maps
 
@@ -10,19 +10,15 @@ import android.util.AttributeSet
 import android.view.GestureDetector
 import android.view.MotionEvent
 import android.widget.FrameLayout
-import org.maplibre.android.camera.CameraPosition
-import org.maplibre.android.geometry.LatLng
 
 class MapView(context: Context, options: MapLibreMapOptions? = null) : FrameLayout(context) {
-    val options: MapLibreMapOptions = options ?: MapLibreMapOptions()
     private val main = Handler(Looper.getMainLooper())
     private val failListeners = mutableListOf<OnDidFailLoadingMapListener>()
     private val map = MapLibreMap(this)
 
-    /** new, created, started, resumed, paused, stopped or destroyed. */
-    var state = "new"
+    /** Set by onDestroy: the view runs no more callbacks. */
+    var isDestroyed = false
         private set
-    val isDestroyed get() = state == "destroyed"
 
     private val gestures = GestureDetector(context, object : GestureDetector.SimpleOnGestureListener() {
         override fun onDown(e: MotionEvent) = true
@@ -34,27 +30,17 @@ class MapView(context: Context, options: MapLibreMapOptions? = null) : FrameLayo
 
     override fun onTouchEvent(event: MotionEvent) = gestures.onTouchEvent(event) || super.onTouchEvent(event)
 
-    fun onCreate(savedInstanceState: Bundle?) {
-        state = "created"
-        savedInstanceState?.getDoubleArray(CAMERA)?.let {
-            map.cameraPosition = CameraPosition(LatLng(it[0], it[1]), it[2], it[3], it[4], null)
-        }
-    }
-
-    fun onSaveInstanceState(outState: Bundle) = with(map.cameraPosition) {
-        outState.putDoubleArray(CAMERA, doubleArrayOf(target!!.latitude, target.longitude, zoom, tilt, bearing))
-    }
-
-    fun onStart() { state = "started" }
-    fun onResume() { state = "resumed" }
-    fun onPause() { state = "paused" }
-    fun onStop() { state = "stopped" }
-
-    /** Drops what the map keeps in memory: here, the tiles it has asked for. */
-    fun onLowMemory() = map.forgetTiles()
+    // Nothing is drawn, so the lifecycle before onDestroy changes nothing, and there is no cache
+    // that low memory would drop.
+    fun onCreate(savedInstanceState: Bundle?) {}
+    fun onStart() {}
+    fun onResume() {}
+    fun onPause() {}
+    fun onStop() {}
+    fun onLowMemory() {}
 
     fun onDestroy() {
-        state = "destroyed"
+        isDestroyed = true
         main.removeCallbacksAndMessages(null)
     }
 
@@ -70,10 +56,6 @@ class MapView(context: Context, options: MapLibreMapOptions? = null) : FrameLayo
     fun interface OnDidFailLoadingMapListener {
         fun onDidFailLoadingMap(errorMessage: String)
     }
-
-    private companion object {
-        const val CAMERA = "maplibre_camera"
-    }
 }
 
 fun interface OnMapReadyCallback {
@@ -81,11 +63,8 @@ fun interface OnMapReadyCallback {
 }
 
 class MapLibreMapOptions {
-    /** Whether the map would draw into a TextureView instead of a SurfaceView. */
-    var textureMode = false
-        private set
-
-    fun textureMode(textureMode: Boolean) = apply { this.textureMode = textureMode }
+    /** Whether the map would draw into a TextureView instead of a SurfaceView: nothing is drawn here. */
+    fun textureMode(textureMode: Boolean) = this
 
     companion object {
         @JvmStatic

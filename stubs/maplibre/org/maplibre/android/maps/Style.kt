@@ -1,6 +1,6 @@
 // Stand-in for MapLibre's org.maplibre.android.maps.Style (with Builder and OnStyleLoaded): the
 // style model parsed from the style JSON (sources, layers with paint, layout and filter) plus the
-// sources, layers and images added at run time. json stays the document the style was loaded from.
+// sources and layers added at run time. json stays the document the style was loaded from.
 package org.maplibre.android.maps
 
 import android.graphics.Bitmap
@@ -13,22 +13,14 @@ import org.maplibre.android.style.sources.*
 class Style internal constructor(val uri: String, val json: String) {
     private val sourceMap = linkedMapOf<String, Source>()
     private val layerList = mutableListOf<Layer>()
-    private val images = mutableMapOf<String, Bitmap>()
 
     init {
         val root = JSONObject(json)
         root.optJSONObject("sources")?.let { sources ->
             for (id in sources.keys()) {
                 val source = sources.getJSONObject(id)
-                val tileSet = TileSet(source.optString("tilejson", "2.2.0"),
-                    *source.optJSONArray("tiles").let { a -> Array(a?.length() ?: 0) { a!!.getString(it) } }).apply {
-                    minZoom = source.optDouble("minzoom", 0.0).toFloat()
-                    maxZoom = source.optDouble("maxzoom", 22.0).toFloat()
-                }
                 addSource(when (source.optString("type")) {
                     "geojson" -> GeoJsonSource(id, source.optJSONObject("data")?.toString())
-                    "vector" -> VectorSource(id, tileSet)
-                    "raster" -> RasterSource(id, tileSet, source.optInt("tileSize", 512))
                     else -> Source(id)
                 })
             }
@@ -38,7 +30,7 @@ class Style internal constructor(val uri: String, val json: String) {
             val layer = layers.getJSONObject(index)
             val id = layer.getString("id")
             val source = layer.optString("source")
-            addLayer(when (val type = layer.getString("type")) {
+            addLayer(when (layer.getString("type")) {
                 "background" -> BackgroundLayer(id)
                 "fill" -> FillLayer(id, source)
                 "line" -> LineLayer(id, source)
@@ -46,7 +38,7 @@ class Style internal constructor(val uri: String, val json: String) {
                 "circle" -> CircleLayer(id, source)
                 "raster" -> RasterLayer(id, source)
                 "fill-extrusion" -> FillExtrusionLayer(id, source)
-                else -> Layer(id, type, source)
+                else -> Layer(id, source)
             }.also { styleLayer ->
                 styleLayer.sourceLayer = layer.optString("source-layer")
                 layer.opt("filter")?.let { styleLayer.setFilter(Expression.raw(it.toString())) }
@@ -62,7 +54,6 @@ class Style internal constructor(val uri: String, val json: String) {
     }
 
     val layers: List<Layer> get() = layerList.toList()
-    val sources: List<Source> get() = sourceMap.values.toList()
 
     fun getLayer(id: String): Layer? = layerList.firstOrNull { it.id == id }
 
@@ -87,12 +78,8 @@ class Style internal constructor(val uri: String, val json: String) {
         layerList.add(index, layer)
     }
 
-    /** Keeps a copy, so the caller may recycle its bitmap. */
-    fun addImage(name: String, image: Bitmap) {
-        images[name] = image.copy(Bitmap.Config.ARGB_8888, false) ?: image
-    }
-
-    fun getImage(id: String): Bitmap? = images[id]
+    /** Nothing is drawn, so nothing keeps the image; the caller may recycle its bitmap. */
+    fun addImage(name: String, image: Bitmap) {}
 
     class Builder {
         internal var uri: String? = null

@@ -7,8 +7,6 @@ import org.json.*
 
 class Expression private constructor(private val json: String) {
     override fun toString() = json
-    override fun equals(other: Any?) = other is Expression && other.json == json
-    override fun hashCode() = json.hashCode()
 
     // The app imports eq, neq, get and literal statically: Kotlin imports only from objects (not a
     // companion) and the build compiles no Java in stubs/, so these are nested objects with invoke.
@@ -26,8 +24,6 @@ class Expression private constructor(private val json: String) {
 
     object literal {
         operator fun invoke(value: String) = Expression(JSONObject.quote(value))
-        operator fun invoke(value: Number) = Expression(JSONObject.numberToString(value))
-        operator fun invoke(value: Boolean) = Expression(value.toString())
     }
 
     companion object {
@@ -49,22 +45,12 @@ internal object Filters {
     fun passes(filter: String, properties: JSONObject) = eval(JSONTokener(filter).nextValue(), properties) != false
 
     private fun eval(e: Any?, p: JSONObject): Any? {
-        if (e !is JSONArray) return e.takeUnless { it == JSONObject.NULL }
+        if (e !is JSONArray) return e
         fun arg(i: Int) = eval(e.opt(i), p)
-        fun same(a: Any?, b: Any?) = a == b || a is Number && b is Number && a.toDouble() == b.toDouble()
         return when (e.optString(0)) {
-            "get" -> p.opt(e.getString(1)).takeUnless { it == JSONObject.NULL }
-            "literal" -> e.opt(1)
-            "==" -> same(arg(1), arg(2))
-            "!=" -> !same(arg(1), arg(2))
-            "!" -> arg(1) != true
-            "all" -> (1 until e.length()).all { arg(it) != false }
-            "any" -> (1 until e.length()).any { arg(it) == true }
-            "in" -> when (val list = arg(2)) {
-                is JSONArray -> (0 until list.length()).any { same(arg(1), list.opt(it)) }
-                is String -> "${arg(1)}" in list
-                else -> false
-            }
+            "get" -> p.opt(e.getString(1))
+            "==" -> arg(1) == arg(2)
+            "!=" -> arg(1) != arg(2)
             else -> true
         }
     }

@@ -1,5 +1,5 @@
-// Stand-in for MapLibre's org.maplibre.android.style.sources Source, GeoJsonSource, RasterSource,
-// VectorSource and TileSet: sources keep their id and data (GeoJSON text, tile set).
+// Stand-in for MapLibre's org.maplibre.android.style.sources Source, GeoJsonSource, RasterSource
+// and TileSet: sources keep their id, a GeoJSON source its GeoJSON text.
 package org.maplibre.android.style.sources
 
 open class Source internal constructor(val id: String)
@@ -13,16 +13,12 @@ class GeoJsonSource(id: String, geoJson: String? = null) : Source(id) {
     fun setGeoJson(json: String) { data = json }
 }
 
-class RasterSource(id: String, val tileSet: TileSet, val tileSize: Int) : Source(id)
+/** Nothing is drawn, so no tiles are fetched: the tile set and tile size are not kept. */
+class RasterSource(id: String, tileSet: TileSet, tileSize: Int) : Source(id)
 
-class VectorSource(id: String, val tileSet: TileSet) : Source(id)
-
-class TileSet(val tilejson: String, vararg tiles: String) {
-    val tiles: Array<out String> = tiles
+class TileSet(tilejson: String, vararg tiles: String) {
     var minZoom = 0f
     var maxZoom = 22f
-    private var attributionText: String? = null
-    val attribution: String? get() = attributionText
 
-    fun setAttribution(attribution: String) { attributionText = attribution }
+    fun setAttribution(attribution: String) {}
 }
