@@ -1,8 +1,10 @@
-// Stand-in for the outside services that Aurora Maps reaches by name: Photon search (photon.komoot.io), Valhalla
-// (valhalla1.openstreetmap.de) and OSRM (routing.openstreetmap.de) routing, Overpass (overpass.private.coffee),
-// Geofabrik Shortbread MBTiles downloads (download.geofabrik.de), BRouter segments (brouter.de) and OpenFreeMap
-// styles (tiles.openfreemap.org). One HTTPS server on 127.0.0.1:443 answers by the Host header, computing each answer
-// from the request and the data files beside this one; anything else is 404. stubs/servers/start runs it as
+// Stand-in for the outside services that Aurora Maps reaches by name: Photon search
+// (photon.komoot.io), Valhalla (valhalla1.openstreetmap.de) and OSRM (routing.openstreetmap.de)
+// routing, Overpass (overpass.private.coffee), Geofabrik Shortbread MBTiles downloads
+// (download.geofabrik.de), BRouter segments (brouter.de) and OpenFreeMap styles
+// (tiles.openfreemap.org). One HTTPS server on 127.0.0.1:443 answers by the Host header, computing
+// each answer from the request and the data files beside this one; anything else is 404.
+// stubs/servers/start runs it as
 //   StandInServers DATA_DIR KEYSTORE.p12 PASSWORD CATALOGUE.json [PID: stop when that process ends]
 import com.sun.net.httpserver.*;
 import java.io.*;
@@ -146,7 +148,10 @@ public class StandInServers {
     return send(ex, code, "application/json; charset=utf-8", write(o, new StringBuilder()).toString().getBytes(UTF_8));
   }
 
-  /** A file with ETag and Last-Modified, whole or by a single Range (206), as Geofabrik's and brouter.de's servers answer. */
+  /**
+   * A file with ETag and Last-Modified, whole or by a single Range (206), as Geofabrik's and
+   * brouter.de's servers answer.
+   */
   static boolean download(HttpExchange ex, Blob b) throws IOException {
     Headers in = ex.getRequestHeaders(), out = ex.getResponseHeaders();
     out.set("ETag", b.etag); out.set("Last-Modified", b.modified); out.set("Accept-Ranges", "bytes");
@@ -176,7 +181,10 @@ public class StandInServers {
     return Normalizer.normalize(s, Normalizer.Form.NFD).replaceAll("\\p{M}", "").toLowerCase(Locale.ROOT);
   }
 
-  /** Gazetteer entries whose name contains q (case and accents ignored), names starting with it first, at most limit. */
+  /**
+   * Gazetteer entries whose name contains q (case and accents ignored), names starting with it
+   * first, at most limit.
+   */
   static boolean photon(HttpExchange ex, Map<String, String> q) throws IOException {
     String text = q.getOrDefault("q", "").trim();
     if (text.isEmpty()) return json(ex, 400, m("message", "missing search term 'q': /api?q=berlin"));
@@ -200,7 +208,10 @@ public class StandInServers {
     return json(ex, 400, m("error_code", code, "error", error, "status_code", 400, "status", "Bad Request"));
   }
 
-  /** POST /route: Valhalla's answer in the Directions API shape (format=osrm), one route per alternate asked for. */
+  /**
+   * POST /route: Valhalla's answer in the Directions API shape (format=osrm), one route per
+   * alternate asked for.
+   */
   static boolean valhalla(HttpExchange ex, String body) throws IOException {
     Map<String, Object> req;
     try { req = obj(new Json(body).value()); } catch (RuntimeException e) { return valhallaError(ex, 100, "Failed to parse json request"); }
@@ -219,7 +230,10 @@ public class StandInServers {
     return routes(ex, stops, costing, options, 1 + min(2, (int) num(req.get("alternates"), 0)), "polyline6");
   }
 
-  /** GET /routed-{car,bike,foot}/route/v1/PROFILE/lon,lat;lon,lat?alternatives&geometries: the same computed routes. */
+  /**
+   * GET /routed-{car,bike,foot}/route/v1/PROFILE/lon,lat;lon,lat?alternatives&geometries: the same
+   * computed routes.
+   */
   static boolean osrm(HttpExchange ex, String path, Map<String, String> q) throws IOException {
     Matcher m = Pattern.compile("/routed-(car|bike|foot)/route/v1/[a-z]+/([^/]+?)(\\.json)?").matcher(path);
     if (!m.matches()) return false;
@@ -254,8 +268,9 @@ public class StandInServers {
   }
 
   /**
-   * Route k: each leg goes in two straight pieces through a bend beside the direct line; the bend's offset depends on
-   * k and on the avoidance options. Speed limits and speeds come from the piece length and the travel mode.
+   * Route k: each leg goes in two straight pieces through a bend beside the direct line; the bend's
+   * offset depends on k and on the avoidance options. Speed limits and speeds come from the piece
+   * length and the travel mode.
    */
   static Map<String, Object> route(List<double[]> stops, String costing, Map<String, Object> o, int k, String geometries) {
     boolean car = costing.equals("auto"), highways = num(o.get("use_highways"), 0.5) > 0, tolls = num(o.get("use_tolls"), 0.5) > 0;
@@ -356,7 +371,9 @@ public class StandInServers {
         : d <= 185 ? "uturn" : d < 220 ? "sharp left" : d < 300 ? "left" : "slight left";
   }
 
-  /** The name of the nearest street of the region data within 3 km of the point (lat,lon), else "". */
+  /**
+   * The name of the nearest street of the region data within 3 km of the point (lat,lon), else "".
+   */
   static String street(double[] p) {
     String best = "";
     double bestMeters = 3000;
@@ -404,8 +421,9 @@ public class StandInServers {
   // Overpass
 
   /**
-   * Runs the statements of an Overpass QL query in order: each selector "TYPE[tags](s,w,n,e);" adds the matching
-   * elements to the current set, and each "out [center] [N];" prints that set (at most N) and empties it.
+   * Runs the statements of an Overpass QL query in order: each selector "TYPE[tags](s,w,n,e);" adds
+   * the matching elements to the current set, and each "out [center] [N];" prints that set (at most
+   * N) and empties it.
    */
   static boolean overpass(HttpExchange ex, String query) throws IOException {
     if (query == null || !query.contains("[out:json]"))
@@ -456,10 +474,8 @@ public class StandInServers {
 
   static boolean openfreemap(HttpExchange ex, String path) throws IOException {
     Matcher style = Pattern.compile("/styles/([a-z]+)").matcher(path);
-    if (style.matches() && obj(styles.get("palettes")).containsKey(style.group(1)))
-      return json(ex, 200, fill(styles.get("style"), obj(obj(styles.get("palettes")).get(style.group(1)))));
-    // Vector tiles and glyph ranges: empty answers.
-    return path.matches("/planet/[^/]+/\\d+/\\d+/\\d+\\.pbf|/fonts/[^/]+/\\d+-\\d+\\.pbf") && send(ex, 200, "application/x-protobuf", new byte[0]);
+    return style.matches() && obj(styles.get("palettes")).containsKey(style.group(1))
+      && json(ex, 200, fill(styles.get("style"), obj(obj(styles.get("palettes")).get(style.group(1)))));
   }
 
   static Object fill(Object o, Map<String, Object> palette) {
@@ -476,8 +492,9 @@ public class StandInServers {
   // BRouter segments
 
   /**
-   * A segments4 file as the BRouter stand-in checks it: an index of 25 longs (format version 11 in the top 16 bits, the
-   * end offset of each 1x1 degree sub-tile below), then per sub-tile the region streets' points in it, every 100 m.
+   * A segments4 file as the BRouter stand-in checks it: an index of 25 longs (format version 11 in
+   * the top 16 bits, the end offset of each 1x1 degree sub-tile below), then per sub-tile the
+   * region streets' points in it, every 100 m.
    */
   static byte[] rd5(int west, int south) {
     ByteArrayOutputStream[] sub = new ByteArrayOutputStream[25];
@@ -505,7 +522,10 @@ public class StandInServers {
 
   // Shortbread MBTiles
 
-  /** An MBTiles (SQLite) file with the region's features as gzipped Mapbox vector tiles, zoom 0 to 14. */
+  /**
+   * An MBTiles (SQLite) file with the region's features as gzipped Mapbox vector tiles, zoom 0 to
+   * 14.
+   */
   static byte[] mbtiles(Region r, String name) throws IOException {
     Map<String, List<Feature>> tiles = new TreeMap<>(Comparator.comparingInt((String k) -> Integer.parseInt(k.split("/")[0])).thenComparing(k -> k));
     for (Feature f : r.features)
@@ -556,7 +576,10 @@ public class StandInServers {
     Pb str(int field, String s) { return bytes(field, s.getBytes(UTF_8)); }
   }
 
-  /** A gzipped vector tile (MVT 2) of the features at z/x/y, or null when none keeps a shape at this zoom. */
+  /**
+   * A gzipped vector tile (MVT 2) of the features at z/x/y, or null when none keeps a shape at this
+   * zoom.
+   */
   static byte[] mvt(List<Feature> features, int z, int x, int y) throws IOException {
     Pb tile = new Pb();
     for (String layer : List.of("streets", "water_polygons", "place_labels")) {
@@ -612,7 +635,10 @@ public class StandInServers {
 
   static final int PAGE = 4096;
 
-  /** A SQLite 3 database file with the given tables (name, rows, CREATE statement), written page by page. */
+  /**
+   * A SQLite 3 database file with the given tables (name, rows, CREATE statement), written page by
+   * page.
+   */
   static byte[] sqlite(List<List<Object>> tables) {
     List<byte[]> pages = new ArrayList<>();
     pages.add(null);
@@ -635,7 +661,10 @@ public class StandInServers {
     return out.toByteArray();
   }
 
-  /** Writes a table b-tree: leaf pages, and an interior root page when there is more than one; returns the root page. */
+  /**
+   * Writes a table b-tree: leaf pages, and an interior root page when there is more than one;
+   * returns the root page.
+   */
   static int table(List<byte[]> pages, List<List<Object>> rows) {
     List<Integer> leaves = new ArrayList<>();
     List<Long> lastKeys = new ArrayList<>();

@@ -1,7 +1,8 @@
-// Stand-in for BRouter's btools.mapaccess.PhysicalFile (BRouter is not served): only the integrity check that
-// validateRoutingFile calls. A segments4 .rd5 file starts with an index of 25 longs, one per 1x1 degree sub-tile of
-// its 5x5 degree tile; the top 16 bits of the first hold the format version, the low 48 bits of each the end offset
-// of that sub-tile's data. The index must be ordered and end exactly at the file's length.
+// Stand-in for BRouter's btools.mapaccess.PhysicalFile (BRouter is not served): only the integrity
+// check that validateRoutingFile calls. A segments4 .rd5 file starts with an index of 25 longs, one
+// per 1x1 degree sub-tile of its 5x5 degree tile; the top 16 bits of the first hold the format
+// version, the low 48 bits of each the end offset of that sub-tile's data. The index must be
+// ordered and end exactly at the file's length.
 package btools.mapaccess;
 
 import java.io.DataInputStream;

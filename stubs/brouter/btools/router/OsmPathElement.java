@@ -1,4 +1,5 @@
-// Stand-in for BRouter's btools.router.OsmPathElement (BRouter is not served): one node of a found track.
+// Stand-in for BRouter's btools.router.OsmPathElement (BRouter is not served): one node of a found
+// track.
 package btools.router;
 
 public class OsmPathElement {

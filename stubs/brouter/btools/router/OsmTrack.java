@@ -1,4 +1,5 @@
-// Stand-in for BRouter's btools.router.OsmTrack (BRouter is not served): the found track's nodes and voice hints.
+// Stand-in for BRouter's btools.router.OsmTrack (BRouter is not served): the found track's nodes
+// and voice hints.
 package btools.router;
 
 import java.util.ArrayList;

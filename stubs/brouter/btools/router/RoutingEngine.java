@@ -1,7 +1,8 @@
-// Stand-in for BRouter's btools.router.RoutingEngine (BRouter, a whole routing engine, is not served). It reads the
-// profile's global assignments (keyValues override them), refuses a waypoint whose 5x5 degree .rd5 tile is missing
-// from the segments folder or unsound, and joins the waypoints with straight segments at the profile's speed, with
-// a voice hint where the line turns. Errors are BRouter's messages in getErrorMessage().
+// Stand-in for BRouter's btools.router.RoutingEngine (BRouter, a whole routing engine, is not
+// served). It reads the profile's global assignments (keyValues override them), refuses a waypoint
+// whose 5x5 degree .rd5 tile is missing from the segments folder or unsound, and joins the
+// waypoints with straight segments at the profile's speed, with a voice hint where the line turns.
+// Errors are BRouter's messages in getErrorMessage().
 package btools.router;
 
 import btools.mapaccess.PhysicalFile;
@@ -75,7 +76,8 @@ public class RoutingEngine {
         String damage = PhysicalFile.checkFileIntegrity(file);
         if (damage != null) throw new IllegalArgumentException(damage);
       }
-      // km/h: KinematicModel's vmax (car profiles), else StdModel's maxSpeed with BRouter's defaults.
+      // km/h: KinematicModel's vmax (car profiles), else StdModel's maxSpeed with BRouter's
+      // defaults.
       double foot = globals.getOrDefault("validForFoot", 0.);
       double speed = globals.getOrDefault("vmax", globals.getOrDefault("maxSpeed", foot != 0 ? 6. : 45.)) / 3.6;
       OsmTrack track = foundTrack;

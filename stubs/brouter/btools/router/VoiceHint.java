@@ -1,5 +1,6 @@
-// Stand-in for BRouter's btools.router.VoiceHint (BRouter is not served): a turn command at a track node,
-// chosen from the turn angle with BRouter's thresholds (no side roads are known, so straight on gives no hint).
+// Stand-in for BRouter's btools.router.VoiceHint (BRouter is not served): a turn command at a track
+// node, chosen from the turn angle with BRouter's thresholds (no side roads are known, so straight
+// on gives no hint).
 package btools.router;
 
 public class VoiceHint {
@@ -8,7 +9,10 @@ public class VoiceHint {
   int indexInTrack;
   int roundaboutExit;
 
-  /** Adds to the track a hint at node index for a turn of angle degrees (negative = left), unless nearly straight. */
+  /**
+   * Adds to the track a hint at node index for a turn of angle degrees (negative = left), unless
+   * nearly straight.
+   */
   static void add(OsmTrack track, int index, double angle) {
     double a = Math.abs(angle);
     int side = angle < 0 ? 0 : 3; // TL, TSLL, TSHL or TR, TSLR, TSHR

@@ -29,7 +29,10 @@ object MapLibre {
     fun isConnected(): Boolean = connected ?: context?.getSystemService(ConnectivityManager::class.java)
         ?.activeNetworkInfo?.isConnected ?: true
 
-    /** One request through the installed module; done gets (code, body, null) or (-1, null, message). */
+    /**
+     * One request through the installed module; done gets (code, body, null) or (-1, null,
+     * message).
+     */
     internal fun fetch(url: String, done: (Int, ByteArray?, String?) -> Unit): HttpRequest =
         provider.createHttpRequest().also {
             it.executeRequest(object : HttpResponder {

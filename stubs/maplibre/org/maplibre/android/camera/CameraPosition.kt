@@ -6,7 +6,9 @@ import kotlin.math.*
 import org.maplibre.android.geometry.*
 import org.maplibre.android.maps.MapLibreMap
 
-/** A negative zoom, tilt or bearing, a null target or padding, means "keep the map's current value". */
+/**
+ * A negative zoom, tilt or bearing, a null target or padding, means "keep the map's current value".
+ */
 class CameraPosition(
     @JvmField val target: LatLng?,
     @JvmField val zoom: Double,
@@ -49,7 +51,10 @@ object CameraUpdateFactory {
     fun zoomBy(amount: Double) =
         CameraUpdate { CameraPosition.Builder(it.cameraPosition).zoom(it.cameraPosition.zoom + amount).build() }
 
-    /** The largest zoom that shows the bounds inside the view less the padding, centred in that area. */
+    /**
+     * The largest zoom that shows the bounds inside the view less the padding, centred in that
+     * area.
+     */
     @JvmStatic
     fun newLatLngBounds(bounds: LatLngBounds, bearing: Double, tilt: Double, paddingLeft: Int,
         paddingTop: Int, paddingRight: Int, paddingBottom: Int) = CameraUpdate { map ->

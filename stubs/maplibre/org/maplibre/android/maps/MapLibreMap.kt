@@ -1,5 +1,5 @@
-// Stand-in for MapLibre's org.maplibre.android.maps MapLibreMap, UiSettings and Projection: camera and
-// listeners, Web Mercator projection, style loading (JSON, or a URL through the HTTP module),
+// Stand-in for MapLibre's org.maplibre.android.maps MapLibreMap, UiSettings and Projection: camera
+// and listeners, Web Mercator projection, style loading (JSON, or a URL through the HTTP module),
 // queryRenderedFeatures over the layers' GeoJSON sources.
 package org.maplibre.android.maps
 
@@ -80,8 +80,10 @@ class MapLibreMap internal constructor(private val view: MapView) {
         else clicks.toList().any { it.onMapClick(position) }
     }
 
-    /** Loads the JSON, or the URL through the HTTP module; calls back on the main Looper for the latest
-     *  call only. Failures go to the view's OnDidFailLoadingMapListeners. */
+    /**
+     * Loads the JSON, or the URL through the HTTP module; calls back on the main Looper for the latest
+     * call only. Failures go to the view's OnDidFailLoadingMapListeners.
+     */
     fun setStyle(builder: Style.Builder, callback: Style.OnStyleLoaded) {
         val generation = ++styleGeneration
         style = null
@@ -103,8 +105,10 @@ class MapLibreMap internal constructor(private val view: MapView) {
         }
     }
 
-    /** Features of the named (or all) visible layers' GeoJSON sources that pass the layer filter and
-     *  have a point or line within the box, top layer first. */
+    /**
+     * Features of the named (or all) visible layers' GeoJSON sources that pass the layer filter and
+     * have a point or line within the box, top layer first.
+     */
     fun queryRenderedFeatures(box: RectF, vararg layerIds: String): List<Feature> {
         val style = style ?: return emptyList()
         return style.layers.asReversed().filter {
@@ -175,7 +179,10 @@ class MapLibreMap internal constructor(private val view: MapView) {
     }
 }
 
-/** Screen pixels from and to coordinates for the map's camera (target, zoom, bearing, padding; tilt is not drawn). */
+/**
+ * Screen pixels from and to coordinates for the map's camera (target, zoom, bearing, padding; tilt
+ * is not drawn).
+ */
 class Projection internal constructor(private val map: MapLibreMap) {
     fun toScreenLocation(location: LatLng): PointF {
         val camera = map.cameraPosition
@@ -209,7 +216,9 @@ class Projection internal constructor(private val map: MapLibreMap) {
         }
 }
 
-/** The compass, logo and attribution settings: nothing is drawn, the attribution placement is kept. */
+/**
+ * The compass, logo and attribution settings: nothing is drawn, the attribution placement is kept.
+ */
 class UiSettings internal constructor(density: Float) {
     private val attributionMargins = intArrayOf((92 * density).toInt(), 0, 0, (4 * density).toInt())
     var compassGravity = Gravity.TOP or Gravity.END

@@ -1,6 +1,7 @@
-// Stand-in for MapLibre's org.maplibre.android.maps MapView, MapLibreMapOptions and OnMapReadyCallback:
-// a FrameLayout that draws nothing, hands out its map on the main Looper until it is destroyed,
-// turns taps, long presses and drags into map events, and reports style load failures.
+// Stand-in for MapLibre's org.maplibre.android.maps MapView, MapLibreMapOptions and
+// OnMapReadyCallback: a FrameLayout that draws nothing, hands out its map on the main Looper until
+// it is destroyed, turns taps, long presses and drags into map events, and reports style load
+// failures.
 package org.maplibre.android.maps
 
 import android.content.Context
@@ -63,7 +64,10 @@ fun interface OnMapReadyCallback {
 }
 
 class MapLibreMapOptions {
-    /** Whether the map would draw into a TextureView instead of a SurfaceView: nothing is drawn here. */
+    /**
+     * Whether the map would draw into a TextureView instead of a SurfaceView: nothing is drawn
+     * here.
+     */
     fun textureMode(textureMode: Boolean) = this
 
     companion object {

@@ -1,5 +1,5 @@
-// Stand-in for org.maplibre.spatialk.polyline.PolylineEncoding (spatial-k polyline), which is not served:
-// a real decoder of Google's encoded polyline format at precision 5 or 6.
+// Stand-in for org.maplibre.spatialk.polyline.PolylineEncoding (spatial-k polyline), which is not
+// served: a real decoder of Google's encoded polyline format at precision 5 or 6.
 package org.maplibre.spatialk.polyline
 
 /** One decoded point, in degrees. */
@@ -7,8 +7,9 @@ data class Position(val longitude: Double, val latitude: Double)
 
 object PolylineEncoding {
     /**
-     * Decodes an encoded polyline; [precision] is the number of decimal places (5 for Google, 6 for OSRM
-     * and Valhalla "polyline6"). Throws IllegalArgumentException on a truncated or malformed string.
+     * Decodes an encoded polyline; [precision] is the number of decimal places (5 for Google, 6 for
+     * OSRM and Valhalla "polyline6"). Throws IllegalArgumentException on a truncated or malformed
+     * string.
      */
     fun decode(encoded: String, precision: Int): List<Position> {
         require(precision in 1..10) { "Unsupported polyline precision $precision" }

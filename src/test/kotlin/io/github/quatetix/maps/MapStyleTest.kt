@@ -12,11 +12,7 @@ import org.junit.runner.RunWith
 import org.maplibre.android.MapLibre
 import org.maplibre.android.maps.MapView
 import org.maplibre.android.maps.Style
-import org.maplibre.android.style.layers.BackgroundLayer
-import org.maplibre.android.style.layers.FillLayer
-import org.maplibre.android.style.layers.LineLayer
 import org.maplibre.android.style.layers.RasterLayer
-import org.maplibre.android.style.layers.SymbolLayer
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -55,24 +51,24 @@ class MapStyleTest {
     @Test fun roadWideningScalesRoadWidthsOnly() {
         val style = style()
         style.widenBuiltInRoads()
-        assertEquals(6f, (style.getLayerAs<LineLayer>("road_motorway_casing")!!.values["line-width"] as Number).toFloat())
+        assertEquals(6f, (style.getLayer("road_motorway_casing")!!.values["line-width"] as Number).toFloat())
         assertEquals(JSONArray("""["interpolate",["exponential",1],["zoom"],10,1.5,18,12]""").toString(),
-            JSONArray(style.getLayerAs<LineLayer>("road_motorway_casing")!!.values["line-gap-width"].toString()).toString())
+            JSONArray(style.getLayer("road_motorway_casing")!!.values["line-gap-width"].toString()).toString())
         assertEquals(JSONArray("""["interpolate",["linear"],["zoom"],10,1.5,18,9]""").toString(),
-            JSONArray(style.getLayerAs<LineLayer>("road_minor")!!.values["line-width"].toString()).toString())
-        assertEquals(1f, style.getLayerAs<LineLayer>("road_path")!!.values["line-width"])
-        assertEquals(2f, style.getLayerAs<LineLayer>("rail")!!.values["line-width"])
+            JSONArray(style.getLayer("road_minor")!!.values["line-width"].toString()).toString())
+        assertEquals(1f, style.getLayer("road_path")!!.values["line-width"])
+        assertEquals(2f, style.getLayer("rail")!!.values["line-width"])
     }
 
     @Test fun nightPaintAndSatelliteLayer() {
         val night = style()
         night.improveBuiltInNightMap()
-        assertEquals("#172332", (night.getLayer("background") as BackgroundLayer).values["background-color"])
-        assertEquals("#1D425D", (night.getLayer("water") as FillLayer).values["fill-color"])
-        assertEquals("#53677D", (night.getLayer("building") as FillLayer).values["fill-outline-color"])
-        assertEquals("#101D2B", (night.getLayer("road_motorway_casing") as LineLayer).values["line-color"])
-        assertEquals("#bbb", (night.getLayer("rail") as LineLayer).values["line-color"])
-        assertEquals("#F0F4FA", (night.getLayer("place_city") as SymbolLayer).values["text-color"])
+        assertEquals("#172332", night.getLayer("background")!!.values["background-color"])
+        assertEquals("#1D425D", night.getLayer("water")!!.values["fill-color"])
+        assertEquals("#53677D", night.getLayer("building")!!.values["fill-outline-color"])
+        assertEquals("#101D2B", night.getLayer("road_motorway_casing")!!.values["line-color"])
+        assertEquals("#bbb", night.getLayer("rail")!!.values["line-color"])
+        assertEquals("#F0F4FA", night.getLayer("place_city")!!.values["text-color"])
 
         val satellite = style()
         satellite.addSatelliteLayer()
@@ -81,6 +77,6 @@ class MapStyleTest {
         assertTrue(satellite.getLayer("aurora-satellite-imagery") is RasterLayer)
         assertEquals("none", satellite.getLayer("water")!!.visibility.value)
         assertEquals("none", satellite.getLayer("road_motorway_casing")!!.visibility.value)
-        assertEquals("#FFFFFF", (satellite.getLayer("road_minor") as LineLayer).values["line-color"])
+        assertEquals("#FFFFFF", satellite.getLayer("road_minor")!!.values["line-color"])
     }
 }

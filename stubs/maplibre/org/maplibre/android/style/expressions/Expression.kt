@@ -40,7 +40,9 @@ class Expression private constructor(private val json: String) {
     }
 }
 
-/** Evaluates a filter expression against a feature's properties; other operators than these pass. */
+/**
+ * Evaluates a filter expression against a feature's properties; other operators than these pass.
+ */
 internal object Filters {
     fun passes(filter: String, properties: JSONObject) = eval(JSONTokener(filter).nextValue(), properties) != false
 

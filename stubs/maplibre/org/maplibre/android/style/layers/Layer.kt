@@ -49,6 +49,4 @@ class RasterLayer(id: String, sourceId: String) : Layer(id, sourceId) {
 class PropertyValue<T>(val name: String, internal val raw: Any?) {
     @Suppress("UNCHECKED_CAST")
     val value: T? get() = if (raw is Expression) null else raw as T?
-
-    override fun toString() = "$name: ${(raw as? Array<*>)?.toList() ?: raw}"
 }

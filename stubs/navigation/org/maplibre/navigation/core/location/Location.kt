@@ -1,5 +1,5 @@
-// Stand-in for org.maplibre.navigation.core.location.Location (MapLibre Navigation), which is not served:
-// one position fix as location engines report it.
+// Stand-in for org.maplibre.navigation.core.location.Location (MapLibre Navigation), which is not
+// served: one position fix as location engines report it.
 package org.maplibre.navigation.core.location
 
 data class Location(

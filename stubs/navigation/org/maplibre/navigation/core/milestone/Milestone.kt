@@ -1,5 +1,6 @@
-// Stand-in for org.maplibre.navigation.core.milestone (MapLibre Navigation), which is not served: Milestone,
-// VoiceInstructionMilestone and MilestoneEventListener, as far as the stand-in engine reports them.
+// Stand-in for org.maplibre.navigation.core.milestone (MapLibre Navigation), which is not served:
+// Milestone, VoiceInstructionMilestone and MilestoneEventListener, as far as the stand-in engine
+// reports them.
 package org.maplibre.navigation.core.milestone
 
 import org.maplibre.navigation.core.models.VoiceInstructions

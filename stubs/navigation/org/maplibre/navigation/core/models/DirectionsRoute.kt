@@ -1,6 +1,7 @@
-// Stand-in for org.maplibre.navigation.core.models (MapLibre Navigation), which is not served: DirectionsRoute,
-// RouteLeg, LegStep, StepManeuver, VoiceInstructions, BannerInstructions, BannerText, LegAnnotation, MaxSpeed,
-// SpeedLimit, read from and written to the Directions API route object (OSRM, Valhalla format=osrm), and RouteOptions.
+// Stand-in for org.maplibre.navigation.core.models (MapLibre Navigation), which is not served:
+// DirectionsRoute, RouteLeg, LegStep, StepManeuver, VoiceInstructions, BannerInstructions,
+// BannerText, LegAnnotation, MaxSpeed, SpeedLimit, read from and written to the Directions API
+// route object (OSRM, Valhalla format=osrm), and RouteOptions.
 package org.maplibre.navigation.core.models
 
 import org.json.JSONArray
@@ -53,7 +54,9 @@ data class RouteLeg(
     }
 }
 
-/** Per-segment values along a leg's geometry (one entry between each pair of consecutive points). */
+/**
+ * Per-segment values along a leg's geometry (one entry between each pair of consecutive points).
+ */
 data class LegAnnotation(
     val maxspeed: List<MaxSpeed>? = null,
 ) {

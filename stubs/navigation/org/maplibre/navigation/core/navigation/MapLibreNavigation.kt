@@ -1,9 +1,10 @@
-// Stand-in for org.maplibre.navigation.core.navigation.MapLibreNavigation (MapLibre Navigation), which is not
-// served: one navigation session over a DirectionsRoute. It collects the LocationEngine's fixes on a background
-// dispatcher, snaps each to the route (NavigationRouteProcessor), and reports to the listeners on the main
-// thread, in one task per fix: off route first, then the progress, then any voice milestone. Legs advance only
-// through setIndex; a fix farther than 50 m from the current leg is off route. A new route while running (a
-// reroute) keeps the location collection going, so a replayed drive does not restart.
+// Stand-in for org.maplibre.navigation.core.navigation.MapLibreNavigation (MapLibre Navigation),
+// which is not served: one navigation session over a DirectionsRoute. It collects the
+// LocationEngine's fixes on a background dispatcher, snaps each to the route
+// (NavigationRouteProcessor), and reports to the listeners on the main thread, in one task per fix:
+// off route first, then the progress, then any voice milestone. Legs advance only through setIndex;
+// a fix farther than 50 m from the current leg is off route. A new route while running (a reroute)
+// keeps the location collection going, so a replayed drive does not restart.
 package org.maplibre.navigation.core.navigation
 
 import java.util.concurrent.CopyOnWriteArrayList
@@ -48,8 +49,8 @@ open class MapLibreNavigation(
     fun addMilestoneEventListener(listener: MilestoneEventListener) { milestoneListeners.addIfAbsent(listener) }
 
     /**
-     * Starts, or goes on along a new route (a reroute) from the first step of the first leg, with progress on it
-     * from the last fix at once.
+     * Starts, or goes on along a new route (a reroute) from the first step of the first leg, with
+     * progress on it from the last fix at once.
      */
     fun startNavigation(directionsRoute: DirectionsRoute) {
         ValidationUtils.validDirectionsRoute(directionsRoute, true)
@@ -84,7 +85,10 @@ open class MapLibreNavigation(
 
     fun isRunning(): Boolean = job?.isActive == true
 
-    /** Moves to [legIndex] and [stepIndex] (waypoint passed) and reports progress there from the last fix. */
+    /**
+     * Moves to [legIndex] and [stepIndex] (waypoint passed) and reports progress there from the
+     * last fix.
+     */
     fun setIndex(legIndex: Int, stepIndex: Int) {
         val fix = synchronized(lock) {
             val current = checkNotNull(processor) { "Cannot set index: no route is currently active" }
@@ -130,14 +134,16 @@ open class MapLibreNavigation(
     }
 
     /**
-     * The step's voice instructions run from far to near; the nearest one whose distance the user has come
-     * within, and that was not spoken on this step yet, is reached (earlier ones passed over are skipped).
+     * The step's voice instructions run from far to near; the nearest one whose distance the user
+     * has come within, and that was not spoken on this step yet, is reached (earlier ones passed
+     * over are skipped).
      */
     private fun voiceMilestone(progress: RouteProgress): VoiceInstructionMilestone? {
         val step = progress.legIndex to progress.stepIndex
         if (step != spokenStep) { spokenStep = step; spokenIndex = -1 }
         val instructions = progress.currentLegStep.voiceInstructions.orEmpty()
-        // One metre of slack, so the first instruction (at the step's whole distance) is reached at the step's start.
+        // One metre of slack, so the first instruction (at the step's whole distance) is reached at
+        // the step's start.
         val reached = instructions.indices.lastOrNull { it > spokenIndex && (instructions[it].distanceAlongGeometry ?: 0.0) + 1.0 >= progress.stepDistanceRemaining } ?: return null
         spokenIndex = reached
         return VoiceInstructionMilestone(instructions[reached])

@@ -1,5 +1,5 @@
-// Stand-in for org.maplibre.navigation.core.navigation.MapLibreNavigationOptions (MapLibre Navigation), which is
-// not served: the option the app reads, with the library's name and default.
+// Stand-in for org.maplibre.navigation.core.navigation.MapLibreNavigationOptions (MapLibre
+// Navigation), which is not served: the option the app reads, with the library's name and default.
 package org.maplibre.navigation.core.navigation
 
 data class MapLibreNavigationOptions(

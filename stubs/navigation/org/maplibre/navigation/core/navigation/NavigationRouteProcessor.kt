@@ -1,5 +1,6 @@
-// Stand-in for org.maplibre.navigation.core.navigation.NavigationRouteProcessor (MapLibre Navigation), which is
-// not served: snaps a fix to the route's step geometries and turns the snapped place into a RouteProgress.
+// Stand-in for org.maplibre.navigation.core.navigation.NavigationRouteProcessor (MapLibre
+// Navigation), which is not served: snaps a fix to the route's step geometries and turns the
+// snapped place into a RouteProgress.
 package org.maplibre.navigation.core.navigation
 
 import kotlin.math.atan2
@@ -10,11 +11,14 @@ import org.maplibre.navigation.core.routeprogress.CurrentLegAnnotation
 import org.maplibre.navigation.core.routeprogress.RouteProgress
 import org.maplibre.spatialk.polyline.PolylineEncoding
 
-/** Where a fix lies on the route: the segment of a step of the current leg, and how far along it. */
+/**
+ * Where a fix lies on the route: the segment of a step of the current leg, and how far along it.
+ */
 internal class Snap(val step: Int, val segment: Int, val fraction: Double, val meters: Double, val latitude: Double, val longitude: Double, val bearing: Double)
 
 internal class NavigationRouteProcessor(val route: DirectionsRoute) {
-    // Per leg, per step: the step's points as (latitude, longitude) and the metres from its start to each point.
+    // Per leg, per step: the step's points as (latitude, longitude) and the metres from its start
+    // to each point.
     private val points: List<List<List<DoubleArray>>> = route.legs.map { leg ->
         leg.steps.mapIndexed { index, step ->
             val decoded = runCatching { PolylineEncoding.decode(step.geometry, 6) }.getOrNull().orEmpty().map { doubleArrayOf(it.latitude, it.longitude) }
@@ -42,9 +46,9 @@ internal class NavigationRouteProcessor(val route: DirectionsRoute) {
     }
 
     /**
-     * Searches the current leg from the last snapped segment on: the first segment within [radius] opens a
-     * 100 m window, and the nearest segment inside it wins (ties go to the earlier one). Null when none is
-     * within [radius].
+     * Searches the current leg from the last snapped segment on: the first segment within [radius]
+     * opens a 100 m window, and the nearest segment inside it wins (ties go to the earlier one).
+     * Null when none is within [radius].
      */
     fun snap(latitude: Double, longitude: Double, radius: Double): Snap? {
         val fix = doubleArrayOf(latitude, longitude)
@@ -75,7 +79,10 @@ internal class NavigationRouteProcessor(val route: DirectionsRoute) {
         return progress()
     }
 
-    /** Progress at the current place: where the last fix on the route was snapped, or the step's start. */
+    /**
+     * Progress at the current place: where the last fix on the route was snapped, or the step's
+     * start.
+     */
     fun progress(): RouteProgress {
         val snap = place
         val leg = route.legs[legIndex]
@@ -88,7 +95,8 @@ internal class NavigationRouteProcessor(val route: DirectionsRoute) {
         val stepRemaining = if (step.distance > 0 && total > 0) step.distance * geometric / total else geometric
         val legRemaining = stepRemaining + leg.steps.drop(stepIndex + 1).sumOf { it.distance }
         val routeRemaining = legRemaining + route.legs.drop(legIndex + 1).sumOf { it.distance }
-        // Annotations run along the leg's geometry, in which each step after the first shares its first point.
+        // Annotations run along the leg's geometry, in which each step after the first shares its
+        // first point.
         val index = (0 until stepIndex).sumOf { points[legIndex][it].size - 1 } + (snap?.segment ?: segmentIndex)
         val annotation = leg.annotation?.let { CurrentLegAnnotation(it.maxspeed?.getOrNull(index)) }
         return RouteProgress(route, legIndex, stepIndex, stepRemaining, legRemaining, routeRemaining, annotation)

@@ -1,4 +1,5 @@
-// Stand-in for org.maplibre.navigation.core.offroute.OffRouteListener (MapLibre Navigation), which is not served.
+// Stand-in for org.maplibre.navigation.core.offroute.OffRouteListener (MapLibre Navigation), which
+// is not served.
 package org.maplibre.navigation.core.offroute
 
 import org.maplibre.navigation.core.location.Location

@@ -1,5 +1,5 @@
-// Stand-in for org.maplibre.navigation.core.routeprogress.ProgressChangeListener (MapLibre Navigation), which is
-// not served.
+// Stand-in for org.maplibre.navigation.core.routeprogress.ProgressChangeListener (MapLibre
+// Navigation), which is not served.
 package org.maplibre.navigation.core.routeprogress
 
 import org.maplibre.navigation.core.location.Location

@@ -1,5 +1,5 @@
-// Stand-in for org.maplibre.navigation.core.routeprogress.RouteProgress (MapLibre Navigation), which is not
-// served: where a navigation engine has placed the user along a DirectionsRoute.
+// Stand-in for org.maplibre.navigation.core.routeprogress.RouteProgress (MapLibre Navigation),
+// which is not served: where a navigation engine has placed the user along a DirectionsRoute.
 package org.maplibre.navigation.core.routeprogress
 
 import org.maplibre.navigation.core.models.LegStep

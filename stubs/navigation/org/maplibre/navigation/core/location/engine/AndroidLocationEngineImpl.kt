@@ -1,5 +1,6 @@
-// Stand-in for the Android location engine of MapLibre Navigation (AndroidLocationEngineImpl), which is not
-// served: a LocationEngine over android.location.LocationManager (GPS and network providers).
+// Stand-in for the Android location engine of MapLibre Navigation (AndroidLocationEngineImpl),
+// which is not served: a LocationEngine over android.location.LocationManager (GPS and network
+// providers).
 package org.maplibre.navigation.core.location.engine
 
 import android.content.Context

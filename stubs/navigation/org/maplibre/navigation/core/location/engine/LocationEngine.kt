@@ -1,5 +1,5 @@
-// Stand-in for org.maplibre.navigation.core.location.engine.LocationEngine (MapLibre Navigation), which is
-// not served: a source of position fixes as a Flow, with its Request.
+// Stand-in for org.maplibre.navigation.core.location.engine.LocationEngine (MapLibre Navigation),
+// which is not served: a source of position fixes as a Flow, with its Request.
 package org.maplibre.navigation.core.location.engine
 
 import kotlinx.coroutines.flow.Flow
