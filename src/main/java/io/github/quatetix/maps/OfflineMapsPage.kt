@@ -163,7 +163,7 @@ fun OfflineMapsPage(model: MapsModel, back: () -> Unit) {
             // Regions are keyed by id so list items keep their identity while the filter changes.
             LazyColumn(Modifier.heightIn(max = 330.dp)) { items(list, key = { it.id }) { region -> ListItem(headlineContent = { Text(region.name) }, supportingContent = { if (region.parent.isNotBlank()) Text(region.parent) }, trailingContent = { TextButton(onClick = {
                 candidate = region; info = null; probeError = null
-                scope.launch { runCatching { withContext(Dispatchers.IO) { probePackage(region) } }.onSuccess { info = it }.onFailure { probeError = it.message } }
+                scope.launch { runCatching { withContext(Dispatchers.IO) { probePackage(region) } }.onSuccess { if (candidate == region) info = it }.onFailure { if (candidate == region) probeError = it.message } }
             }) { Text("Check") } }) } }
         }
         SettingsGroup("Map data") { Text("Map data") }

@@ -30,7 +30,13 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import java.net.CacheRequest
+import java.net.CacheResponse
+import java.net.ResponseCache
+import java.net.URI
+import java.net.URLConnection
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -256,6 +262,44 @@ class PhoneTest {
         screen.tap("Remove Imported map")
         screen.tap("Remove")
         screen.until { model.packs.size == 1 }
+    }
+
+    @Test fun job9LateCheckOfAnEarlierRegionKeepsTheNewerOne() {
+        grant(Manifest.permission.POST_NOTIFICATIONS)
+        val (earlier, later) = listOf("liechtenstein", "slovenia").map { id -> model.regions.first { it.id == id } }
+        val expected = probePackage(later)
+        // Holds the earlier region's check until the later one is shown, then lets it answer; the
+        // short wait after its answer lets the late result reach the page before Download.
+        val release = CountDownLatch(1)
+        val answered = CountDownLatch(1)
+        ResponseCache.setDefault(object : ResponseCache() {
+            override fun get(uri: URI, method: String, headers: Map<String, List<String>>): CacheResponse? {
+                if (uri.toString() == earlier.url) release.await()
+                return null
+            }
+            override fun put(uri: URI, connection: URLConnection): CacheRequest? {
+                if (uri.toString() == earlier.url) answered.countDown()
+                return null
+            }
+        })
+        try {
+            screen.tap("Offline maps")
+            screen.type("Search countries", earlier.name)
+            screen.tap("Check")
+            screen.tap("Cancel")
+            screen.type("Search countries", later.name)
+            screen.tap("Check")
+            screen.see("${expected.bytes.byteText()} · complete country/region map package")
+            release.countDown()
+            answered.await()
+            Thread.sleep(300)
+            screen.tap("Download")
+        } finally {
+            ResponseCache.setDefault(null)
+        }
+        val started = shadowOf(app).nextStartedService
+        assertEquals(later.id, started.getStringExtra("region"))
+        assertEquals(expected.bytes, started.getLongExtra("expected-size", 0))
     }
 
     @Test fun job10RoutingDataCheckDownloadRemove() {
