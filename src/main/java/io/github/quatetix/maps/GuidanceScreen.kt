@@ -49,7 +49,7 @@ internal fun GuidanceBanner(model: MapsModel) {
             state.tripIssue?.let {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(it, Modifier.weight(1f), color = MaterialTheme.colorScheme.error)
-                    TextButton({ GuidanceSession.dismissTripIssue(context) }, content = `ComposableSingletons$NavigationUiKt`.`lambda$-1218256829`)
+                    TextButton({ GuidanceSession.dismissTripIssue(context) }, content = NavigationComposableSingletons.dismissButton)
                 }
             }
             state.voiceIssue?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
@@ -84,8 +84,8 @@ internal fun GuidanceBar(model: MapsModel, editStops: () -> Unit) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 TextButton({ model.voice(!model.voice) }) { Text(if (model.voice) "Turn voice off" else "Turn voice on") }
                 TextButton(editStops) { Text("Stops") }
-                if (!model.followGuidance) IconButton(model::recenter, content = `ComposableSingletons$NavigationUiKt`.`lambda$-1397042194`)
-                Button(model::stopGuidance, colors = ButtonDefaults.buttonColors(MaterialTheme.colorScheme.error), content = `ComposableSingletons$NavigationUiKt`.`lambda$171817449`)
+                if (!model.followGuidance) IconButton(model::recenter, content = NavigationComposableSingletons.recenterIcon)
+                Button(model::stopGuidance, colors = ButtonDefaults.buttonColors(MaterialTheme.colorScheme.error), content = NavigationComposableSingletons.endButton)
             }
         }
     }

@@ -190,10 +190,10 @@ private fun PlaceCard(model: MapsModel, place: Place, directions: () -> Unit) = 
         if (place.detail.isNotBlank()) Text(place.detail, style = MaterialTheme.typography.bodyMedium)
         Text(place.point.coordinate, style = MaterialTheme.typography.bodySmall)
         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            Button(directions, content = `ComposableSingletons$MapLayersUiKt`.`lambda$2058924237`)
+            Button(directions, content = MapLayersComposableSingletons.directionsHereButton)
             OutlinedButton(model::toggleSaved) { Text(if (model.saved.any { it.point == place.point }) "Remove from saved" else "Save place") }
-            TextButton(model::useAsStart, content = `ComposableSingletons$MapLayersUiKt`.`lambda$-472033824`)
-            TextButton({ model.selected = null }, content = `ComposableSingletons$MapLayersUiKt`.`lambda$319243634`)
+            TextButton(model::useAsStart, content = MapLayersComposableSingletons.useAsStartButton)
+            TextButton({ model.selected = null }, content = MapLayersComposableSingletons.closeButton)
         }
     }
 }

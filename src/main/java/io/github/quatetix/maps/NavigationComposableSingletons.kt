@@ -13,22 +13,19 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 
-object `ComposableSingletons$NavigationUiKt` {
+object NavigationComposableSingletons {
 
-    @Suppress("ktlint:standard:function-naming")
-    internal var `lambda$-1218256829`: @Composable RowScope.() -> Unit = { Text("Dismiss") }
+    internal var dismissButton: @Composable RowScope.() -> Unit = { Text("Dismiss") }
         /**
          * Held in a var with a private setter, so code outside can read the lambda but never
          * replace it.
          */
         private set
 
-    @Suppress("ktlint:standard:function-naming")
-    internal var `lambda$171817449`: @Composable RowScope.() -> Unit = { Text("End") }
+    internal var endButton: @Composable RowScope.() -> Unit = { Text("End") }
         private set
 
-    @Suppress("ktlint:standard:function-naming")
-    internal var `lambda$-1397042194`: @Composable () -> Unit = {
+    internal var recenterIcon: @Composable () -> Unit = {
         val color = LocalContentColor.current
         Canvas(
             modifier = Modifier

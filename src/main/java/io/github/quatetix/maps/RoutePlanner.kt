@@ -65,7 +65,7 @@ internal fun RoutePlanner(
         onMap != null -> Surface(modifier.fillMaxWidth(), tonalElevation = 3.dp) {
             Row(Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
                 Text("Tap the map to choose the ${onMap.noun}", Modifier.weight(1f))
-                TextButton(model::cancelMapEndpoint, content = `ComposableSingletons$RoutePlannerUiKt`.`lambda$1133534499`)
+                TextButton(model::cancelMapEndpoint, content = RoutePlannerComposableSingletons.cancelButton)
             }
         }
         else -> RoutePanel(model, useLocation, navigate, close, modifier)
@@ -87,8 +87,8 @@ private fun RoutePanel(model: MapsModel, useLocation: () -> Unit, navigate: () -
         Column(Modifier.heightIn(max = 560.dp).verticalScroll(rememberScrollState()).padding(16.dp)) {
             if (route == null || edit) {
                 Endpoint(
-                    `ComposableSingletons$RoutePlannerUiKt`.`lambda$1741067701`,
-                    `ComposableSingletons$RoutePlannerUiKt`.`lambda$1433521591`,
+                    RoutePlannerComposableSingletons.fromLabel,
+                    RoutePlannerComposableSingletons.fromIcon,
                     model.start?.name ?: "Your location",
                     !trip,
                 ) { model.editEndpoint(RouteEndpoint.START) }
@@ -97,14 +97,14 @@ private fun RoutePanel(model: MapsModel, useLocation: () -> Unit, navigate: () -
                         model::swapEndpoints,
                         Modifier.semantics { contentDescription = "Swap start and destination" },
                         enabled = !trip && model.start != null && model.selected != null,
-                        content = `ComposableSingletons$RoutePlannerUiKt`.`lambda$236137142`,
+                        content = RoutePlannerComposableSingletons.swapIcon,
                     )
                     Text(model.stops.joinToString(" · ") { it.name }.ifEmpty { "No stops" }, Modifier.weight(1f), style = MaterialTheme.typography.bodySmall)
                     TextButton({ stops = true }) { Text(if (model.stops.isEmpty()) "Add stops" else "Stops") }
                 }
                 Endpoint(
-                    `ComposableSingletons$RoutePlannerUiKt`.`lambda$-1085981844`,
-                    `ComposableSingletons$RoutePlannerUiKt`.`lambda$-285050130`,
+                    RoutePlannerComposableSingletons.toLabel,
+                    RoutePlannerComposableSingletons.toIcon,
                     model.selected?.name ?: "Choose a destination",
                     !trip,
                 ) { model.editEndpoint(RouteEndpoint.DESTINATION) }
@@ -160,7 +160,7 @@ private fun Endpoint(label: @Composable () -> Unit, icon: @Composable () -> Unit
         headlineContent = { Text(name) },
         overlineContent = label,
         leadingContent = icon,
-        trailingContent = { TextButton(change, enabled = enabled) { `ComposableSingletons$RoutePlannerUiKt`.`lambda$1279748536`() } },
+        trailingContent = { TextButton(change, enabled = enabled) { RoutePlannerComposableSingletons.changeLabel() } },
     )
 }
 
@@ -197,7 +197,7 @@ private fun EndpointPicker(model: MapsModel, endpoint: RouteEndpoint, modifier: 
     Surface(modifier.fillMaxSize()) {
         Column(Modifier.padding(16.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                IconButton(model::closeEndpoint, content = `ComposableSingletons$RoutePlannerUiKt`.`lambda$1119306115`)
+                IconButton(model::closeEndpoint, content = RoutePlannerComposableSingletons.closePickerIcon)
                 Text("Choose the ${endpoint.noun}", style = MaterialTheme.typography.titleLarge)
             }
             OutlinedTextField(
@@ -205,8 +205,8 @@ private fun EndpointPicker(model: MapsModel, endpoint: RouteEndpoint, modifier: 
                 { model.query = it },
                 Modifier.fillMaxWidth(),
                 label = { Text("Search places") },
-                leadingIcon = `ComposableSingletons$RoutePlannerUiKt`.`lambda$1067946989`,
-                trailingIcon = { IconButton(search, content = `ComposableSingletons$RoutePlannerUiKt`.`lambda$1692730828`) },
+                leadingIcon = RoutePlannerComposableSingletons.searchLeadingIcon,
+                trailingIcon = { IconButton(search, content = RoutePlannerComposableSingletons.searchIcon) },
                 singleLine = true,
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
                 keyboardActions = KeyboardActions(onSearch = { search() }),
@@ -216,31 +216,31 @@ private fun EndpointPicker(model: MapsModel, endpoint: RouteEndpoint, modifier: 
             LazyColumn {
                 if (endpoint == RouteEndpoint.START) item {
                     ListItem(
-                        `ComposableSingletons$RoutePlannerUiKt`.`lambda$-1700893940`,
+                        RoutePlannerComposableSingletons.yourLocationHeadline,
                         Modifier.clickable(onClick = model::useCurrentStart),
-                        supportingContent = `ComposableSingletons$RoutePlannerUiKt`.`lambda$521361449`,
-                        leadingContent = `ComposableSingletons$RoutePlannerUiKt`.`lambda$-169542520`,
+                        supportingContent = RoutePlannerComposableSingletons.yourLocationSupporting,
+                        leadingContent = RoutePlannerComposableSingletons.yourLocationIcon,
                     )
                 }
                 item {
                     ListItem(
-                        `ComposableSingletons$RoutePlannerUiKt`.`lambda$548076871`,
+                        RoutePlannerComposableSingletons.chooseOnMapHeadline,
                         Modifier.clickable(onClick = model::chooseEndpointOnMap),
-                        leadingContent = `ComposableSingletons$RoutePlannerUiKt`.`lambda$-2118780477`,
+                        leadingContent = RoutePlannerComposableSingletons.chooseOnMapIcon,
                     )
                 }
                 if (model.results.isNotEmpty()) {
-                    item(content = `ComposableSingletons$RoutePlannerUiKt`.`lambda$-398766850`)
+                    item(content = RoutePlannerComposableSingletons.searchResultsHeader)
                     places(model.results, RouteEndpointItemContent(model.results, focus, model, endpoint))
                 }
-                item(content = `ComposableSingletons$RoutePlannerUiKt`.`lambda$-1465477926`)
-                if (model.saved.isEmpty()) item(content = `ComposableSingletons$RoutePlannerUiKt`.`lambda$207193823`)
+                item(content = RoutePlannerComposableSingletons.savedPlacesHeader)
+                if (model.saved.isEmpty()) item(content = RoutePlannerComposableSingletons.noSavedPlacesHint)
                 places(model.saved, RouteEndpointItemContent(model.saved, focus, model, endpoint))
                 if (model.recent.isNotEmpty()) {
                     item {
                         Row(verticalAlignment = Alignment.CenterVertically) {
-                            Box(Modifier.weight(1f)) { `ComposableSingletons$RoutePlannerUiKt`.`lambda$2056041288`(this@item) }
-                            TextButton(model::clearHistory, content = `ComposableSingletons$RoutePlannerUiKt`.`lambda$402843696`)
+                            Box(Modifier.weight(1f)) { RoutePlannerComposableSingletons.recentPlacesHeader(this@item) }
+                            TextButton(model::clearHistory, content = RoutePlannerComposableSingletons.clearButton)
                         }
                     }
                     places(model.recent, RouteEndpointItemContentAlt(model.recent, focus, model, endpoint))
@@ -268,7 +268,7 @@ internal fun EndpointPlace(place: Place, onClick: () -> Unit) {
 @Composable
 internal fun PlaceLabel(place: Place) {
     Row(Modifier.fillMaxWidth().padding(16.dp, 12.dp), Arrangement.spacedBy(16.dp), Alignment.CenterVertically) {
-        `ComposableSingletons$RoutePlannerUiKt`.`lambda$453922613`()
+        RoutePlannerComposableSingletons.placeIcon()
         Column {
             Text(place.name, style = MaterialTheme.typography.bodyLarge)
             if (place.detail.isNotBlank()) Text(place.detail, style = MaterialTheme.typography.bodySmall)

@@ -23,34 +23,34 @@ import androidx.compose.ui.unit.dp
 /**
  * Shared, stateless composable lambdas used by the route planner screen.
  */
-internal object `ComposableSingletons$RoutePlannerUiKt` {
+internal object RoutePlannerComposableSingletons {
 
     /**
      * These values are stateless and shared across every composition, so they must not capture or
      * hold any state.
      */
-    val `lambda$1741067701`: @Composable () -> Unit = {
+    val fromLabel: @Composable () -> Unit = {
         Text("From")
     }
 
-    val `lambda$1433521591`: @Composable () -> Unit = {
+    val fromIcon: @Composable () -> Unit = {
         Icon(Icons.Default.LocationOn, contentDescription = null)
     }
 
-    val `lambda$1279748536`: @Composable () -> Unit = {
+    val changeLabel: @Composable () -> Unit = {
         Text("Change", style = MaterialTheme.typography.labelMedium)
     }
 
-    val `lambda$-1085981844`: @Composable () -> Unit = {
+    val toLabel: @Composable () -> Unit = {
         Text("To")
     }
 
-    val `lambda$-285050130`: @Composable () -> Unit = {
+    val toIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Place, contentDescription = null)
     }
 
     // Swap arrows between the "From" and "To" fields
-    val `lambda$236137142`: @Composable () -> Unit = {
+    val swapIcon: @Composable () -> Unit = {
         Text(
             "\u21c5",
             modifier = Modifier.size(32.dp),
@@ -63,11 +63,11 @@ internal object `ComposableSingletons$RoutePlannerUiKt` {
      * One of only two icons here with a content description, so accessibility services read this
      * label aloud.
      */
-    val `lambda$1119306115`: @Composable () -> Unit = {
+    val closePickerIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Close, contentDescription = "Close place picker")
     }
 
-    val `lambda$1067946989`: @Composable () -> Unit = {
+    val searchLeadingIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Search, contentDescription = null)
     }
 
@@ -75,19 +75,19 @@ internal object `ComposableSingletons$RoutePlannerUiKt` {
      * Same icon as the one above, but with a content description so accessibility services
      * announce it; the other one passes null and is skipped as decorative.
      */
-    val `lambda$1692730828`: @Composable () -> Unit = {
+    val searchIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Search, contentDescription = "Search")
     }
 
-    val `lambda$-1700893940`: @Composable () -> Unit = {
+    val yourLocationHeadline: @Composable () -> Unit = {
         Text("Your location", fontWeight = FontWeight.SemiBold)
     }
 
-    val `lambda$521361449`: @Composable () -> Unit = {
+    val yourLocationSupporting: @Composable () -> Unit = {
         Text("Find a fresh location when you show routes")
     }
 
-    val `lambda$-169542520`: @Composable () -> Unit = {
+    val yourLocationIcon: @Composable () -> Unit = {
         Icon(Icons.Default.LocationOn, contentDescription = null)
     }
 
@@ -96,19 +96,19 @@ internal object `ComposableSingletons$RoutePlannerUiKt` {
      * changes the location row as well; they must stay declared before this one because object
      * properties initialize in order.
      */
-    val `lambda$-659367766`: @Composable () -> Unit = {
+    val yourLocationItem: @Composable () -> Unit = {
         ListItem(
-            headlineContent = `lambda$-1700893940`,
-            supportingContent = `lambda$521361449`,
-            leadingContent = `lambda$-169542520`
+            headlineContent = yourLocationHeadline,
+            supportingContent = yourLocationSupporting,
+            leadingContent = yourLocationIcon
         )
     }
 
-    val `lambda$548076871`: @Composable () -> Unit = {
+    val chooseOnMapHeadline: @Composable () -> Unit = {
         Text("Choose on map")
     }
 
-    val `lambda$-2118780477`: @Composable () -> Unit = {
+    val chooseOnMapIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Place, contentDescription = null)
     }
 
@@ -116,7 +116,7 @@ internal object `ComposableSingletons$RoutePlannerUiKt` {
      * The LazyItemScope receiver means this can only be passed as a lazy list item's content, not
      * as a plain composable slot.
      */
-    val `lambda$-398766850`: @Composable LazyItemScope.() -> Unit = {
+    val searchResultsHeader: @Composable LazyItemScope.() -> Unit = {
         Text("Search results", modifier = Modifier.padding(vertical = 8.dp), fontWeight = FontWeight.Bold)
     }
 
@@ -124,7 +124,7 @@ internal object `ComposableSingletons$RoutePlannerUiKt` {
      * Uses the same padding and weight as the other section headers; change them together to keep
      * the headers aligned.
      */
-    val `lambda$-1465477926`: @Composable LazyItemScope.() -> Unit = {
+    val savedPlacesHeader: @Composable LazyItemScope.() -> Unit = {
         Text("Saved places", modifier = Modifier.padding(vertical = 8.dp), fontWeight = FontWeight.Bold)
     }
 
@@ -132,14 +132,14 @@ internal object `ComposableSingletons$RoutePlannerUiKt` {
      * Shown in place of the saved places list, so its text should keep pointing users to the star
      * action.
      */
-    val `lambda$207193823`: @Composable LazyItemScope.() -> Unit = {
+    val noSavedPlacesHint: @Composable LazyItemScope.() -> Unit = {
         Text(
             "Save a destination with its star to find it here.",
             style = MaterialTheme.typography.bodySmall
         )
     }
 
-    val `lambda$2056041288`: @Composable LazyItemScope.() -> Unit = {
+    val recentPlacesHeader: @Composable LazyItemScope.() -> Unit = {
         Text("Recent places", modifier = Modifier.padding(vertical = 8.dp), fontWeight = FontWeight.Bold)
     }
 
@@ -147,19 +147,19 @@ internal object `ComposableSingletons$RoutePlannerUiKt` {
      * The RowScope receiver lets this fill a slot whose content is laid out in a row, such as a
      * button's.
      */
-    val `lambda$402843696`: @Composable RowScope.() -> Unit = {
+    val clearButton: @Composable RowScope.() -> Unit = {
         Text("Clear")
     }
 
-    val `lambda$2101195611`: @Composable () -> Unit = {
+    val refreshIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Refresh, contentDescription = null)
     }
 
-    val `lambda$453922613`: @Composable () -> Unit = {
+    val placeIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Place, contentDescription = null)
     }
 
-    val `lambda$1133534499`: @Composable RowScope.() -> Unit = {
+    val cancelButton: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 }

@@ -64,7 +64,7 @@ internal fun StopsEditor(model: MapsModel, close: () -> Unit) {
                 content = MapsAppComposableSingletons.doneAction,
             )
         },
-        dismissButton = { TextButton(close, content = `ComposableSingletons$RoutePlannerUiKt`.`lambda$1133534499`) },
+        dismissButton = { TextButton(close, content = RoutePlannerComposableSingletons.cancelButton) },
         title = { Text("Stops") },
         text = {
             Column {
@@ -72,7 +72,7 @@ internal fun StopsEditor(model: MapsModel, close: () -> Unit) {
                     query.value,
                     { query.value = it },
                     label = { Text("Add a stop") },
-                    trailingIcon = { IconButton(find, content = `ComposableSingletons$RoutePlannerUiKt`.`lambda$1692730828`) },
+                    trailingIcon = { IconButton(find, content = RoutePlannerComposableSingletons.searchIcon) },
                     singleLine = true,
                     enabled = stops.value.size < MaxIntermediatePoints,
                 )
