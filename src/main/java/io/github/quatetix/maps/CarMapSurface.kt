@@ -63,28 +63,28 @@ class CarMapSurface(
             presentation?.active(value)
         }
 
-    override fun onSurfaceAvailable(value: SurfaceContainer) {
+    override fun onSurfaceAvailable(surfaceContainer: SurfaceContainer) {
         // Whatever display and presentation are left from a previous surface are torn down first,
         // so a second callback never leaks a virtual display. An invalid surface therefore also
         // leaves the car screen with nothing attached.
         release()
-        val current = value.surface
+        val surface = surfaceContainer.surface
         // Reject surfaces with implausible dimensions, density or total pixel count.
-        val valid = value.width in 1..8192 &&
-            value.height in 1..8192 &&
-            value.dpi in 1..1280 &&
-            current?.isValid == true &&
-            value.width.toLong() * value.height <= 16L * 1024L * 1024L
+        val valid = surfaceContainer.width in 1..8192 &&
+            surfaceContainer.height in 1..8192 &&
+            surfaceContainer.dpi in 1..1280 &&
+            surface?.isValid == true &&
+            surfaceContainer.width.toLong() * surfaceContainer.height <= 16L * 1024L * 1024L
         if (!valid) return
-        container = value
+        container = surfaceContainer
         try {
             display = context.getSystemService(DisplayManager::class.java)
                 .createVirtualDisplay(
                     "Aurora Maps car",
-                    value.width,
-                    value.height,
-                    value.dpi,
-                    value.surface,
+                    surfaceContainer.width,
+                    surfaceContainer.height,
+                    surfaceContainer.dpi,
+                    surfaceContainer.surface,
                     DisplayManager.VIRTUAL_DISPLAY_FLAG_PRESENTATION or
                         DisplayManager.VIRTUAL_DISPLAY_FLAG_OWN_CONTENT_ONLY,
                 )
@@ -103,7 +103,7 @@ class CarMapSurface(
         }
     }
 
-    override fun onSurfaceDestroyed(value: SurfaceContainer) = release()
+    override fun onSurfaceDestroyed(surfaceContainer: SurfaceContainer) = release()
 
     override fun onVisibleAreaChanged(visibleArea: Rect) {
         // A visible area is only used until the first area is known, which may be the stable one.
@@ -170,8 +170,8 @@ class CarMapSurface(
 
     override fun close() = release()
 
-    private inner class MapPresentation(value: Context, display: Display) :
-        Presentation(value, display),
+    private inner class MapPresentation(context: Context, display: Display) :
+        Presentation(context, display),
         LifecycleOwner,
         SavedStateRegistryOwner {
         private val registry = LifecycleRegistry(this)

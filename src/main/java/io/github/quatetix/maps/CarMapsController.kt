@@ -204,29 +204,29 @@ class CarMapsController(val context: CarContext, val model: MapsModel) : AutoClo
 
     fun refresh() {
         if (closed) return
-        val g = model.guidance
+        val guidance = model.guidance
         // Once the old session has ended, a later session may be announced again.
-        if (!g.active) stopping = false
+        if (!guidance.active) stopping = false
         // After stop(), nothing is announced until the old session is no longer active.
-        if (g.active && !stopping && !announced) { navigation.navigationStarted(); announced = true }
-        if (!g.active && announced) { navigation.navigationEnded(); announced = false }
+        if (guidance.active && !stopping && !announced) { navigation.navigationStarted(); announced = true }
+        if (!guidance.active && announced) { navigation.navigationEnded(); announced = false }
         if (announced) {
             val trip = Trip.Builder()
             // While waiting, rerouting or off route, the trip shows loading and carries no step or
             // destination.
-            trip.setLoading(g.waiting || g.rerouting || g.offRoute)
-            if (!g.waiting && !g.rerouting && !g.offRoute) {
-                trip.addStep(carStep(g), carEstimate(g.nextMeters, Double.NaN))
+            trip.setLoading(guidance.waiting || guidance.rerouting || guidance.offRoute)
+            if (!guidance.waiting && !guidance.rerouting && !guidance.offRoute) {
+                trip.addStep(carStep(guidance), carEstimate(guidance.nextMeters, Double.NaN))
                 // Name and address are cut to 160 characters each.
-                g.destination?.let { trip.addDestination(Destination.Builder().setName(it.name.take(160)).setAddress(it.detail.take(160)).build(), carEstimate(g.remainingMeters, g.remainingSeconds)) }
+                guidance.destination?.let { trip.addDestination(Destination.Builder().setName(it.name.take(160)).setAddress(it.detail.take(160)).build(), carEstimate(guidance.remainingMeters, guidance.remainingSeconds)) }
             }
             navigation.updateTrip(trip.build())
         }
         // Distance is bucketed by 10 metres and time by minute, so the screen is invalidated only
         // on visible changes; for example 1234 and 1239 metres both give 123.
-        val ui = listOf(model.online, model.offlinePack?.id, stopping, g.active, g.waiting,
-            g.rerouting, g.offRoute, g.instruction, (g.nextMeters / 10).toInt(), (g.remainingSeconds / 60).toInt(),
-            g.message, g.voice, g.arrived, model.busy, model.locating, model.message, model.results,
+        val ui = listOf(model.online, model.offlinePack?.id, stopping, guidance.active, guidance.waiting,
+            guidance.rerouting, guidance.offRoute, guidance.instruction, (guidance.nextMeters / 10).toInt(), (guidance.remainingSeconds / 60).toInt(),
+            guidance.message, guidance.voice, guidance.arrived, model.busy, model.locating, model.message, model.results,
             model.route, model.saved, model.recent,
         )
         if (ui != lastUi) {

@@ -25,7 +25,7 @@ class CarMapsScreen(
     internal val page: CarPage,
     private var offset: Int = 0,
 ) : Screen(controller.context) {
-    private val m get() = controller.model
+    private val model get() = controller.model
 
     override fun onGetTemplate(): Template {
         // Checked before guidance so the stop message wins even while guidance is still marked
@@ -33,7 +33,7 @@ class CarMapsScreen(
         if (controller.stopping) return MessageTemplate.Builder("Stopping navigation…")
             .setHeaderAction(Action.APP_ICON).build()
         // Active guidance replaces whatever page this screen was pushed for.
-        if (m.guidance.active) return navigationTemplate()
+        if (model.guidance.active) return navigationTemplate()
         return when (page) {
             CarPage.HOME -> homeTemplate()
             CarPage.SEARCH -> searchTemplate()
@@ -62,14 +62,14 @@ class CarMapsScreen(
     private fun homeTemplate(): Template {
         // With neither online maps nor an offline pack nothing can be searched or routed, so only
         // setup text is shown.
-        if (!m.online && m.offlinePack == null) return MessageTemplate.Builder(
+        if (!model.online && model.offlinePack == null) return MessageTemplate.Builder(
             "On your phone, choose a downloaded map or enable online maps in Aurora Maps " +
                 "settings, then reconnect Android Auto."
         ).setTitle("Set up Aurora Maps").setHeaderAction(Action.APP_ICON).build()
         val list = ItemList.Builder()
             .addItem(row("Search", "Find a destination") { controller.push(CarPage.SEARCH) })
-            .addItem(row("Saved places", "${m.saved.size} places") { controller.push(CarPage.SAVED) })
-            .addItem(row("Recent destinations", "${m.recent.size} places") { controller.push(CarPage.RECENT) })
+            .addItem(row("Saved places", "${model.saved.size} places") { controller.push(CarPage.SAVED) })
+            .addItem(row("Recent destinations", "${model.recent.size} places") { controller.push(CarPage.RECENT) })
             .build()
         return ListTemplate.Builder().setTitle("Aurora Maps").setHeaderAction(Action.APP_ICON)
             .setSingleList(list).build().let(::mapped)
@@ -77,32 +77,32 @@ class CarMapsScreen(
 
     private fun searchTemplate(): Template {
         val results = ItemList.Builder()
-            .setNoItemsMessage(m.message ?: "Type or speak a place, then search.")
-            .also { builder -> m.results.take(controller.listLimit).forEach { place ->
+            .setNoItemsMessage(model.message ?: "Type or speak a place, then search.")
+            .also { builder -> model.results.take(controller.listLimit).forEach { place ->
                 builder.addItem(row(place.name, place.detail) { controller.choose(place) })
             } }.build()
         return SearchTemplate.Builder(object : SearchTemplate.SearchCallback {
             override fun onSearchTextChanged(searchText: String) {
-                m.query = searchText.take(512)
+                model.query = searchText.take(512)
             }
 
             override fun onSearchSubmitted(searchText: String) {
                 // Blank submissions are ignored, so the last query and results stay.
                 if (searchText.isBlank()) return
-                m.query = searchText.take(512)
-                m.search()
+                model.query = searchText.take(512)
+                model.search()
                 controller.refresh()
             }
         }).setHeaderAction(Action.BACK)
             .setSearchHint("Search places")
-            .setInitialSearchText(m.query)
+            .setInitialSearchText(model.query)
             .setShowKeyboardByDefault(true)
-            .also { builder -> if (m.busy) builder.setLoading(true) else builder.setItemList(results) }
+            .also { builder -> if (model.busy) builder.setLoading(true) else builder.setItemList(results) }
             .build()
     }
 
     private fun placesTemplate(): Template {
-        val source = if (page == CarPage.SAVED) m.saved else m.recent
+        val source = if (page == CarPage.SAVED) model.saved else model.recent
         // One slot is kept back for the "More places" row, so a page never exceeds listLimit
         // items.
         val pageSize = controller.listLimit - 1
@@ -130,20 +130,20 @@ class CarMapsScreen(
 
     private fun previewTemplate(): Template {
         // Without a selected destination the preview falls back to the home view.
-        val destination = m.selected ?: return homeTemplate()
+        val destination = model.selected ?: return homeTemplate()
         val pane = Pane.Builder().also { builder ->
-            if (m.busy || m.locating) builder.setLoading(true) else {
+            if (model.busy || model.locating) builder.setLoading(true) else {
                 builder.addRow(Row.Builder().setTitle(destination.name.take(160)).addText(
-                    m.route?.let { "${durationText(it.seconds)} · ${distanceText(it.meters)}" }
-                        ?: (m.message?.take(160) ?: "Calculate a route from your current location.")
+                    model.route?.let { "${durationText(it.seconds)} · ${distanceText(it.meters)}" }
+                        ?: (model.message?.take(160) ?: "Calculate a route from your current location.")
                 ).build())
                 // Start needs navigation data on the route; otherwise the only way forward is to
                 // retry location.
-                if (m.route?.navigationJson != null) builder.addAction(action("Start") { controller.start() })
+                if (model.route?.navigationJson != null) builder.addAction(action("Start") { controller.start() })
                 else builder.addAction(action("Retry location") { controller.locate() })
                 // The routes page is offered only when there is a real choice of two or more
                 // routes.
-                if (m.alternatives.size > 1) builder.addAction(action("Routes") { controller.push(CarPage.ROUTES) })
+                if (model.alternatives.size > 1) builder.addAction(action("Routes") { controller.push(CarPage.ROUTES) })
             }
         }.build()
         return PaneTemplate.Builder(pane).setTitle("Route preview").setHeaderAction(Action.BACK)
@@ -151,15 +151,15 @@ class CarMapsScreen(
     }
 
     private fun routesTemplate(): Template {
-        // At most three alternatives are listed; index is the position in m.alternatives that
+        // At most three alternatives are listed; index is the position in model.alternatives that
         // selectRoute receives.
         val list = ItemList.Builder().setNoItemsMessage("No routes. Retry from the destination.")
-            .also { builder -> m.alternatives.take(3).forEachIndexed { index, route ->
+            .also { builder -> model.alternatives.take(3).forEachIndexed { index, route ->
                 builder.addItem(row(
                     "${durationText(route.seconds)} · ${distanceText(route.meters)}",
                     route.summary,
                 ) {
-                    m.selectRoute(index)
+                    model.selectRoute(index)
                     // Pop first so the refresh redraws the preview underneath with the chosen
                     // route.
                     screenManager.pop()
@@ -171,7 +171,7 @@ class CarMapsScreen(
     }
 
     private fun navigationTemplate(): Template {
-        val guidance = m.guidance
+        val guidance = model.guidance
         val current = RoutingInfo.Builder().also { builder ->
             if (guidance.waiting || guidance.rerouting || guidance.offRoute) builder.setLoading(true)
             else builder.setCurrentStep(
@@ -183,7 +183,7 @@ class CarMapsScreen(
             .addAction(action("Stop") { controller.stop() })
             .addAction(controller.iconAction(
                 if (guidance.voice) R.drawable.car_voice_on else R.drawable.car_voice_off
-            ) { m.voice(!guidance.voice); controller.refresh() })
+            ) { model.voice(!guidance.voice); controller.refresh() })
             .build()
         return NavigationTemplate.Builder().setNavigationInfo(current).setActionStrip(actions)
             .setMapActionStrip(controller.mapActions()).also { builder ->

@@ -239,14 +239,14 @@ fun MapCanvas(
     // Satellite mode while online with no offline pack counts as missing offline data. This forces
     // the dark appearance and a satellite layer below.
     val offlineMissing = model.satellite && model.online && model.offlinePack == null
-    val offlineDark = mapDarkAppearance(model) || darkTheme || offlineMissing
+    val darkMap = mapDarkAppearance(model) || darkTheme || offlineMissing
     // During guidance the guidance route is shown, falling back to the model route if it is null.
     // Outside guidance the model route is always used.
     val displayPlan = model.takeIf { it.guidance.active }?.let { it.guidance.route ?: it.route } ?: model.route
-    val offlineJson = remember(model.offlinePack, offlineDark) {
-        model.offlinePack?.let { pack -> offlineStyle(pack, offlineDark) }
+    val offlineJson = remember(model.offlinePack, darkMap) {
+        model.offlinePack?.let { pack -> offlineStyle(pack, darkMap) }
     }
-    val styleUrl = mapStyleUrl(model.providers.style, offlineDark)
+    val styleUrl = mapStyleUrl(model.providers.style, darkMap)
     // A connection is held for each offline pack id and closed when the id changes or the
     // composable leaves.
     DisposableEffect(model.offlinePack?.id) {
@@ -465,7 +465,7 @@ fun MapCanvas(
                         // The query box reaches 20 dp on each side of the tap, giving a 40 dp
                         // square. At a density of 3, that is 60 px on each side.
                         val touchTarget = 20 * density
-                        val visiblePlace = nativeMap.queryRenderedFeatures(
+                        val tappedFeature = nativeMap.queryRenderedFeatures(
                             RectF(
                                 screenPoint.x - touchTarget,
                                 screenPoint.y - touchTarget,
@@ -477,7 +477,7 @@ fun MapCanvas(
                         ).firstOrNull()
                         // A feature without an "id" property counts as a miss, and the click is
                         // not consumed.
-                        val identifier = visiblePlace?.getStringProperty("id")
+                        val identifier = tappedFeature?.getStringProperty("id")
                         if (identifier == null) {
                             false
                         } else {
@@ -525,7 +525,7 @@ fun MapCanvas(
                 // offline.
                 if (styleJson == null && (offlineJson != null || builtInMapStyle(latestModel.value.providers.style))) {
                     nextStyle.widenBuiltInRoads()
-                    if (offlineDark && offlineJson == null) nextStyle.improveBuiltInNightMap()
+                    if (darkMap && offlineJson == null) nextStyle.improveBuiltInNightMap()
                 }
                 // The satellite layer is only added when there is no custom JSON and no offline
                 // style to show instead.
@@ -601,7 +601,7 @@ fun MapCanvas(
                 nextStyle.addLayer(
                     LineLayer("aurora-other-lines", "aurora-alternatives")
                         .withProperties(
-                            lineColor(if (offlineDark) "#879BB0" else "#B0BDC7"),
+                            lineColor(if (darkMap) "#879BB0" else "#B0BDC7"),
                             lineWidth(5f),
                         ),
                 )
@@ -614,7 +614,7 @@ fun MapCanvas(
                 }
                 // The dark casing is added before the route line, so it shows as a 2 px border on
                 // each side of the 6 px line.
-                if (offlineDark) {
+                if (darkMap) {
                     nextStyle.addLayer(
                         LineLayer("aurora-route-casing", "aurora-route")
                             .withProperties(lineColor("#101D2B"), lineWidth(10f)),

@@ -51,7 +51,7 @@ internal fun MapLayersSheet(model: MapsModel, close: () -> Unit) {
 
 @Composable
 internal fun MapLayerOptions(model: MapsModel) {
-    val uri = LocalUriHandler.current
+    val uriHandler = LocalUriHandler.current
     SettingsToggle(
         "Satellite imagery",
         model.satellite,
@@ -60,8 +60,8 @@ internal fun MapLayerOptions(model: MapsModel) {
     )
     // The imagery attribution and licence link are shown only while the satellite layer is on.
     if (model.satellite) {
-        Text("EOxCloudless — EOX IT Services GmbH · Contains modified Copernicus Sentinel data 2025", style = MaterialTheme.typography.bodySmall)
-        TextButton(onClick = { uri.openUri("https://cloudless.eox.at/documentation/license") }) { Text("EOX imagery license") }
+        Text(SATELLITE_CREDIT, style = MaterialTheme.typography.bodySmall)
+        TextButton(onClick = { uriHandler.openUri(SATELLITE_LICENSE) }) { Text("EOX imagery license") }
     }
     SettingsToggle(
         "Speed cameras",
@@ -121,11 +121,11 @@ internal fun MapLayerOptions(model: MapsModel) {
     model.interestMessage?.let {
         Text(it, Modifier.testTag("layers-message"), style = MaterialTheme.typography.bodySmall)
     }
-    TextButton({ uri.openUri("https://www.openstreetmap.org/copyright") }) { Text("© OpenStreetMap contributors") }
+    TextButton({ uriHandler.openUri("https://www.openstreetmap.org/copyright") }) { Text("© OpenStreetMap contributors") }
     // The notice is shown only for this exact provider string; any other value, even with a
     // trailing slash, hides it.
-    if (model.interestProvider == "https://overpass.private.coffee/api/interpreter") {
-        TextButton({ uri.openUri("https://overpass.private.coffee/") }) {
+    if (model.interestProvider == INTEREST_PROVIDER) {
+        TextButton({ uriHandler.openUri("https://overpass.private.coffee/") }) {
             Text("Free Overpass alpha — no SLA; use your own instance before heavy daily use")
         }
     }

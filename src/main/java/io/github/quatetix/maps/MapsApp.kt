@@ -85,7 +85,7 @@ private fun MapScreen(model: MapsModel, useLocation: () -> Unit, navigate: () ->
     var stopsOpen by rememberSaveable { mutableStateOf(false) }
     val guiding = model.guidance.active
     val planner = !guiding && (planning || model.route != null || model.editingEndpoint != null || model.mapEndpoint != null)
-    val uri = LocalUriHandler.current
+    val uriHandler = LocalUriHandler.current
     val focus = LocalFocusManager.current
     // A newly selected place shows its card instead of the saved list.
     LaunchedEffect(model.selected) { savedOpen = false }
@@ -125,8 +125,8 @@ private fun MapScreen(model: MapsModel, useLocation: () -> Unit, navigate: () ->
         }
         Column(Modifier.align(Alignment.BottomCenter).fillMaxWidth().navigationBarsPadding().padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
             Row {
-                TextButton({ uri.openUri("https://www.openstreetmap.org/copyright") }, content = MapsAppComposableSingletons.osmAttributionButton)
-                if (model.satellite) TextButton({ uri.openUri("https://cloudless.eox.at/") }, content = MapsAppComposableSingletons.eoxAttributionButton)
+                TextButton({ uriHandler.openUri("https://www.openstreetmap.org/copyright") }, content = MapsAppComposableSingletons.osmAttributionButton)
+                if (model.satellite) TextButton({ uriHandler.openUri("https://cloudless.eox.at/") }, content = MapsAppComposableSingletons.eoxAttributionButton)
             }
             when {
                 guiding -> GuidanceBar(model) { stopsOpen = true }

@@ -47,16 +47,16 @@ internal fun placesFrom(json: String): List<Place> {
     val features = JSONObject(json).getJSONArray("features")
     return (0 until minOf(features.length(), 8)).mapNotNull { index ->
         runCatching {
-            val actualFeature = features.getJSONObject(index)
-            val p = actualFeature.getJSONObject("properties")
-            val g = actualFeature.getJSONObject("geometry")
-            require(g.getString("type") == "Point")
-            val c = g.getJSONArray("coordinates")
-            val point = Point(c.getDouble(1), c.getDouble(0))
+            val feature = features.getJSONObject(index)
+            val properties = feature.getJSONObject("properties")
+            val geometry = feature.getJSONObject("geometry")
+            require(geometry.getString("type") == "Point")
+            val coordinates = geometry.getJSONArray("coordinates")
+            val point = Point(coordinates.getDouble(1), coordinates.getDouble(0))
             val detail = listOf("street", "housenumber", "postcode", "city", "state", "country")
-                .map { p.optString(it).take(160) }
+                .map { properties.optString(it).take(160) }
                 .filter(String::isNotBlank).distinct().joinToString("")
-            Place(p.optString("name").ifBlank { p.optString("street").ifBlank { point.coordinate } }.take(160), detail, point)
+            Place(properties.optString("name").ifBlank { properties.optString("street").ifBlank { point.coordinate } }.take(160), detail, point)
         }.getOrNull()
     }
 }
@@ -70,23 +70,23 @@ internal fun routesFrom(json: String): List<Route> {
     require(routeList.length() in 1..10) { "No usable route found." }
     val routes = (0 until routeList.length()).mapNotNull { index ->
         runCatching {
-            val actualRoute = routeList.getJSONObject(index)
-            val geometry = actualRoute.opt("geometry") as? String
+            val route = routeList.getJSONObject(index)
+            val geometry = route.opt("geometry") as? String
             val line = if (geometry != null) {
                 require(geometry.length <= 1_000_000)
                 PolylineEncoding.decode(geometry, 6).map { Point(it.latitude, it.longitude) }
             } else {
-                val coordinates = actualRoute.getJSONObject("geometry").getJSONArray("coordinates")
+                val coordinates = route.getJSONObject("geometry").getJSONArray("coordinates")
                 require(coordinates.length() in 2..100_000)
                 (0 until coordinates.length()).map { coordinates.getJSONArray(it) }
                     .map { Point(it.getDouble(1), it.getDouble(0)) }
             }
             require(line.size in 2..100_000) { "The route geometry is invalid or too large." }
-            val distance = actualRoute.getDouble("distance")
-            val duration = actualRoute.getDouble("duration")
+            val distance = route.getDouble("distance")
+            val duration = route.getDouble("duration")
             require(distance.isFinite() && duration.isFinite() && distance > 0 && duration > 0)
             val steps = mutableListOf<Direction>()
-            val routeLegs = actualRoute.getJSONArray("legs")
+            val routeLegs = route.getJSONArray("legs")
             val legSummaries = mutableListOf<String>()
             require(routeLegs.length() in 1..100)
             for (legIndex in 0 until routeLegs.length()) {
@@ -111,7 +111,7 @@ internal fun routesFrom(json: String): List<Route> {
             require(steps.isNotEmpty())
             // Keep the raw route for navigation only if the navigation model parses it and every step geometry decodes.
             val navigation = if (geometry != null) runCatching {
-                val directionsRoute = DirectionsRoute.fromJson(actualRoute.toString())
+                val directionsRoute = DirectionsRoute.fromJson(route.toString())
                 require(directionsRoute.legs.isNotEmpty() && directionsRoute.legs.all { it.steps.isNotEmpty() })
                 var points = 0
                 directionsRoute.legs.flatMap { it.steps }.forEach { step ->

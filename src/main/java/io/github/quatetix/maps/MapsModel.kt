@@ -73,7 +73,7 @@ class MapsModel(app: Application) : AndroidViewModel(app) {
         private set
 
     var interestProvider by mutableStateOf(
-        prefs.getString("interest-provider", "https://overpass.private.coffee/api/interpreter")!!
+        prefs.getString("interest-provider", INTEREST_PROVIDER)!!
     )
         private set
 
@@ -296,7 +296,7 @@ class MapsModel(app: Application) : AndroidViewModel(app) {
             // automatic lookups until it finishes.
             viewModelScope.launch {
                 try {
-                    val saved = withContext(Dispatchers.Default) { decodeInterestBatch(cached) }
+                    val cachedBatch = withContext(Dispatchers.Default) { decodeInterestBatch(cached) }
                     // The decoded batch is applied only if nothing loaded meanwhile, the provider
                     // is unchanged and the stored cache still matches, so a newer lookup or a
                     // cleared cache is never overwritten by this older copy.
@@ -305,7 +305,7 @@ class MapsModel(app: Application) : AndroidViewModel(app) {
                         interestProvider == cachedProvider &&
                         prefs.getString(SAVED_INTEREST_CACHE_KEY, null) == cached
                     ) {
-                        interestBatch = saved
+                        interestBatch = cachedBatch
                     }
                 } finally {
                     // Cleared in finally so a decode failure cannot leave automatic refresh
@@ -421,8 +421,8 @@ class MapsModel(app: Application) : AndroidViewModel(app) {
             interestCacheLoading ||
             interestClock() < nextInterestAttempt
         ) return
-        val active = viewport ?: return
-        val bounds = interestLookupArea(active, interestZoom) ?: return
+        val visibleArea = viewport ?: return
+        val bounds = interestLookupArea(visibleArea, interestZoom) ?: return
         // A saved batch that covers these bounds and kinds and is still fresh ends the check
         // without a request.
         interestBatch?.takeIf {
@@ -448,7 +448,7 @@ class MapsModel(app: Application) : AndroidViewModel(app) {
             interestMessage != null -> interestMessage
             // When the viewport fails the area check, lookups fall back to a smaller area near the
             // centre, which this hint reflects.
-            viewport?.let { active -> runCatching { checkInterestArea(active) }.isFailure } == true ->
+            viewport?.let { visibleArea -> runCatching { checkInterestArea(visibleArea) }.isFailure } == true ->
                 "Showing details near the map centre · Zoom in for more"
             interestBatch == null -> null
             else -> null
@@ -520,7 +520,7 @@ class MapsModel(app: Application) : AndroidViewModel(app) {
                 // Encoded batches over 512 KiB of UTF-8 are rejected before they are shown or
                 // saved; the require failure reaches the generic handler, and its message becomes
                 // interestMessage.
-                require(encodedBatch.toByteArray(Charsets.UTF_8).size <= 512 * 1_024) {
+                require(encodedBatch.toByteArray(Charsets.UTF_8).size <= INTEREST_CACHE_BYTES) {
                     "Map details are too large to save. Zoom in and try again."
                 }
                 ensureActive()
@@ -641,7 +641,7 @@ class MapsModel(app: Application) : AndroidViewModel(app) {
         // Stops are compared by point: more than eight, two at the same point, or one at the
         // destination point is refused.
         if (
-            values.size > 8 ||
+            values.size > MaxIntermediatePoints ||
             values.map(Place::point).distinct().size != values.size ||
             values.any { it.point == selected?.point }
         ) {
@@ -983,7 +983,7 @@ class MapsModel(app: Application) : AndroidViewModel(app) {
         saved = if (saved.any { it.point == place.point }) {
             saved.filterNot { it.point == place.point }
         } else {
-            (listOf(place) + saved).take(200)
+            (listOf(place) + saved).take(MaxSavedPlacesStored)
         }
         val data = JSONArray()
         saved.forEach { data.put(placeJson(it)) }

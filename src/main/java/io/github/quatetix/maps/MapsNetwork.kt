@@ -25,7 +25,7 @@ class MapsNetwork {
         coordinateQuery(text)?.let { point ->
             return listOf(Place(point.coordinate, "Coordinates", point))
         }
-        require(text.trim().length in 2..200) { "Enter a place name or latitude, longitude." }
+        require(text.trim().length in 2..MaxSearchLength) { "Enter a place name or latitude, longitude." }
         // The provider is part of the key so switching search provider never returns another
         // provider's cached places.
         val key = providers.search + "\n" + text.trim()

@@ -71,9 +71,9 @@ fun probePackage(region: OfflineRegion): PackageInfo {
         // message becomes the text shown in the dialog.
         if (connection.responseCode != 200) throw IllegalArgumentException("This country package is not available. Try a smaller region or import a Shortbread MBTiles map.")
         val size = connection.contentLengthLong
-        // The accepted range is 512 bytes up to 8L shl 30 = 8,589,934,592 bytes (8 GiB). A missing
+        // The accepted range is 512 bytes up to OfflineStore.MAX_PACK_BYTES (8 GiB). A missing
         // Content-Length reads as -1 and is rejected here too.
-        if (size !in 512L..(8L shl 30)) throw IllegalArgumentException("This package is too large. Choose a smaller region (up to 8 GB).")
+        if (size !in 512L..OfflineStore.MAX_PACK_BYTES) throw IllegalArgumentException("This package is too large. Choose a smaller region (up to 8 GB).")
         // Prefer a strong ETag, otherwise fall back to Last-Modified.
         val validator = connection.getHeaderField("ETag")?.takeUnless { it.startsWith("W/") } ?: connection.getHeaderField("Last-Modified")
         return PackageInfo(size, validator)

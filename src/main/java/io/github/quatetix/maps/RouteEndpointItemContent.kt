@@ -57,7 +57,7 @@ class RouteEndpointItemContent(
             var action = composer.rememberedValue()
             // Composer.Empty marks the first composition, when nothing has been stored yet.
             if (invalid || action === Composer.Empty) {
-                action = RouteEndpointPlaceAction3(
+                action = RouteEndpointPlaceAction(
                     focus=focus,
                     model=model,
                     place=place,

@@ -50,7 +50,7 @@ class RouteEndpointItemContentAlt(
             var action = composer.rememberedValue()
             // The action is rebuilt when a captured value changes or nothing has been stored yet.
             if (invalid || action === Composer.Empty) {
-                action = RouteEndpointPlaceAction5(
+                action = RouteEndpointPlaceAction(
                     focus=focus,
                     model=model,
                     place=place,

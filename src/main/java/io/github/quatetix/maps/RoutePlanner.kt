@@ -166,16 +166,16 @@ private fun Endpoint(label: @Composable () -> Unit, icon: @Composable () -> Unit
 
 @Composable
 private fun RouteOptions(model: MapsModel, close: () -> Unit) {
-    val value = model.preferences
+    val preferences = model.preferences
     AlertDialog(
         onDismissRequest = close,
         confirmButton = { TextButton(close, content = MapsAppComposableSingletons.doneButton) },
         title = MapsAppComposableSingletons.routeOptionsTitle,
         text = {
             Column {
-                Avoid("Avoid tolls", value.avoidTolls) { model.preferences(value.copy(avoidTolls = it)) }
-                Avoid("Avoid highways", value.avoidHighways) { model.preferences(value.copy(avoidHighways = it)) }
-                Avoid("Avoid ferries", value.avoidFerries) { model.preferences(value.copy(avoidFerries = it)) }
+                Avoid("Avoid tolls", preferences.avoidTolls) { model.preferences(preferences.copy(avoidTolls = it)) }
+                Avoid("Avoid highways", preferences.avoidHighways) { model.preferences(preferences.copy(avoidHighways = it)) }
+                Avoid("Avoid ferries", preferences.avoidFerries) { model.preferences(preferences.copy(avoidFerries = it)) }
             }
         },
     )
@@ -250,7 +250,7 @@ private fun EndpointPicker(model: MapsModel, endpoint: RouteEndpoint, modifier: 
     }
 }
 
-// The item contents are the compiled form of a composable item lambda, so they are cast back to it.
+// The item contents implement the composable item-lambda type directly, so they are cast to it.
 @Suppress("UNCHECKED_CAST")
 private fun LazyListScope.places(items: List<Place>, content: Any) = items(
     items.size,
@@ -277,7 +277,7 @@ internal fun PlaceLabel(place: Place) {
 }
 
 /** Picks [place] for [endpoint] from the picker's lists. */
-internal class RouteEndpointPlaceAction3(
+internal class RouteEndpointPlaceAction(
     private val focus: FocusManager,
     private val model: MapsModel,
     private val place: Place,
@@ -288,5 +288,3 @@ internal class RouteEndpointPlaceAction3(
         model.select(place, endpoint)
     }
 }
-
-internal typealias RouteEndpointPlaceAction5 = RouteEndpointPlaceAction3

@@ -48,7 +48,7 @@ internal fun RoutingDataSettings(model: MapsModel) {
     val scope = rememberCoroutineScope()
     val files = remember { RoutingFiles(context) }
     var local by remember { mutableStateOf<List<File>>(emptyList()) }
-    // Held as state objects too, for the fragments that write them (importRoutingData,
+    // Held as state objects too, for the functions that write them (importRoutingData,
     // deleteRoutingTileAndRefresh and checkRoutingPackages).
     val revision = remember { mutableIntStateOf(0) }
     val refresh by revision

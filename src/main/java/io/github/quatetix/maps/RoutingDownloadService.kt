@@ -64,23 +64,23 @@ class RoutingDownloadService : Service() {
             require(packages.size in 1..16) { "Check the area again before downloading." }
             total = packages.sumOf { it.bytes }
             val context = currentCoroutineContext()
-            for (tile in packages) {
-                name = tile.tile.name
+            for (routingPackage in packages) {
+                name = routingPackage.tile.name
                 publish(state(true))
                 require(OfflineDownloadService.wifiAllowed(this)) { "No Wi-Fi connection. Connect to Wi-Fi or turn off Download over Wi-Fi only." }
                 val temporary = files.temporary().also { part = it }
-                val connection = routingConnection(tile.tile)
+                val connection = routingConnection(routingPackage.tile)
                 try {
-                    receiveRoutingTile(connection, tile, temporary, { files.directory.usableSpace }, { context.ensureActive() }) {
+                    receiveRoutingTile(connection, routingPackage, temporary, { files.directory.usableSpace }, { context.ensureActive() }) {
                         RoutingTransfers.progress.value = state(true).copy(done = done + it)
                     }
                 } finally { connection.disconnect() }
                 validateRoutingFile(temporary)
                 // The router reads tiles under the same gate, so a tile is never replaced under a
                 // running route.
-                RoutingFiles.gate.withLock { context.ensureActive(); files.commit(temporary, tile.tile.name) }
+                RoutingFiles.gate.withLock { context.ensureActive(); files.commit(temporary, routingPackage.tile.name) }
                 part = null
-                done += tile.bytes
+                done += routingPackage.bytes
             }
             state(false, "Routing data downloaded: ${packages.size} tile(s).")
         } catch (error: CancellationException) {

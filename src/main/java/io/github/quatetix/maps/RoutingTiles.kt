@@ -1,5 +1,3 @@
-@file:JvmName("RoutingFilesKt")
-
 package io.github.quatetix.maps
 
 import btools.mapaccess.PhysicalFile
@@ -79,8 +77,8 @@ fun probeRouting(tiles: List<RoutingTile>): List<RoutingPackage> {
 }
 
 fun receiveRoutingTile(
-    c: HttpURLConnection,
-    p: RoutingPackage,
+    connection: HttpURLConnection,
+    probe: RoutingPackage,
     file: File,
     space: () -> Long,
     check: () -> Unit,
@@ -88,16 +86,16 @@ fun receiveRoutingTile(
 ) {
     // The size must match the probe exactly, since a changed length means the tile was replaced
     // since probing.
-    require(c.responseCode == 200 && c.contentLengthLong == p.bytes) {
+    require(connection.responseCode == 200 && connection.contentLengthLong == probe.bytes) {
         "Routing data changed. Check the area again before downloading."
     }
-    val validator = c.getHeaderField("ETag")?.takeIf { !it.startsWith("W/") } ?: c.getHeaderField("Last-Modified")
+    val validator = connection.getHeaderField("ETag")?.takeIf { !it.startsWith("W/") } ?: connection.getHeaderField("Last-Modified")
     // A null probe validator skips this comparison; otherwise a new ETag or date aborts the
     // download.
-    require(p.validator == null || p.validator == validator) {
+    require(probe.validator == null || probe.validator == validator) {
         "Routing data changed. Check the area again before downloading."
     }
-    c.inputStream.use { input ->
+    connection.inputStream.use { input ->
         file.outputStream().use { output ->
             val buffer = ByteArray(65536)
             var loaded = 0L
@@ -109,7 +107,7 @@ fun receiveRoutingTile(
                 loaded += read
                 // Free space is checked on every read, so a shrinking disk stops the copy before
                 // the write.
-                require(loaded <= p.bytes && space() > RoutingFiles.RESERVE) {
+                require(loaded <= probe.bytes && space() > RoutingFiles.RESERVE) {
                     "Download is too large or storage is low."
                 }
                 output.write(buffer, 0, read)
@@ -120,7 +118,7 @@ fun receiveRoutingTile(
                     progress(loaded)
                 }
             }
-            require(loaded == p.bytes) { "Incomplete routing download. Existing data is retained." }
+            require(loaded == probe.bytes) { "Incomplete routing download. Existing data is retained." }
             // Syncing before returning lets a later atomic commit publish only fully written data.
             output.fd.sync()
         }
