@@ -7,6 +7,5 @@ import kotlinx.coroutines.CoroutineScope
  * propagates.
  */
 internal suspend fun CoroutineScope.decodeInterestBatch(cache: String): InterestBatch? {
-    val batch = decodeInterests(cache)
-    return batch
+    return decodeInterests(cache)
 }

@@ -6,10 +6,10 @@ import org.maplibre.navigation.core.utils.ValidationUtils
 
 fun navigationRoute(route: Route, providers: Providers, language: String, travel: Travel): DirectionsRoute {
     // Throws when the route carries no navigation JSON.
-    val returned = requireNotNull(route.navigationJson)
-    val parsed = DirectionsRoute.fromJson(returned)
-    val profile = providers.routing
-    val traveled = when (travel) {
+    val json = requireNotNull(route.navigationJson)
+    val parsed = DirectionsRoute.fromJson(json)
+    val baseUrl = providers.routing
+    val profile = when (travel) {
         Travel.CAR -> "driving"
         Travel.FOOT -> "walking"
         Travel.BIKE -> "cycling"
@@ -18,9 +18,9 @@ fun navigationRoute(route: Route, providers: Providers, language: String, travel
     // two-leg route yields three coordinates.
     val coordinates = listOf(parsed.legs.first().steps.first().maneuver.location) + parsed.legs.map { leg -> leg.steps.last().maneuver.location }
     val options = RouteOptions(
-        baseUrl = profile,
+        baseUrl = baseUrl,
         user = "Aurora",
-        profile = traveled,
+        profile = profile,
         coordinates = coordinates,
         language = language,
         voiceInstructions = true,

@@ -15,11 +15,11 @@ internal class GuidanceLocations(private val delegate: LocationEngine, private v
 
     // A fix is usable when it is recent, finite, accurate to 50 m and has valid coordinates.
     private fun usable(value: Location): Boolean {
-        val fixed = System.currentTimeMillis()
+        val now = System.currentTimeMillis()
         val timeMilliseconds = value.timeMilliseconds
         // Fix time may run 5 s ahead of or 15 s behind the clock; the accuracy must be within 0 to
         // 50.
-        return timeMilliseconds != null && (fixed - timeMilliseconds) in -5_000L..15_000L && value.accuracyMeters?.let { abs(it.toFloat()) <= Float.MAX_VALUE && it.toFloat() in 0f..50f } == true && runCatching { Point(value.latitude, value.longitude) }.isSuccess
+        return timeMilliseconds != null && (now - timeMilliseconds) in -5_000L..15_000L && value.accuracyMeters?.let { abs(it.toFloat()) <= Float.MAX_VALUE && it.toFloat() in 0f..50f } == true && runCatching { Point(value.latitude, value.longitude) }.isSuccess
     }
 
     /**

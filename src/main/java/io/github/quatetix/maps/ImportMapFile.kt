@@ -28,7 +28,7 @@ internal suspend fun CoroutineScope.importMapFile(
                 if (read < 0) break
                 total += read
                 // Caps the import at 8 GiB and keeps at least 512 MiB of storage free.
-                require(total <= 8L * 1024 * 1024 * 1024 && staged.usableSpace > 512L * 1024 * 1024) {
+                require(total <= OfflineStore.MAX_PACK_BYTES && staged.usableSpace > OfflineStore.RESERVE) {
                     "Map is too large or storage is low."
                 }
                 output.write(buffer, 0, read)

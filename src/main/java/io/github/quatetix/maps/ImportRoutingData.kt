@@ -51,8 +51,8 @@ internal suspend fun importRoutingData(
                         copied += bytes
                         // Limit is 512 MiB for the file and for the free space kept on the device.
                         require(
-                            copied <= 536_870_912L &&
-                                store.directory.usableSpace > 536_870_912L,
+                            copied <= RoutingFiles.MAX_TILE &&
+                                store.directory.usableSpace > RoutingFiles.RESERVE,
                         ) {
                             "Routing file is too large or storage is low."
                         }

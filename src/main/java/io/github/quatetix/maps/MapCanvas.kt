@@ -341,7 +341,7 @@ fun MapCanvas(
                                 } else {
                                     doubleArrayOf(
                                         0.0,
-                                        navigationTopPadding(mapView.height).toDouble(),
+                                        navigationTopPadding(mapView.height),
                                         0.0,
                                         0.0,
                                     )

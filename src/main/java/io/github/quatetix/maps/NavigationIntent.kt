@@ -10,15 +10,15 @@ fun navigationDestination(value: String?): NavigationDestination? = runCatching 
     if (value == null || value.length > 4096) return@runCatching null
     val scheme = value.substringBefore(':').lowercase()
     if (scheme != "geo" && scheme != "google.navigation") return@runCatching null
-    val scheme_specific_part = value.substringAfter(':').substringBefore('#')
-    // For geo the q parameter follows '?', while google.navigation puts parameters directly after
+    val schemeSpecificPart = value.substringAfter(':').substringBefore('#')
+    // For geo the q parameter follows '?', while google.navigation puts qValue directly after
     // the colon.
-    val parameters = (if (scheme == "geo") scheme_specific_part.substringAfter('?', "") else scheme_specific_part.removePrefix("?"))
+    val qValue = (if (scheme == "geo") schemeSpecificPart.substringAfter('?', "") else schemeSpecificPart.removePrefix("?"))
         .split('&').find { it.substringBefore('=') == "q" }?.substringAfter('=', "")
     // A google.navigation URI without q has no destination.
-    if (scheme == "google.navigation" && parameters == null) return@runCatching null
+    if (scheme == "google.navigation" && qValue == null) return@runCatching null
     // For geo without q, the part before '?' (for example "52.5,13.4") becomes the query.
-    val encoded = if (parameters != scheme_specific_part.substringBefore('?')) parameters ?: scheme_specific_part.substringBefore('?') else parameters
+    val encoded = if (qValue != schemeSpecificPart.substringBefore('?')) qValue ?: schemeSpecificPart.substringBefore('?') else qValue
     val query = URLDecoder.decode(encoded, "UTF-8").trim()
     // Control characters and queries over 512 characters are rejected after decoding.
     if (query.isBlank() || query.length > 512 || query.any(Char::isISOControl)) return@runCatching null

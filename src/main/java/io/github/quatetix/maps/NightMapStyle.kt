@@ -23,12 +23,12 @@ internal fun nightMapPaint(layer: JSONObject): JSONObject? {
     val sourceLayer = layer.optString("source-layer")
     val id = layer.optString("id")
     return when {
-        type == "background" -> paint("background-color", "#172332")
-        type == "fill" && sourceLayer == "water" -> paint("fill-color", "#1D425D")
-        type == "fill" && sourceLayer == "landcover" -> paint("fill-color", "#263E34")
+        type == "background" -> paint("background-color", NightMapColors.BACKGROUND)
+        type == "fill" && sourceLayer == "water" -> paint("fill-color", NightMapColors.WATER)
+        type == "fill" && sourceLayer == "landcover" -> paint("fill-color", NightMapColors.LAND)
         // Landuse ids containing "park" share the landcover green so parks blend with vegetation.
-        type == "fill" && sourceLayer == "landuse" -> paint("fill-color", if ("park" in id) "#263E34" else "#263344")
-        type == "fill" && sourceLayer == "building" -> paint("fill-color", "#3B4D61").put("fill-outline-color", "#53677D")
+        type == "fill" && sourceLayer == "landuse" -> paint("fill-color", if ("park" in id) NightMapColors.LAND else NightMapColors.URBAN)
+        type == "fill" && sourceLayer == "building" -> paint("fill-color", NightMapColors.BUILDING).put("fill-outline-color", "#53677D")
         // Rail layers fall through to null so they keep the style's own colours. Within a road
         // layer the first matching word wins, so a "motorway_casing" id gets the casing colour.
         type == "line" && sourceLayer == "transportation" && !id.contains("rail", ignoreCase = true) -> paint(
@@ -36,12 +36,12 @@ internal fun nightMapPaint(layer: JSONObject): JSONObject? {
             when {
                 // Casing is tested before the road classes so the outlines stay darker than the
                 // fill they border.
-                id.contains("casing", ignoreCase = true) -> "#101D2B"
-                id.contains("motorway", ignoreCase = true) -> "#E5C58A"
+                id.contains("casing", ignoreCase = true) -> NightMapColors.CASING
+                id.contains("motorway", ignoreCase = true) -> NightMapColors.MOTORWAY
                 id.contains("major", ignoreCase = true) || id.contains("primary", ignoreCase = true) ||
-                    id.contains("trunk", ignoreCase = true) -> "#C4CFDB"
+                    id.contains("trunk", ignoreCase = true) -> NightMapColors.MAJOR
                 id.contains("path", ignoreCase = true) || id.contains("ferry", ignoreCase = true) -> "#7F9F97"
-                else -> "#92A9C0"
+                else -> NightMapColors.ROAD
             },
         )
         // Symbol layers without a text-field are icon-only and are left unchanged, since only text
@@ -49,7 +49,7 @@ internal fun nightMapPaint(layer: JSONObject): JSONObject? {
         type == "symbol" && sourceLayer in setOf(
             "transportation_name", "place", "water_name", "waterway", "park") ->
             if (layer.optJSONObject("layout")?.has("text-field") == true) {
-                paint("text-color", "#F0F4FA").put("text-halo-color", "#172332")
+                paint("text-color", NightMapColors.LABEL).put("text-halo-color", NightMapColors.BACKGROUND)
                     .put("text-halo-width", 1.3)
             } else null
         else -> null

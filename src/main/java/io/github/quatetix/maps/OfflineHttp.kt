@@ -58,13 +58,13 @@ internal object OfflineHttp {
             // loaded.
             if (cursor.isNull(0)) throw IllegalArgumentException("Map tile exceeds the resource limit")
             val value = cursor.getBlob(0)
-            require(value.size <= 8388608)
+            require(value.size <= OfflineStore.MAX_TILE_BYTES)
             // Gzip data is detected by the 0x1f 0x8b magic bytes; other tiles pass through as
             // stored. Decompressed output is also capped at 8 MiB.
             val input = if (value.size > 2 && value[0] == 0x1f.toByte() &&
                 value[1] == 0x8b.toByte()) GZIPInputStream(ByteArrayInputStream(value))
             else ByteArrayInputStream(value)
-            input.use { readBounded(it, 8388608) }
+            input.use { readBounded(it, OfflineStore.MAX_TILE_BYTES) }
         }
     }
 }

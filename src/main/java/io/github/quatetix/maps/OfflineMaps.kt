@@ -29,7 +29,7 @@ internal fun validatedDownloadOffset(
     range: String?,
 ): Long {
     // The total must be from 512 bytes to 8 GiB, and the offset must be a byte before the end.
-    require(total in 512L..8_589_934_592L &&
+    require(total in 512L..OfflineStore.MAX_PACK_BYTES &&
         offset in 0 until total) { "Invalid download size." }
     require(expected == null || received == expected) {
         "Map changed during download. Check its size again and retry."

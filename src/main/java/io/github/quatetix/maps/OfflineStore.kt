@@ -35,14 +35,14 @@ class OfflineStore(private val context: Context, root: File? = null) {
          * Records of 32 KiB or more are skipped rather than parsed; any failure in this block
          * drops only that record.
          */
-        require(record.length() < 32 * 1024); val o = JSONObject(AtomicFile(record).openRead().bufferedReader().use { it.readText() })
+        require(record.length() < 32 * 1024); val json = JSONObject(AtomicFile(record).openRead().bufferedReader().use { it.readText() })
         /**
          * The id must round-trip through UUID parsing unchanged, so the file name check below
          * compares a canonical id.
          */
-        require(UUID.fromString(o.getString("id")).toString() == o.getString("id"))
-        val target = file(o.getString("file")); require(target.name == "${o.getString("id")}.mbtiles" && target.isFile && target.length() == o.getLong("bytes"))
-        OfflinePack(o.getString("id"), o.getString("name"), target.name, MapBounds(o.getDouble("south"), o.getDouble("west"), o.getDouble("north"), o.getDouble("east")), o.getInt("zoom"), target.length(), o.getString("source"), o.getLong("added"))
+        require(UUID.fromString(json.getString("id")).toString() == json.getString("id"))
+        val target = file(json.getString("file")); require(target.name == "${json.getString("id")}.mbtiles" && target.isFile && target.length() == json.getLong("bytes"))
+        OfflinePack(json.getString("id"), json.getString("name"), target.name, MapBounds(json.getDouble("south"), json.getDouble("west"), json.getDouble("north"), json.getDouble("east")), json.getInt("zoom"), target.length(), json.getString("source"), json.getLong("added"))
     }.getOrNull() }.sortedByDescending { it.added }
     fun path(pack: OfflinePack) = file(pack.file)
 
@@ -66,7 +66,7 @@ class OfflineStore(private val context: Context, root: File? = null) {
             db.rawQuery("SELECT length(tile_data) FROM tiles LIMIT 1", null).use { require(it.moveToFirst() && !it.isNull(0)) { "This map contains no tiles." }; val size = it.getLong(0); require(size in 1..MAX_TILE_BYTES) { "Map tile exceeds the resource limit." } }
             // The id is fresh on every inspection, so repeated imports of the same file never
             // collide.
-            val openId = UUID.randomUUID().toString(); return OfflinePack(openId, name.take(120), "$openId.mbtiles", bounds, maxZoom, source.length(), "", System.currentTimeMillis())
+            val id = UUID.randomUUID().toString(); return OfflinePack(id, name.take(120), "$id.mbtiles", bounds, maxZoom, source.length(), "", System.currentTimeMillis())
         }
     }
 

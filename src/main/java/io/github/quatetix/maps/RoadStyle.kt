@@ -54,8 +54,8 @@ fun Style.widenBuiltInRoads(style: Style = this) {
     for (index in 0 until layers.length()) {
         val layer = layers.getJSONObject(index)
         // Only line layers from the transportation or streets source-layers are considered roads.
-        val id = layer.optString("type") == "line" && layer.optString("source-layer") in setOf("transportation", "streets")
-        if (!id) continue
+        val road = layer.optString("type") == "line" && layer.optString("source-layer") in setOf("transportation", "streets")
+        if (!road) continue
         val layerId = layer.getString("id")
         if (
             layerId.contains("rail", ignoreCase = true) ||

@@ -19,32 +19,32 @@ class RouteEndpointItemContent(
     private val model: MapsModel,
     private val endpoint: RouteEndpoint
 ) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
-    override fun invoke(scope: LazyItemScope, i: Int, composer: Composer, i1: Int) {
+    override fun invoke(scope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
         sourceInformation(composer, "CN(it)178@8834L22:LazyDsl.kt#428nma")
-        var marker = i1
+        var dirty = changed
         // If the caller has not settled whether scope changed (bits 6 clear), ask the composer: 4
         // means changed, 2 means unchanged.
-        if (i1 and 6 == 0) {
-            marker = i1 or if (composer.changed(scope)) 4 else 2
+        if (changed and 6 == 0) {
+            dirty = changed or if (composer.changed(scope)) 4 else 2
         }
         // The same for the index in bits 48: 32 means changed, 16 means unchanged.
-        if (i1 and 48 == 0) {
-            marker = marker or if (composer.changed(i)) 32 else 16
+        if (changed and 48 == 0) {
+            dirty = dirty or if (composer.changed(index)) 32 else 16
         }
         // Masking with 147 and getting 146 means scope and index are both unchanged, so the body
         // may be skipped; bit 1 is passed through to shouldExecute.
-        if (composer.shouldExecute((marker and 147) != 146, marker and 1)) {
+        if (composer.shouldExecute((dirty and 147) != 146, dirty and 1)) {
             if (isTraceInProgress()) {
                 traceEventStart(
                     802480018,
-                    marker,
+                    dirty,
                     -1,
                     "androidx.compose.foundation.lazy.items.<anonymous> (LazyDsl.kt:178)"
                 )
             }
 
-            // Throws if i is outside items, so items must match the count the list was built with.
-            val place = items[i]
+            // Throws if index is outside items, so items must match the count the list was built with.
+            val place = items[index]
             composer.startReplaceGroup(-1594898303)
             sourceInformation(composer, "CN(place)*78@6718L49,78@6698L69:RoutePlannerUi.kt#kwdo4e")
 

@@ -16,29 +16,29 @@ class RouteEndpointItemContentAlt(
     private val model: MapsModel,
     private val endpoint: RouteEndpoint
 ) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
-    override fun invoke(scope: LazyItemScope, i: Int, composer: Composer, i1: Int) {
+    override fun invoke(scope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
         sourceInformation(composer, "CN(it)178@8834L22:LazyDsl.kt#428nma")
-        var marker = i1
+        var dirty = changed
         // Bits 6 unset: find out whether scope changed, 4 if so, else 2.
-        if (i1 and 6 == 0) {
-            marker = i1 or if (composer.changed(scope)) 4 else 2
+        if (changed and 6 == 0) {
+            dirty = changed or if (composer.changed(scope)) 4 else 2
         }
         // Bits 48 unset: 32 if the index changed, 16 if not.
-        if (i1 and 48 == 0) {
-            marker = marker or if (composer.changed(i)) 32 else 16
+        if (changed and 48 == 0) {
+            dirty = dirty or if (composer.changed(index)) 32 else 16
         }
         // 146 after masking with 147 means scope and index are unchanged, so the body may skip.
-        if (composer.shouldExecute((marker and 147) != 146, marker and 1)) {
+        if (composer.shouldExecute((dirty and 147) != 146, dirty and 1)) {
             if (isTraceInProgress()) {
                 traceEventStart(
                     802480018,
-                    marker,
+                    dirty,
                     -1,
                     "androidx.compose.foundation.lazy.items.<anonymous> (LazyDsl.kt:178)"
                 )
             }
 
-            val place = items[i]
+            val place = items[index]
             composer.startReplaceGroup(236892709)
             sourceInformation(composer, "CN(place)*83@7255L49,83@7235L69:RoutePlannerUi.kt#kwdo4e")
 

@@ -1,5 +1,3 @@
-@file:JvmName("NavigationMotionKt")
-
 package io.github.quatetix.maps
 
 /**

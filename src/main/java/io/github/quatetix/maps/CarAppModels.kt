@@ -1,5 +1,3 @@
-@file:JvmName("AuroraCarAppServiceKt")
-
 package io.github.quatetix.maps
 
 import android.content.Context
@@ -45,12 +43,12 @@ fun carEstimate(meters: Double, seconds: Double): TravelEstimate {
         .build()
 }
 
-fun carStep(s: GuidanceState, demo: Boolean = false): Step {
+fun carStep(state: GuidanceState, demo: Boolean = false): Step {
     // Unknown maneuvers and turn modifiers fall back to TYPE_UNKNOWN instead of failing.
-    val maneuver = when (s.maneuver) {
+    val maneuver = when (state.maneuver) {
         "depart" -> Maneuver.TYPE_DEPART
         "arrive" -> Maneuver.TYPE_DESTINATION
-        "turn" -> when (s.modifier) {
+        "turn" -> when (state.modifier) {
             "left" -> Maneuver.TYPE_TURN_NORMAL_LEFT
             "right" -> Maneuver.TYPE_TURN_NORMAL_RIGHT
             "slight left" -> Maneuver.TYPE_TURN_SLIGHT_LEFT
@@ -59,7 +57,7 @@ fun carStep(s: GuidanceState, demo: Boolean = false): Step {
             "sharp right" -> Maneuver.TYPE_TURN_SHARP_RIGHT
             else -> Maneuver.TYPE_UNKNOWN
         }
-        "continue", "new name" -> if (s.modifier.isBlank() || s.modifier == "straight") {
+        "continue", "new name" -> if (state.modifier.isBlank() || state.modifier == "straight") {
             Maneuver.TYPE_STRAIGHT
         } else {
             Maneuver.TYPE_UNKNOWN
@@ -69,7 +67,7 @@ fun carStep(s: GuidanceState, demo: Boolean = false): Step {
     val prefix = if (demo) "Demo · " else ""
     // A blank instruction falls back to the message, then to a fixed text; only that text is cut
     // to 160 characters, and the demo prefix is added on top of it.
-    return Step.Builder(prefix + (s.instruction.ifBlank { s.message ?: "Follow the route" }).take(160))
+    return Step.Builder(prefix + (state.instruction.ifBlank { state.message ?: "Follow the route" }).take(160))
         .setManeuver(Maneuver.Builder(maneuver).build())
         .build()
 }
