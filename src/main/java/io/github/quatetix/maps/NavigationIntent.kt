@@ -11,7 +11,7 @@ fun navigationDestination(value: String?): NavigationDestination? = runCatching 
     val scheme = value.substringBefore(':').lowercase()
     if (scheme != "geo" && scheme != "google.navigation") return@runCatching null
     val schemeSpecificPart = value.substringAfter(':').substringBefore('#')
-    // For geo the q parameter follows '?', while google.navigation puts qValue directly after
+    // For geo the q parameter follows '?', while google.navigation puts parameters directly after
     // the colon.
     val qValue = (if (scheme == "geo") schemeSpecificPart.substringAfter('?', "") else schemeSpecificPart.removePrefix("?"))
         .split('&').find { it.substringBefore('=') == "q" }?.substringAfter('=', "")
